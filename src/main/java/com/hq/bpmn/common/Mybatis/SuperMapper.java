@@ -1,0 +1,7 @@
+package com.hq.bpmn.common.Mybatis;
+
+/**
+ * 父mapper
+ */
+public interface SuperMapper  {
+}

@@ -1,0 +1,38 @@
+package com.hq.bpmn.processinstance.service;
+
+import com.hq.bpmn.exception.BpmnException;
+
+import java.util.List;
+
+import org.activiti.engine.impl.pvm.delegate.ActivityExecution;
+
+/**
+ * 会签网关服务
+ */
+public interface CountersignService {
+
+    /**
+     * 遍历处理人，并检查处理人的合法性
+     *
+     * @param execution
+     * @param type
+     * @param assigneeValue
+     * @return
+     */
+    public List<String> setCollection(ActivityExecution execution, String type, String assigneeValue) throws BpmnException;
+
+    /**
+     * @param execution
+     * @return
+     */
+    public boolean isComplete(ActivityExecution execution);
+
+    /**
+     * 判断会签子流程的类型
+     *
+     * @param execution
+     * @param type
+     * @return
+     */
+    public List<String> setCallActivityCollection(ActivityExecution execution, String type);
+}

@@ -1,0 +1,82 @@
+package com.hq.bpmn.templatedef.service;
+
+import com.hq.bpmn.common.bean.ProcessResult;
+import com.hq.bpmn.templatedef.bean.BpmnField;
+import com.hq.bpmn.templatedef.bean.BpmnTable;
+
+import java.util.List;
+
+/**
+ * 业务表.
+ */
+public interface BpmnTableService {
+	
+	/**
+	 * 通过bpmn类型查询业务表数据.
+	 *
+	 * @param bpmnType the bpmn type
+	 * @return the process result
+	 */
+	public ProcessResult<List<BpmnTable>> queryBpmnTableByBpmnType(String bpmnType);
+	
+	/**
+	 * 通过业务表id查询业务字段数据.
+	 *
+	 * @param tableId the table id
+	 * @return the process result
+	 */
+	public ProcessResult<List<BpmnField>> queryBpmnFieldByTableId(String tableId);
+	
+	/**
+	 * 根据名称获取表名称.
+	 *
+	 * @param dbName the db name
+	 * @param tableName the table name
+	 * @return the table name by db name
+	 */
+	public String getTableNameByDbName(String dbName,String tableName);
+	
+	/**
+	 * 根据名称获取字段名称.
+	 *
+	 * @param dbName the db name
+	 * @param fieldName the field name
+	 * @return the field name by db name
+	 */
+	public String getFieldNameByDbName(String dbName, String fieldName);
+	
+	/**
+	 * 根据任务id获取值.
+	 *
+	 * @param ticketId the ticket id
+	 * @param tableName the table name
+	 * @param fieldName the field name
+	 * @return the bpmn filed value by ticket id
+	 */
+	public String getBpmnFiledValueByTicketId(String ticketId,String tableName,String fieldName);
+	
+	/**
+	 * 根据名称获取值.
+	 *
+	 * @param dbName the db name
+	 * @param tableName the table name
+	 * @param fieldName the field name
+	 * @return the bpmn filed value by db name
+	 */
+	public String getBpmnFiledValueByDbName(String dbName,String tableName,String fieldName);
+	
+	/**
+	 * 查询所有业务表.
+	 *
+	 * @return the list
+	 */
+	public List<BpmnTable> selectBpmnTableAll();
+	
+	/**
+	 * 查询所有字段.
+	 *
+	 * @return the list
+	 */
+	public List<BpmnField> selectBpmnFieldAll();
+	
+}

@@ -1,0 +1,8 @@
+package com.hq.bpmn.webservice.servicews;
+
+import javax.jws.WebService;
+
+@WebService
+public interface PersonService {
+	public String getPersonById();
+}
