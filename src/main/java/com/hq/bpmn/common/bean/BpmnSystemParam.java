@@ -11,4 +11,11 @@ public class BpmnSystemParam {
      *
      * */
     public static String BPMN_DATABASE_TYPE="";
+
+    /**
+     * 启动时按配置设置数据库类型
+     */
+    public static void setDatabaseType(DatabaseLogoEnum databaseType) {
+        BPMN_DATABASE_TYPE = databaseType.name();
+    }
 }
