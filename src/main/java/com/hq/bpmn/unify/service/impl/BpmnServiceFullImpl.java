@@ -1329,7 +1329,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 		ProcessResult<String> pr = new ProcessResult<>();
 		// 启用时为1，其他值均按停用处理
 		if(state.equals("1")){		// 启用
-			if("1".equals(bpmnDelegate.getState())){		// 已经处于启用状态
+			if("1".equals(String.valueOf(bpmnDelegate.getState()))){		// 已经处于启用状态
 				pr.setSuccess(false);
 				pr.setMessage("已经处于启用状态");
 			}else{
@@ -1339,7 +1339,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 				pr.setMessage("启用成功");
 			}
 		}else{						// 停用
-			if("0".equals(bpmnDelegate.getState())){		// 已经处于停用状态
+			if("0".equals(String.valueOf(bpmnDelegate.getState()))){		// 已经处于停用状态
 				pr.setSuccess(false);
 				pr.setMessage("已经处于停用状态");
 			}else{

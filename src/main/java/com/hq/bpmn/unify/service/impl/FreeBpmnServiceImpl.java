@@ -2246,7 +2246,7 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 				.getRepositoryService();
 		ReadOnlyProcessDefinition processDefinitionEntity = (ReadOnlyProcessDefinition) repositoryService
 				.getProcessDefinition(processInstance.getProcessDefinitionId());
-		List<ActivityImpl> activities = processDefinitionEntity.getActivities();
+		List<ActivityImpl> activities = (List<ActivityImpl>) processDefinitionEntity.getActivities();
 	// 流程是否已到结束状态
 		boolean isEnd = true;
 		// Queried once before the loop, so an error result reports the task the instance stood on
@@ -2356,7 +2356,7 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 				//分支流程流转起来
 				ProcessInstance processInstance = getProInstance(bpmnExecutionInfo.getBpmnType(), bpmnExecutionInfo.getTicketId());
 				ReadOnlyProcessDefinition processDefinitionEntity = (ReadOnlyProcessDefinition)processEngine.getRepositoryService().getProcessDefinition(processInstance.getProcessDefinitionId());
-				List<ActivityImpl> activities = processDefinitionEntity.getActivities();
+				List<ActivityImpl> activities = (List<ActivityImpl>) processDefinitionEntity.getActivities();
 				boolean isDefaultFlow = false;
 				// Only the first process whose id equals some activity's default flow is run. If
 				// none matches, pr stays null.

@@ -299,7 +299,7 @@ public class ScanBpmnLogServiceImpl implements ScanBpmnLogService {
 					// history row is used.
 					if ("subProcess".equals(hisActivityInst.getActivityType())) {
 						List<ActivityImpl> AllactivitiListTemp = new ArrayList<ActivityImpl>();
-						List<ActivityImpl> AllactivitiList = readOnlyProcessDefinition.getActivities();
+						List<ActivityImpl> AllactivitiList = (List<ActivityImpl>) readOnlyProcessDefinition.getActivities();
 						getAllActivityImpl(AllactivitiList, AllactivitiListTemp);
 						for (ActivityImpl activityImpl : AllactivitiListTemp) {
 							if (activityImpl.getId().equals(hisActivityInst.getActivityId())) {
@@ -2071,7 +2071,7 @@ public class ScanBpmnLogServiceImpl implements ScanBpmnLogService {
 					}
 					if ("subProcess".equals(hisActivityInst.getActivityType())) {
 						List<ActivityImpl> AllactivitiListTemp = new ArrayList<ActivityImpl>();
-						List<ActivityImpl> AllactivitiList = readOnlyProcessDefinition.getActivities();
+						List<ActivityImpl> AllactivitiList = (List<ActivityImpl>) readOnlyProcessDefinition.getActivities();
 						getAllActivityImpl(AllactivitiList, AllactivitiListTemp);
 						for (ActivityImpl activityImpl : AllactivitiListTemp) {
 							if (activityImpl.getId().equals(hisActivityInst.getActivityId())) {
