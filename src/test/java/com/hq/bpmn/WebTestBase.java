@@ -3,6 +3,7 @@ package com.hq.bpmn;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.ContextHierarchy;
@@ -28,6 +29,7 @@ public abstract class WebTestBase {
     protected WebApplicationContext wac;
 
     @Autowired
+    @Qualifier("dataSource")
     private DataSource dataSource;
 
     protected MockMvc mvc;
