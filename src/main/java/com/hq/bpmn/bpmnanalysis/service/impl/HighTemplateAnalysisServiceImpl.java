@@ -5,7 +5,6 @@ import com.hq.bpmn.bpmnanalysis.bean.ProinsTaskAnalysisDomain;
 import com.hq.bpmn.bpmnanalysis.dao.IHighTemplateAnalysisDao;
 import com.hq.bpmn.bpmnanalysis.service.IHighTemplateAnalysisService;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -28,7 +27,6 @@ public class HighTemplateAnalysisServiceImpl implements IHighTemplateAnalysisSer
 	public List<HighTemplateAnalysisDomain> findHighTemplateProins(Map<String, String> paramValue) {
 		// The query always receives an empty map; paramValue is not passed on.
 		List<HighTemplateAnalysisDomain> findHighTemplate1 = highTemplateAnalysisDao.findHighTemplateProins(new HashMap<>());
-		List<HighTemplateAnalysisDomain> temTest = new ArrayList<HighTemplateAnalysisDomain>();
 		// Orders the query rows by tempCount, highest first; every row needs a non-null tempCount
 		// or compareTo throws.
 		Collections.sort(findHighTemplate1, new Comparator<HighTemplateAnalysisDomain>() {
@@ -37,7 +35,7 @@ public class HighTemplateAnalysisServiceImpl implements IHighTemplateAnalysisSer
 				return o2.getTempCount().compareTo(o1.getTempCount());
 			}
 		});
-		return temTest;
+		return findHighTemplate1;
 	}
 
 	/**
