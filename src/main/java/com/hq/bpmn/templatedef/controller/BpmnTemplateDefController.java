@@ -894,7 +894,7 @@ public class BpmnTemplateDefController {
 		String deptIds = request.getParameter("deptId");
 		String roleIds = request.getParameter("roleId");
 		String userIds = request.getParameter("userId");
-		ProcessResult<List<String>> pr = bpmnTemplateDefService.selectUserAndDeptAndRoleName(deptIds,roleIds,userIds);
+		ProcessResult<List<String>> pr = bpmnTemplateDefService.selectUserAndDeptAndRoleName(userIds,deptIds,roleIds);
 
 		JsonUtil.outPutPRToJSON(pr, response);
 	}

@@ -61,4 +61,45 @@ public interface BpmnTemplateDefDao extends SuperMapper {
      * 根据ID更新模板定义
      */
     void updateBpmnTempDef(BpmnTemplateDef tempDef);
+
+    /**
+     * 新增模板定义
+     */
+    int insertTemplateDef(BpmnTemplateDef tempDef);
+
+    /**
+     * 查询全部模板定义（不含模板内容）
+     */
+    List<BpmnTemplateDef> selectTemplateDef();
+
+    /**
+     * 按条件查询模板定义（不含模板内容），参数键均可缺省：name（已带%的模糊匹配）、deploystate（"1"已部署，"0"未部署）、
+     * versionstate、category
+     */
+    List<BpmnTemplateDef> selectTemplateDefByQueryCondition(Map<String, Object> params);
+
+    /**
+     * 按ID列表查询模板定义
+     */
+    List<BpmnTemplateDef> selectTemplateDefByIdsList(List<String> ids);
+
+    /**
+     * 根据ID更新模板的名称、分类、内容、画布大小、部署ID、版本号和版本状态
+     */
+    int updateTemplateDefById(BpmnTemplateDef tempDef);
+
+    /**
+     * 把某流程分类下版本状态为 fromState 的模板改为 toState（参数键 category、fromState、toState）
+     */
+    int updateVersionStateByCategory(Map<String, Object> params);
+
+    /**
+     * 根据ID删除模板定义
+     */
+    int deleteTemplateDefById(String id);
+
+    /**
+     * 修改流程分类的批量类型（参数键 bpmnType、batchType），即 queryBatchTypeByCategory 读出的值
+     */
+    int updateBatchTypeByCategory(Map<String, Object> params);
 }

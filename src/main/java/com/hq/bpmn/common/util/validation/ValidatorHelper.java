@@ -19,7 +19,7 @@ import org.activiti.bpmn.model.UserTask;
  * Start events are counted in instance fields, so validate clears them first and
  * subprocessValidator clears its own list for each subprocess.
  */
-public class ValidatorHelper {
+public class ValidatorHelper implements Validator {
 
 	/**
 	 * Collects all errors instead of stopping at the first. Only the first process is checked, and
