@@ -750,7 +750,7 @@ public class BpmnSimpleTaskServiceImpl implements BpmnSimpleTaskService {
 								variables.put("bpmnTransitionId", outgoingTransition.getId());
 								variables.putAll(variablesMap);
 								String tempProcessInstanceId = null;
-								verifySequenceCondition = VerifySequenceUtil.verifySequenceCondition(processEngine, bpmnTableService, conditionText, variables, factory, context, tempProcessInstanceId, waitingTask.getOwner(), userId);
+								verifySequenceCondition = VerifySequenceUtil.verifySequenceCondition(processEngine, bpmnTableService, conditionText, variables, factory, context, tempProcessInstanceId, waitingTask.getBusinesskey(), userId);
 							}
 							//b、判断条件通过，校验身份、顺序
 							if (verifySequenceIdentityLink && verifySequenceCondition) {
@@ -839,7 +839,7 @@ public class BpmnSimpleTaskServiceImpl implements BpmnSimpleTaskService {
 										}
 									}
 									
-									completeResult2.setTicketId(waitingTask.getOwner());
+									completeResult2.setTicketId(waitingTask.getBusinesskey());
 									completeResult2.setSuccess(true);
 									completeResult2.setTaskKey(destinationNodeId);
 									completeResult2.setTaskName((String) destinationNode.getProperty("name"));
@@ -862,7 +862,7 @@ public class BpmnSimpleTaskServiceImpl implements BpmnSimpleTaskService {
 					// prSuccess and prMessage are shared across the loop, not reset per task. Once
 					// false, prSuccess stays false and is returned as the batch result.
 					if (!prSuccess) {
-						completeResult2.setTicketId(waitingTask.getOwner());
+						completeResult2.setTicketId(waitingTask.getBusinesskey());
 						completeResult2.setSuccess(prSuccess);
 						completeResult2.setMessage(prMessage);
 						batchCompleteResultList.add(completeResult2);
