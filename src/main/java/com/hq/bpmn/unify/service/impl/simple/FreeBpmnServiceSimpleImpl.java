@@ -66,7 +66,7 @@ public class FreeBpmnServiceSimpleImpl implements FreeBpmnServiceSimple {
      * exists.
      */
     @Autowired
-    @Qualifier("candidateUsersServiceImpl")
+    @Qualifier("candidateUsersServiceSimpleImpl")
     private CandidateUsersService candidateUsersService;
     @Autowired
     private BpmnTemplateDefSimpleService bpmnTemplateDefSimpleService;
