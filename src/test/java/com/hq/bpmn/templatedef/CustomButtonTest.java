@@ -1,0 +1,72 @@
+package com.hq.bpmn.templatedef;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+
+import org.junit.Test;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+import com.hq.bpmn.WebTestBase;
+
+/**
+ * J6 自定义按钮
+ */
+public class CustomButtonTest extends WebTestBase {
+
+    private JSONObject pr(String url, String... params) throws Exception {
+        MockHttpServletRequestBuilder req = post("/hqbpmn/templateCustomButton/" + url);
+        for (int i = 0; i < params.length; i += 2) {
+            req.param(params[i], params[i + 1]);
+        }
+        return JSONObject.fromObject(mvc.perform(req).andReturn().getResponse().getContentAsString());
+    }
+
+    private String add(String key, String deptId) throws Exception {
+        assertTrue(pr("addBpmnTempCustomButton", "buttonName", key, "buttonKey", key, "buttonType", "1", "buttonOrder", "1",
+                "jsFunction", "f()", "deptId", deptId).getBoolean("success"));
+        return jdbc.queryForObject("select ID from ACT_HQ_CUSTOM_BUTTON where BUTTON_KEY = ?", String.class, key);
+    }
+
+    @Test
+    public void addFindUpdate() throws Exception {
+        String k = "b6" + System.nanoTime();
+        String id = add(k, k);
+        assertEquals(k + "名称已存在！", pr("addBpmnTempCustomButton", "buttonName", k, "buttonKey", k + "x").getString("message"));
+
+        JSONArray mine = pr("findTempCustomButton", "deptId", k).getJSONArray("result");
+        assertEquals(1, mine.size());
+        assertEquals(k, mine.getJSONObject(0).getString("buttonKey"));
+
+        assertEquals("不能修改", pr("updateTempCustomButtonById", "id", id, "buttonName", k, "buttonKey", k, "deptId", "bpmn").getString("message"));
+        assertTrue(pr("updateTempCustomButtonById", "id", id, "buttonName", k + "n", "buttonKey", k, "buttonOrder", "5",
+                "jsFunction", "g()", "deptId", k).getBoolean("success"));
+        JSONObject b = pr("selectTempCustomButtonById", "id", id).getJSONObject("result");
+        assertEquals(k + "n", b.getString("buttonName"));
+        assertEquals(5, b.getInt("buttonOrder"));
+    }
+
+    @Test
+    public void deleteAndItsRefusals() throws Exception {
+        // ACT_HQ_TASK_BUTTON 由环节按钮部分建
+        assumeTrue(jdbc.queryForObject("select count(*) from INFORMATION_SCHEMA.TABLES where TABLE_NAME = 'ACT_HQ_TASK_BUTTON'", Integer.class) > 0);
+        String k = "b7" + System.nanoTime();
+        String used = add(k + "u", k);
+        jdbc.update("insert into ACT_HQ_TASK_BUTTON (ID, PROCESS_DEFINITION_ID, TASK_KEY, BUTTON_KEY) values (?, 'pd', 'task', ?)", k, k + "u");
+        String hq = add("hqbpmn" + k, k);
+        String free = add(k, k);
+
+        assertEquals("不能删除", pr("deleteTempCustomButtonById", "id", used, "deptId", k, "buttonKey", k + "u").getString("message"));
+        assertEquals("不能删除", pr("deleteTempCustomButtonById", "id", hq, "deptId", k, "buttonKey", "hqbpmn" + k).getString("message"));
+        assertEquals("不能删除", pr("deleteTempCustomButtonById", "id", free, "deptId", "bpmn", "buttonKey", k).getString("message"));
+        assertEquals(3, (int) jdbc.queryForObject("select count(*) from ACT_HQ_CUSTOM_BUTTON where DEPT_ID = ?", Integer.class, k));
+
+        assertTrue(pr("deleteTempCustomButtonById", "id", free, "deptId", k, "buttonKey", k).getBoolean("success"));
+        assertEquals(0, (int) jdbc.queryForObject("select count(*) from ACT_HQ_CUSTOM_BUTTON where ID = ?", Integer.class, free));
+    }
+}
