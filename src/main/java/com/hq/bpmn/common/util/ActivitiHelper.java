@@ -252,7 +252,7 @@ public class ActivitiHelper {
 			return 1;
 		} else if (batchType == 2) {
 			String batchTypeStr = bpmnTemplateDefDao.queryBatchTypeByCategory(bpmnType);
-			// 流程分类（act_hq_tem_category）的BATCH_TYPE为'0'表示这种类型的流程走全版，为'1'表示走简版；
+			// BATCH_TYPE_为'0'表示这种类型的流程走全版，为'1'表示走简版；
 			if (batchTypeStr != null && StringUtils.isNotEmpty(batchTypeStr.trim())) {
 				// A non-numeric BATCH_TYPE_ makes parseInt throw NumberFormatException.
 				batchType = Integer.parseInt(batchTypeStr.trim());
@@ -263,7 +263,7 @@ public class ActivitiHelper {
 					System.out.println("Simple type, bpmnType is " + bpmnType);
 					return 1;
 				} else {
-					System.out.println("流程类型为：" + bpmnType + ",对应的表act_hq_tem_category中字段batch_type的值为： " + batchType
+					System.out.println("流程类型为：" + bpmnType + ",对应的表act_re_procdef中字段batch_type_的值为： " + batchType
 							+ ",是错误的！");
 					return batchType;
 				}
