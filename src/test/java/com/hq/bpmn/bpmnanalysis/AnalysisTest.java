@@ -31,12 +31,9 @@ public class AnalysisTest extends WebTestBase {
     private final String dep2 = "dep-" + UUID.randomUUID();
     private final String tempName = "tpl-" + UUID.randomUUID();
 
-    /** ACT_HQ_TEM_DEF belongs to the template part (helper B); made here only when that part is absent. */
+    /** 两个已部署模板 */
     @Before
     public void templates() {
-        jdbc.execute("create table if not exists ACT_HQ_TEM_DEF (ID varchar2(64) primary key, NAME varchar2(255),"
-                + " CATEGORY varchar2(255), DEPLOYMENT_ID varchar2(64), VERSION_ number(10), VERSION_STATE_ number(10),"
-                + " APP_ID varchar2(64), CONTENT_BYTES blob)");
         String sql = "insert into ACT_HQ_TEM_DEF (ID, NAME, CATEGORY, DEPLOYMENT_ID, VERSION_, VERSION_STATE_, APP_ID)"
                 + " values (?, ?, ?, ?, 1, 1, 'test')";
         jdbc.update(sql, dep1, tempName, dep1, dep1);

@@ -3,7 +3,6 @@ package com.hq.bpmn.templatedef;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import java.util.ArrayList;
@@ -85,7 +84,6 @@ public class TempCategoryTest extends WebTestBase {
     @Test
     public void deleteRefusedWhileTemplatesUseTheCategory() throws Exception {
         // ACT_HQ_TEM_DEF 由模板定义部分建
-        assumeTrue(jdbc.queryForObject("select count(*) from INFORMATION_SCHEMA.TABLES where TABLE_NAME = 'ACT_HQ_TEM_DEF'", Integer.class) > 0);
         String c = "c2" + System.nanoTime();
         pr("addTempCategory", "name", c, "category", c, "parentId", "#");
         jdbc.update("insert into ACT_HQ_TEM_DEF (ID, NAME, CATEGORY) values (?, ?, ?)", c, c, c);
