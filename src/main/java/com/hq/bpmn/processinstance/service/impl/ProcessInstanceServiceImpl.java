@@ -792,7 +792,7 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
                         taskList.addAll(condidateUserTaskQuery.list());
                     } else {
                         // The user is neither assignee nor candidate, so check three other ways
-                        // the user may act: an active delegation, a reading entry, or a waiting
+                        // the user may act: a delegation rule, a delegation of this task, or a waiting
                         // countersign. The same task can be added by more than one of these
                         // checks.
                         BpmnDelegate bpmnDelegateTemp = new BpmnDelegate();
