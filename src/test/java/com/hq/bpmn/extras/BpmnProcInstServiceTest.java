@@ -34,8 +34,6 @@ public class BpmnProcInstServiceTest extends WebTestBase {
 
     @Test
     public void allInfoJoinsCandidatesOfRunningInstance() {
-        // 分类表属于别的部分；这里只要有表可连接
-        jdbc.execute("create table if not exists ACT_HQ_TEM_CATEGORY (CATEGORY varchar2(255), NAME varchar2(255))");
         String k = "pi" + System.nanoTime();
         IdentityService ids = processEngine.getIdentityService();
         for (String u : Arrays.asList(k + "a", k + "b")) {

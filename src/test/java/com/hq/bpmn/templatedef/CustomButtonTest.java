@@ -3,7 +3,6 @@ package com.hq.bpmn.templatedef;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import net.sf.json.JSONArray;
@@ -54,7 +53,6 @@ public class CustomButtonTest extends WebTestBase {
     @Test
     public void deleteAndItsRefusals() throws Exception {
         // ACT_HQ_TASK_BUTTON 由环节按钮部分建
-        assumeTrue(jdbc.queryForObject("select count(*) from INFORMATION_SCHEMA.TABLES where TABLE_NAME = 'ACT_HQ_TASK_BUTTON'", Integer.class) > 0);
         String k = "b7" + System.nanoTime();
         String used = add(k + "u", k);
         jdbc.update("insert into ACT_HQ_TASK_BUTTON (ID, PROCESS_DEFINITION_ID, TASK_KEY, BUTTON_KEY) values (?, 'pd', 'task', ?)", k, k + "u");
