@@ -84,11 +84,6 @@ public interface BpmnTemplateDefDao extends SuperMapper {
     List<BpmnTemplateDef> selectTemplateDefByIdsList(List<String> ids);
 
     /**
-     * 根据ID更新模板的名称、分类、内容、画布大小、部署ID、版本号和版本状态
-     */
-    int updateTemplateDefById(BpmnTemplateDef tempDef);
-
-    /**
      * 把某流程分类下版本状态为 fromState 的模板改为 toState（参数键 category、fromState、toState）
      */
     int updateVersionStateByCategory(Map<String, Object> params);

@@ -21,6 +21,7 @@ import com.hq.bpmn.templatedef.bean.BpmnTempCategory;
 import com.hq.bpmn.templatedef.bean.BpmnTemplateDef;
 import com.hq.bpmn.templatedef.dao.BpmnCodeDao;
 import com.hq.bpmn.templatedef.dao.BpmnCustomButtonDao;
+import com.hq.bpmn.templatedef.dao.BpmnHqGroupDao;
 import com.hq.bpmn.templatedef.dao.BpmnTempCategoryDao;
 import com.hq.bpmn.templatedef.dao.BpmnTemplateDefDao;
 import com.hq.bpmn.templatedef.service.BpmnSequenceExtendService;
@@ -102,6 +103,9 @@ public class BpmnTemplateDefServiceImpl implements BpmnTemplateDefService {
 
 	@Autowired
 	private BpmnTempCategoryDao bpmnTempCategoryDao;
+
+	@Autowired
+	private BpmnHqGroupDao bpmnHqGroupDao;
 
 	@Autowired
 	private BpmnCodeDao bpmnCodeDao;
@@ -240,7 +244,7 @@ public class BpmnTemplateDefServiceImpl implements BpmnTemplateDefService {
 			fillFromContent(old, xml);
 			old.setCanvasWidth(canvasWidth);
 			old.setCanvasHeight(canvasHeight);
-			bpmnTemplateDefDao.updateTemplateDefById(old);
+			bpmnTemplateDefDao.updateBpmnTempDef(old);
 			pr.setResult(old.getId());
 			pr.setSuccess(true);
 			pr.setMessage(PRM.PROCESS_DEF_SAVE_SUCCESS);
@@ -392,7 +396,7 @@ public class BpmnTemplateDefServiceImpl implements BpmnTemplateDefService {
 				templateDef.setId(UUID.randomUUID().toString().replace("-", ""));
 				bpmnTemplateDefDao.insertTemplateDef(templateDef);
 			} else {
-				bpmnTemplateDefDao.updateTemplateDefById(templateDef);
+				bpmnTemplateDefDao.updateBpmnTempDef(templateDef);
 			}
 		}
 		pr.setResult(processDefinitionId);
@@ -402,14 +406,19 @@ public class BpmnTemplateDefServiceImpl implements BpmnTemplateDefService {
 	}
 
 	/**
-	 * 根据模板定义部署流程，结果为 BpmnModel 到流程定义ID 的映射. 校验不通过时结果为空，编码为第一个错误的编码，
-	 * 信息为全部错误信息。mode 不影响部署.
+	 * 根据模板定义部署流程，结果为 BpmnModel 到流程定义ID 的映射. 部署的模型带发起人任务 startevent_userTask；
+	 * 校验不通过时结果为空，编码为第一个错误的编码，信息为全部错误信息。mode 不影响部署.
 	 */
 	@Override
 	public ProcessResult<Map<BpmnModel, String>> deployProcessByStr(BpmnTemplateDef tempCategory, int mode)
 			throws BpmnException {
 		ProcessResult<Map<BpmnModel, String>> pr = new ProcessResult<Map<BpmnModel, String>>();
-		BpmnModel bpmnModel = transformTemplateDefStrToBpmnModel(contentOf(tempCategory));
+		BpmnModel bpmnModel;
+		try {
+			bpmnModel = TemplateContentConverter.toModel(contentOf(tempCategory), true);
+		} catch (RuntimeException e) {
+			throw new BpmnException(PRM.PROCESS_INCOME_PARAM_ERROR_CODE, PRM.PROCESS_INCOME_PARAM_ERROR);
+		}
 		Validator validator = new ValidatorHelper();
 		List<ValidationError> errors = validator.validate(bpmnModel);
 		if (!errors.isEmpty()) {
@@ -543,7 +552,7 @@ public class BpmnTemplateDefServiceImpl implements BpmnTemplateDefService {
 		JSONObject content = JSONObject.fromObject(contentOf(templateDef));
 		content.getJSONObject("diagram").getJSONObject("bpmn").put("versionState", String.valueOf(state));
 		templateDef.setContentBytes(bytesOf(content.toString()));
-		bpmnTemplateDefDao.updateTemplateDefById(templateDef);
+		bpmnTemplateDefDao.updateBpmnTempDef(templateDef);
 		pr.setSuccess(true);
 		pr.setMessage(PRM.BPMN_UPDATE_VERSION_STATE_SUCCESS);
 		return pr;
@@ -568,7 +577,7 @@ public class BpmnTemplateDefServiceImpl implements BpmnTemplateDefService {
 	@Override
 	public BpmnModel transformTemplateDefStrToBpmnModel(String xml) throws BpmnException {
 		try {
-			return TemplateContentConverter.toModel(xml);
+			return TemplateContentConverter.toModel(xml, false);
 		} catch (RuntimeException e) {
 			throw new BpmnException(PRM.PROCESS_INCOME_PARAM_ERROR_CODE, PRM.PROCESS_INCOME_PARAM_ERROR);
 		}
@@ -937,38 +946,11 @@ public class BpmnTemplateDefServiceImpl implements BpmnTemplateDefService {
 	}
 
 	/**
-	 * 组织机构树：每个组一个节点，组内的用户是它的叶子节点（attributes.type 为组类型或"3"）；不属于任何组的用户在根上.
+	 * 组织机构树：组为根节点，成员用户为其叶子节点.
 	 */
 	@Override
 	public List<TreeJson> selectBpmnUserAndMembershipTree() {
-		List<TreeJson> list = new ArrayList<TreeJson>();
-		Set<String> members = new LinkedHashSet<String>();
-		for (Group group : identityService().createGroupQuery().orderByGroupId().asc().list()) {
-			list.add(treeNode(group.getId(), null, group.getName(), group.getType(), false));
-			for (User user : identityService().createUserQuery().memberOfGroup(group.getId()).orderByUserId()
-					.asc().list()) {
-				list.add(treeNode(user.getId(), group.getId(), nameOf(user), USER_TYPE, true));
-				members.add(user.getId());
-			}
-		}
-		for (User user : identityService().createUserQuery().orderByUserId().asc().list()) {
-			if (!members.contains(user.getId())) {
-				list.add(treeNode(user.getId(), null, nameOf(user), USER_TYPE, true));
-			}
-		}
-		return list;
-	}
-
-	private TreeJson treeNode(String id, String pid, String text, String type, boolean leaf) {
-		TreeJson node = new TreeJson();
-		node.setId(id);
-		node.setPid(pid);
-		node.setText(text);
-		node.setLeafNode(leaf);
-		JSONObject attributes = new JSONObject();
-		attributes.put("type", type == null ? "" : type);
-		node.setAttributes(attributes);
-		return node;
+		return bpmnHqGroupDao.selectBpmnUserAndMembershipTree();
 	}
 
 	/**

@@ -48,6 +48,10 @@ import org.apache.commons.lang3.StringUtils;
  * general（condition 为条件表达式）和 extendConfig；diagram.bpmn 为流程本身的设置。
  * 能写成BPMN的常规设置写成BPMN（候选人、候选组、默认连线、条件、会签的多实例与监听器），其余的常规设置和全部扩展设置
  * 写成节点上 hq 命名空间的扩展元素 general 与 extendConfig，每项一个属性。
+ * <p>
+ * 部署用的模型在主流程的开始节点之后多一个用户任务 startevent_userTask（名称同开始节点，候选人为流程发起人），
+ * 开始节点的出线改从它出发：发起流程时运行时把它交给发起人并完成（ProcessInstanceServiceImpl.startProcessInstance）。
+ * 模型转回内容时去掉这个任务。
  */
 final class TemplateContentConverter {
 
@@ -65,6 +69,9 @@ final class TemplateContentConverter {
 
 	/** 会签人员集合由 CountersignService.setCollection 给出 */
 	private static final String COLLECTION_BEAN = "countersignServiceImpl";
+
+	/** 部署时开始节点之后的发起人任务 */
+	static final String START_USER_TASK = "startevent_userTask";
 
 	/** 会签多实例的元素变量，CountersignExcutionListener 按这个名字读当前会签人 */
 	private static final String ELEMENT_VARIABLE = "personAssigenmnet";
@@ -90,9 +97,9 @@ final class TemplateContentConverter {
 	// ------------------------------------------------------------------ 内容 -> BpmnModel
 
 	/**
-	 * 把设计器JSON转换成BpmnModel.
+	 * 把设计器JSON转换成BpmnModel；deployable 为 true 时加上发起人任务 startevent_userTask.
 	 */
-	static BpmnModel toModel(String content) {
+	static BpmnModel toModel(String content, boolean deployable) {
 		JSONObject json = JSONObject.fromObject(content);
 		JSONObject nodes = object(json, "nodes");
 		JSONObject lines = object(json, "lines");
@@ -127,10 +134,15 @@ final class TemplateContentConverter {
 			container(process, flowNodes, text(nodes.getJSONObject(entry.getKey()), "parent"))
 					.addFlowElement(entry.getValue());
 		}
+		String startEventId = null;
+		if (deployable) {
+			startEventId = addStartUserTask(model, process, flowNodes);
+		}
 		for (Object key : lines.keySet()) {
 			String id = key.toString();
 			JSONObject line = lines.getJSONObject(id);
-			SequenceFlow flow = new SequenceFlow(text(line, "from"), text(line, "to"));
+			String from = text(line, "from");
+			SequenceFlow flow = new SequenceFlow(from.equals(startEventId) ? START_USER_TASK : from, text(line, "to"));
 			flow.setId(id);
 			flow.setName(text(line, "name"));
 			JSONObject general = object(line, GENERAL);
@@ -150,6 +162,31 @@ final class TemplateContentConverter {
 			}
 		}
 		return model;
+	}
+
+	/**
+	 * 在主流程的开始节点之后加发起人任务，返回开始节点id（没有开始节点时为null）.
+	 */
+	private static String addStartUserTask(BpmnModel model, Process process, Map<String, FlowNode> flowNodes) {
+		for (FlowElement element : process.getFlowElements()) {
+			if (element instanceof StartEvent) {
+				UserTask startTask = new UserTask();
+				startTask.setId(START_USER_TASK);
+				startTask.setName(element.getName());
+				startTask.getCandidateUsers().addAll(process.getCandidateStarterUsers());
+				startTask.getCandidateGroups().addAll(process.getCandidateStarterGroups());
+				process.addFlowElement(startTask);
+				flowNodes.put(START_USER_TASK, startTask);
+				model.addGraphicInfo(START_USER_TASK, model.getGraphicInfo(element.getId()));
+				SequenceFlow flow = new SequenceFlow(element.getId(), START_USER_TASK);
+				flow.setId("flow_" + START_USER_TASK);
+				process.addFlowElement(flow);
+				((FlowNode) element).getOutgoingFlows().add(flow);
+				startTask.getIncomingFlows().add(flow);
+				return element.getId();
+			}
+		}
+		return null;
 	}
 
 	private static FlowNode createNode(String id, JSONObject node) {
@@ -176,7 +213,7 @@ final class TemplateContentConverter {
 		} else {
 			UserTask userTask = new UserTask();
 			if (COUNTERSIGN.equals(type)) {
-				makeCountersign(userTask, general, extendConfig);
+				makeCountersign(id, userTask, general, extendConfig);
 			} else {
 				userTask.getCandidateUsers().addAll(split(text(general, "candidateUsers")));
 				userTask.getCandidateGroups().addAll(split(text(general, "candidateGroups")));
@@ -197,23 +234,27 @@ final class TemplateContentConverter {
 	}
 
 	/**
-	 * 会签节点：并行（或串行）多实例用户任务，会签人集合由 countersignServiceImpl.setCollection 按候选人、候选组给出，
+	 * 会签节点：并行（或串行）多实例用户任务，元素变量 personAssigenmnet。会签人集合取运行时事先放好的流程变量
+	 * "节点id_countersignList"（用户id或"group:组id"，候选人由运行时加到各任务上）；没有这个变量时由
+	 * countersignServiceImpl.setCollection 按节点的候选人、候选组给出，此时任务交给各会签人。
 	 * 任务完成时由 CountersignExcutionListener 判定通过（positiveSequence）或不通过（negativeSequence）。
 	 * completeConditionType 为 voteCount 时 completeCondition 是票数，否则是完成比例。
 	 */
-	private static void makeCountersign(UserTask userTask, JSONObject general, JSONObject extendConfig) {
+	private static void makeCountersign(String id, UserTask userTask, JSONObject general, JSONObject extendConfig) {
 		String condition = StringUtils.defaultIfBlank(text(general, "completeCondition"), "1");
 		boolean voteCount = "voteCount".equals(text(general, "completeConditionType"));
 
 		MultiInstanceLoopCharacteristics loop = new MultiInstanceLoopCharacteristics();
 		loop.setSequential("true".equals(text(general, "sequential")));
-		loop.setInputDataItem("${" + COLLECTION_BEAN + ".setCollection(execution, '"
-				+ text(general, "candidateUsers") + "', '" + text(general, "candidateGroups") + "')}");
+		String list = id + "_countersignList";
+		loop.setInputDataItem("${execution.hasVariable('" + list + "') ? " + list + " : " + COLLECTION_BEAN
+				+ ".setCollection(execution, '" + text(general, "candidateUsers") + "', '"
+				+ text(general, "candidateGroups") + "')}");
 		loop.setElementVariable(ELEMENT_VARIABLE);
 		loop.setCompletionCondition(voteCount ? "${nrOfCompletedInstances >= " + condition + "}"
 				: "${nrOfCompletedInstances/nrOfInstances >= " + condition + "}");
 		userTask.setLoopCharacteristics(loop);
-		userTask.setAssignee("${" + ELEMENT_VARIABLE + "}");
+		userTask.setAssignee("${" + ELEMENT_VARIABLE + ".startsWith('group:') ? null : " + ELEMENT_VARIABLE + "}");
 
 		ActivitiListener listener = new ActivitiListener();
 		listener.setEvent("complete");
@@ -306,10 +347,18 @@ final class TemplateContentConverter {
 
 	private static void addElements(BpmnModel model, FlowElementsContainer container, String parent,
 			JSONObject nodes, JSONObject lines) {
+		String startEventId = null;
+		FlowElement startTask = parent == null ? container.getFlowElement(START_USER_TASK) : null;
+		if (startTask instanceof UserTask && ((UserTask) startTask).getIncomingFlows().size() == 1) {
+			startEventId = ((UserTask) startTask).getIncomingFlows().get(0).getSourceRef();
+		}
 		for (FlowElement element : container.getFlowElements()) {
+			if (startEventId != null && (element == startTask
+					|| element instanceof SequenceFlow && START_USER_TASK.equals(((SequenceFlow) element).getTargetRef()))) {
+				continue;
+			}
 			JSONObject general = new JSONObject();
 			JSONObject extendConfig = new JSONObject();
-			readHqElements(element, general, extendConfig);
 			if (element.getDocumentation() != null) {
 				general.put("documentation", element.getDocumentation());
 			}
@@ -318,9 +367,11 @@ final class TemplateContentConverter {
 				if (flow.getConditionExpression() != null) {
 					general.put("condition", flow.getConditionExpression());
 				}
+				readHqElements(element, general, extendConfig);
 				JSONObject line = new JSONObject();
 				line.put("type", "sl");
-				line.put("from", flow.getSourceRef());
+				line.put("from", startEventId != null && START_USER_TASK.equals(flow.getSourceRef()) ? startEventId
+						: flow.getSourceRef());
 				line.put("to", flow.getTargetRef());
 				line.put("name", nullToEmpty(flow.getName()));
 				putParent(line, parent);
@@ -329,6 +380,7 @@ final class TemplateContentConverter {
 				lines.put(flow.getId(), line);
 			} else if (element instanceof FlowNode) {
 				String type = typeOf(element, general, extendConfig);
+				readHqElements(element, general, extendConfig);
 				JSONObject node = new JSONObject();
 				node.put("type", type);
 				node.put("name", nullToEmpty(element.getName()));
@@ -395,21 +447,18 @@ final class TemplateContentConverter {
 					field.getStringValue() != null ? field.getStringValue() : field.getExpression());
 		}
 		String satisfied = StringUtils.defaultString(fields.get("completionConditionSatisfied"), "1");
+		String conditionType = hqAttributes(userTask, GENERAL).get("completeConditionType");
 		if (satisfied.endsWith("_voteCount")) {
-			general.put("completeConditionType", "voteCount");
+			conditionType = "voteCount";
 			satisfied = satisfied.substring(0, satisfied.indexOf("_"));
-		} else if (!general.containsKey("completeConditionType")) {
-			general.put("completeConditionType", "voteRate");
 		}
+		general.put("completeConditionType", StringUtils.defaultString(conditionType, "voteRate"));
 		general.put("completeCondition", satisfied);
 		putIfNotNull(general, "approveCondition", fields.get("approveCondition"));
 		putIfNotNull(general, "weight", fields.get("weight"));
-		if (!extendConfig.containsKey("positiveSequence")) {
-			extendConfig.put("positiveSequence", StringUtils.defaultString(fields.get("positiveTransition")));
-		}
-		if (!extendConfig.containsKey("negativeSequence")) {
-			extendConfig.put("negativeSequence", StringUtils.defaultString(fields.get("negativeTransition")));
-		}
+		// 会签结果的连线：PISI 从 extendConfig 读 negativeSequence
+		extendConfig.put("positiveSequence", StringUtils.defaultString(fields.get("positiveTransition")));
+		extendConfig.put("negativeSequence", StringUtils.defaultString(fields.get("negativeTransition")));
 	}
 
 	/**
