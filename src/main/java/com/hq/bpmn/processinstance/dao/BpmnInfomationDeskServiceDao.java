@@ -10,7 +10,7 @@ import java.util.Map;
 
 /**
  * Ticket-desk queries over waiting and handled tasks. Methods that return String give SQL text,
- * not rows. The List methods that take a String sql take query text as their argument. The batch
+ * not rows. The List methods whose String parameter is named sql are given a user id. The batch
  * RuExecution methods here are separate statements from the same-named ones in
  * BpmnActRuExecutionDao, because MyBatis scopes statements by each mapper's namespace.
  */
