@@ -13,7 +13,6 @@ import net.sf.json.JSONObject;
 import org.activiti.engine.ProcessEngine;
 import org.activiti.engine.TaskService;
 import org.activiti.engine.task.Task;
-import org.junit.Before;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -32,17 +31,6 @@ public class InformationDeskTasksTest extends WebTestBase {
 
     @Autowired
     private BpmnInfomationDeskServiceDao deskDao;
-
-    @Before
-    public void delegateAndCountersignTables() {
-        // 待办/已办SQL读委托、会签表（由 part-D 建；未合并时在此补最少的列）
-        jdbc.execute("create table if not exists ACT_HQ_DELEGATE (USER_ID varchar2(64), TO_USER_ID varchar2(2000),"
-                + " BPMN_TYPE varchar2(2000), START_TIME timestamp, END_TIME timestamp, STATE number(10))");
-        jdbc.execute("create table if not exists ACT_HQ_RU_COUNTERSIGN (TASK_ID_ varchar2(64), ASSIGNEE_ varchar2(64),"
-                + " START_TIME_ timestamp)");
-        jdbc.execute("create table if not exists ACT_HQ_HI_COUNTERSIGN (TASK_ID_ varchar2(64), ASSIGNEE_ varchar2(64),"
-                + " START_TIME_ timestamp, END_TIME_ timestamp)");
-    }
 
     private JSONArray tickets(String url, String userId, String bpmnType) throws Exception {
         JSONObject json = JSONObject.fromObject(mvc.perform(post(url).param("userId", userId).param("bpmnType", bpmnType))
