@@ -189,8 +189,8 @@ public class BpmnTemplateDefSimpleServiceImpl implements BpmnTemplateDefSimpleSe
 
     /**
      * Called as (processEngine, processDefinitionId, currentTaskKey, ticketId, nodeKeys) by the
-     * simple one-step completion. Fills nodeKeys with the current key and then, node by node, the
-     * target of the default flow (or of the only flow) up to the end event, the walk that
+     * simple one-step completion. Fills nodeKeys with the current key and then the user tasks met
+     * when following the default flow (or the only flow) of each node up to the end event, the walk that
      * BpmnSimpleTaskService.completeTaskList then completes. The result names the end node, or
      * where and why the walk stopped (BPM_00022 no default flow, BPM_00023 a default flow that
      * leads nowhere or back onto the walk).
@@ -205,12 +205,9 @@ public class BpmnTemplateDefSimpleServiceImpl implements BpmnTemplateDefSimpleSe
                     PRM.BPMN_ONESTEPCOMPLETEBPMNPROCESS_WITH_ERROR_DEFAULT_FLOW);
         }
         Set<String> visited = new HashSet<String>();
-        while (true) {
-            nodeKeys.add(activity.getId());
+        nodeKeys.add(activity.getId());
+        while (!isEndEvent(activity)) {
             visited.add(activity.getId());
-            if (isEndEvent(activity)) {
-                break;
-            }
             List<PvmTransition> outgoingTransitions = activity.getOutgoingTransitions();
             String defaultFlow = (String) activity.getProperty("default");
             PvmTransition next = null;
@@ -236,6 +233,10 @@ public class BpmnTemplateDefSimpleServiceImpl implements BpmnTemplateDefSimpleSe
                 return failure(activity.getId(), ticketId,
                         PRM.BPMN_ONESTEPCOMPLETEBPMNPROCESS_WITH_ERROR_DEFAULT_FLOW_CODE,
                         PRM.BPMN_ONESTEPCOMPLETEBPMNPROCESS_WITH_ERROR_DEFAULT_FLOW);
+            }
+            // gateways and other nodes without a task are passed through, not listed
+            if (activity.getProperty("taskDefinition") != null || isEndEvent(activity)) {
+                nodeKeys.add(activity.getId());
             }
         }
         String message = "查询默认节点成功";
