@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.List;
 
@@ -20,12 +19,10 @@ import org.activiti.engine.impl.util.io.InputStreamSource;
 import org.activiti.engine.repository.ProcessDefinition;
 import org.activiti.engine.task.Task;
 import org.junit.Test;
-import org.springframework.context.ConfigurableApplicationContext;
 
-import com.hq.bpmn.clientAll.cclient.IBpmnCommonClientWs;
 
 /**
- * J2 流程模板：导入、查询、导出、流程图、保存、部署、版本
+ * J2 流程模板：导入、查询、导出、流程图、保存、部署、版本模式（版本状态的变更经Web服务通知业务系统，见 webservice.WebServiceTest）
  */
 public class TemplateDefTest extends TemplateTestSupport {
 
@@ -106,17 +103,6 @@ public class TemplateDefTest extends TemplateTestSupport {
         JSONObject saveAs = pr("saveTemplateDef", "id", id, "contentBytes", content);
         assertEquals("另存成功", saveAs.getString("message"));
         assertNotEquals(id, saveAs.getString("result"));
-
-        // 版本状态（通知业务系统的 cClientBpmn 属 web services 部分，这里放一个桩）
-        ConfigurableApplicationContext root = (ConfigurableApplicationContext) wac.getParent();
-        if (!root.containsBean("cClientBpmn")) {
-            root.getBeanFactory().registerSingleton("cClientBpmn", Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class<?>[] { IBpmnCommonClientWs.class }, (p, m, a) -> Boolean.TRUE));
-        }
-        assertTrue(pr("modifyVersionStateById", "id", id, "versionState", "1", "appId", "gApp").getBoolean("success"));
-        assertEquals(1, (int) jdbc.queryForObject("select VERSION_STATE_ from ACT_HQ_TEM_DEF where ID = ?", Integer.class, id));
-        assertEquals("BPM_00095", pr("modifyVersionStateById", "id", id, "versionState", "2").getString("code"));
-        assertEquals("BPM_00094", pr("modifyVersionStateById", "id", saveAs.getString("result"), "versionState", "1").getString("code"));
 
         assertTrue(pr("changeVersionMode", "category", cat, "batchType", "0").getBoolean("success"));
         assertEquals("1", jdbc.queryForObject("select BATCH_TYPE_ from ACT_RE_PROCDEF where ID_ = ?", String.class, pd.getId()));

@@ -1,5 +1,6 @@
 package com.hq.bpmn.h2.service.impl;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -52,7 +53,11 @@ public class BpmnTempLateDefH2ServiceImpl implements IBpmnTempLateDefH2Service {
 	@Override
 	public ProcessResult<String> initTemDefByAppId(String appId) {
 		ProcessResult<String> pr = new ProcessResult<String>();
+		// 应用没有模板时，Web服务传回null
 		List<BpmnTemplateDef> defs = bpmnCommonServiceWs.initBpmnTemplateDef(appId);
+		if (defs == null) {
+			defs = new ArrayList<BpmnTemplateDef>();
+		}
 		bpmnTemplateDefDaoH2.createTempDefTable();
 		bpmnTemplateDefDaoH2.deleteOldData();
 		for (BpmnTemplateDef def : defs) {

@@ -13,7 +13,8 @@ import com.hq.bpmn.templatedef.bean.BpmnTemplateDef;
 import com.hq.bpmn.webservice.servicews.IBpmnCommonServiceWs;
 
 /**
- * 业务系统端：通过Web服务把模板与日志数据推送到工作流服务端
+ * 业务系统端：通过Web服务把模板与日志数据推送到工作流服务端。
+ * 空列表经Web服务到对端时成为null，所以没有数据时不推送
  */
 @Service
 public class SynDataToBpmnSystemImpl implements ISynDataToBpmnSystem {
@@ -27,16 +28,16 @@ public class SynDataToBpmnSystemImpl implements ISynDataToBpmnSystem {
 
 	@Override
 	public boolean synchroDataToBpmnSystem(List<BpmnTemplateDef> defList) {
-		return bpmnCommonServiceWs.synChroData(defList);
+		return defList.isEmpty() || bpmnCommonServiceWs.synChroData(defList);
 	}
 
 	@Override
 	public boolean logDataSynch(List<PipddeplyAnalyDomain> defList) {
-		return bpmnCommonServiceWs.synLogData(defList);
+		return defList.isEmpty() || bpmnCommonServiceWs.synLogData(defList);
 	}
 
 	@Override
 	public boolean synTaskanalyData(List<TaskAnalysisDomain> defList) {
-		return bpmnCommonServiceWs.synLogTaskData(defList);
+		return defList.isEmpty() || bpmnCommonServiceWs.synLogTaskData(defList);
 	}
 }
