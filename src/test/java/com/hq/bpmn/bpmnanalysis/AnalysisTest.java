@@ -2,12 +2,10 @@ package com.hq.bpmn.bpmnanalysis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import java.sql.Timestamp;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 
 import net.sf.json.JSONArray;
@@ -15,29 +13,20 @@ import net.sf.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 
-import com.hq.bpmn.WebTestBase;
-import com.hq.bpmn.bpmnanalysis.bean.HighTemplateAnalysisDomain;
-import com.hq.bpmn.bpmnanalysis.bean.ProinsTaskAnalysisDomain;
-import com.hq.bpmn.bpmnanalysis.service.IHighTemplateAnalysisService;
+import com.hq.bpmn.processinstance.RuntimeTestSupport;
 
-public class AnalysisTest extends WebTestBase {
-
-    @Autowired
-    private IHighTemplateAnalysisService highTemplateAnalysisService;
+public class AnalysisTest extends RuntimeTestSupport {
 
     private final String dep1 = "dep-" + UUID.randomUUID();
-    private final String dep2 = "dep-" + UUID.randomUUID();
     private final String tempName = "tpl-" + UUID.randomUUID();
 
-    /** 两个已部署模板 */
+    /** 一个模板（按部署id与分析表相连） */
     @Before
     public void templates() {
         String sql = "insert into ACT_HQ_TEM_DEF (ID, NAME, CATEGORY, DEPLOYMENT_ID, VERSION_, VERSION_STATE_, APP_ID)"
                 + " values (?, ?, ?, ?, 1, 1, 'test')";
         jdbc.update(sql, dep1, tempName, dep1, dep1);
-        jdbc.update(sql, dep2, tempName + "-2", dep2, dep2);
     }
 
     private void task(String dep, String actId, String actName, int type, String assignee, Integer duration, long end) {
@@ -47,13 +36,12 @@ public class AnalysisTest extends WebTestBase {
     }
 
     private JSONArray rank(String url, String name, String value) throws Exception {
-        String body = mvc.perform(post("/hqbpmn/rankingListAnalysis/" + url).param(name, value))
-                .andReturn().getResponse().getContentAsString();
-        JSONObject pr = JSONObject.fromObject(body);
-        assertTrue(pr.getBoolean("success"));
-        return pr.getJSONArray("result");
+        JSONObject r = pr("/hqbpmn/rankingListAnalysis/" + url, name, value);
+        assertTrue(r.getBoolean("success"));
+        return r.getJSONArray("result");
     }
 
+    /** rankingListAnalysis/*：selectWaitTaskRankingByName 与 selectWaitTaskRanking 调同一个服务方法，不另测 */
     @Test
     public void rankingLists() throws Exception {
         String user = "u-" + UUID.randomUUID();
@@ -85,38 +73,41 @@ public class AnalysisTest extends WebTestBase {
         assertEquals(5000, done.getJSONObject(0).getLong("duration"));
     }
 
+    /** templateAnalysis/*: 模板按实例数排序；部署的节点任务数（去掉开始事件行）和节点名称 */
     @Test
-    public void templateAndTaskAnalysis() {
-        for (int i = 0; i < 3; i++) {
-            jdbc.update("insert into ACT_HQ_PIPDDEPLYANALY (PROC_INST_ID_, DEPLOYMENT_ID_, APP_ID_) values (?, ?, 'test')",
-                    UUID.randomUUID().toString(), dep2);
+    public void templateAnalysis() throws Exception {
+        String k = "an" + UUID.randomUUID().toString().substring(0, 8);
+        deploy("chain.bpmn20.xml", k);
+        String dep = jdbc.queryForObject("select DEPLOYMENT_ID from ACT_HQ_TEM_DEF where CATEGORY = ?", String.class, "C" + k);
+        String sql = "insert into ACT_HQ_PIPDDEPLYANALY (PROC_INST_ID_, DEPLOYMENT_ID_, APP_ID_) values (?, ?, 'test')";
+        for (String d : new String[] {dep, dep, dep, dep1}) {
+            jdbc.update(sql, UUID.randomUUID().toString(), d);
         }
-        jdbc.update("insert into ACT_HQ_PIPDDEPLYANALY (PROC_INST_ID_, DEPLOYMENT_ID_, APP_ID_) values (?, ?, 'test')",
-                UUID.randomUUID().toString(), dep1);
-        // highest instance count first
-        List<HighTemplateAnalysisDomain> temps = highTemplateAnalysisService.findHighTemplateProins(new HashMap<String, String>());
+        JSONArray temps = pr("/hqbpmn/templateAnalysis/findHighTemplateByParam").getJSONArray("result");
         int i1 = -1, i2 = -1;
         for (int i = 0; i < temps.size(); i++) {
-            if (dep1.equals(temps.get(i).getDeploymentId())) i1 = i;
-            if (dep2.equals(temps.get(i).getDeploymentId())) i2 = i;
+            if (dep1.equals(temps.getJSONObject(i).getString("deploymentId"))) i1 = i;
+            if (dep.equals(temps.getJSONObject(i).getString("deploymentId"))) i2 = i;
         }
         assertTrue(i2 >= 0 && i2 < i1);
-        assertEquals(Integer.valueOf(3), temps.get(i2).getTempCount());
-        assertEquals(tempName, temps.get(i1).getTempName());
+        assertEquals(3, temps.getJSONObject(i2).getInt("tempCount"));
+        assertEquals(tempName, temps.getJSONObject(i1).getString("tempName"));
 
-        task(dep2, "startevent1", "开始", 1, "a", 10, 0);
-        task(dep2, "n1", "审批", 0, null, null, 0);
-        task(dep2, "n1", "审批", 0, null, null, 0);
-        task(dep2, "n1", "审批", 1, "a", 10, 0);
-        Map<String, String> param = new HashMap<>();
-        param.put("deploymentId", dep2);
-        Map<String, Integer> counts = new HashMap<>();
-        for (ProinsTaskAnalysisDomain p : highTemplateAnalysisService.findTaskAnalymentByDeploymentId(param)) {
-            counts.put(p.getActId() + "/" + p.getTaskType(), p.getTaskCount());
+        task(dep, "startevent1", "开始", 1, "a", 10, 0);
+        task(dep, "startevent_userTask", "开始", 1, "a", 10, 0);
+        task(dep, "usertask1", "科长审批", 0, null, null, 0);
+        task(dep, "usertask1", "科长审批", 0, null, null, 0);
+        task(dep, "usertask1", "科长审批", 1, "a", 10, 0);
+        JSONObject counts = pr("/hqbpmn/templateAnalysis/findTaskCountByDeploymentId", "deploymentId", dep);
+        Map<String, Integer> byAct = new TreeMap<>();
+        for (Object o : counts.getJSONArray("result")) {
+            JSONObject p = (JSONObject) o;
+            byAct.put(p.getString("actId") + "/" + p.getInt("taskType"), p.getInt("taskCount"));
         }
-        assertEquals(3, counts.size());
-        assertEquals(Integer.valueOf(2), counts.get("n1/0"));
-        assertEquals(Integer.valueOf(1), counts.get("n1/1"));
-        assertEquals(4, highTemplateAnalysisService.findTaskCountByDeploymentId(param).size());
+        assertEquals("{startevent_userTask/1=1, usertask1/0=2, usertask1/1=1}", byAct.toString());
+        JSONObject nodes = counts.getJSONObject("obj");
+        assertEquals("[\"startevent_userTask\",\"usertask1\",\"usertask2\",\"usertask3\",\"endevent1\"]",
+                nodes.getJSONArray("actIds").toString());
+        assertEquals("[\"开始\",\"科长审批\",\"处长审批\",\"局长审批\",\"结束\"]", nodes.getJSONArray("actNames").toString());
     }
 }
