@@ -1348,7 +1348,7 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 		// 循环流程实例进行处理
 		if (processInstance != null) {
 			HistoryService historyService = processEngine.getHistoryService();
-			List<HistoricTaskInstance> hisTaskInstList = historyService.createHistoricTaskInstanceQuery().processInstanceId(processInstance.getId()).list();
+			List<HistoricTaskInstance> hisTaskInstList = historyService.createHistoricTaskInstanceQuery().processInstanceId(processInstance.getId()).orderByHistoricTaskInstanceStartTime().asc().list();
 			int lastNodeIndex = -1;
 			TaskService taskService = processEngine.getTaskService();
 			List<Task> tasks = taskService.createTaskQuery().processInstanceId(processInstance.getId()).list();

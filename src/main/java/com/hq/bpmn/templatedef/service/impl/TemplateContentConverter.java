@@ -161,6 +161,11 @@ final class TemplateContentConverter {
 				model.addFlowGraphicInfoList(id, waypoints);
 			}
 		}
+		// 发起人任务只有一条出线时以它为默认连线（一步到底沿各任务的默认连线流转）
+		FlowNode startTask = flowNodes.get(START_USER_TASK);
+		if (startEventId != null && startTask.getOutgoingFlows().size() == 1) {
+			((UserTask) startTask).setDefaultFlow(startTask.getOutgoingFlows().get(0).getId());
+		}
 		return model;
 	}
 

@@ -1,0 +1,136 @@
+package com.hq.bpmn.unify;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+
+import org.activiti.engine.history.HistoricTaskInstance;
+import org.junit.Test;
+
+import com.hq.bpmn.processinstance.RuntimeTestSupport;
+
+/**
+ * 一步到底（J22）、历史与路径（J23）、流程变量与业务表字段（J28）
+ */
+public class RunPathVariableTest extends RuntimeTestSupport {
+
+    private static final String PI = "/hqbpmn/processinstance/";
+
+    private void users(String k) {
+        user(k + "_starter");
+        user(k + "_u1");
+        user(k + "_u2", k + "_dept");
+        user(k + "_u3");
+    }
+
+    private List<String> keys(JSONArray list, String key) {
+        List<String> values = new ArrayList<String>();
+        for (int i = 0; i < list.size(); i++) {
+            values.add(list.getJSONObject(i).getString(key));
+        }
+        return values;
+    }
+
+    /** 同一毫秒开始的任务先后不定，比较排序后的节点 */
+    private String sorted(JSONArray list) {
+        List<String> values = keys(list, "taskKey");
+        Collections.sort(values);
+        return values.toString();
+    }
+
+    /** J22：没有实例时按启动选项发起，沿默认连线办完全部任务（发起人任务只有一条出线，部署时以它为默认连线） */
+    @Test
+    public void oneStepCompleteStartsAndRunsToTheEnd() throws Exception {
+        String k = "r3a";
+        users(k);
+        String t = deploy("onestep.bpmn20.xml", k);
+
+        JSONObject r = pr(PI + "oneStepCompleteBpmnProcess", "userId", k + "_starter", "bpmnType", t, "ticketId", k);
+        assertTrue(r.toString(), r.getBoolean("success"));
+        JSONObject last = r.getJSONArray("result").getJSONObject(0);
+        assertEquals("endevent1", last.getString("taskKey"));
+        assertEquals("办结", last.getString("taskName"));
+
+        assertEquals(0, engine.getRuntimeService().createProcessInstanceQuery().processInstanceBusinessKey(k).count());
+        Map<String, String> assignees = new TreeMap<String, String>();
+        for (HistoricTaskInstance done : engine.getHistoryService().createHistoricTaskInstanceQuery()
+                .processInstanceBusinessKey(k).finished().list()) {
+            assignees.put(done.getTaskDefinitionKey(), done.getAssignee());
+        }
+        assertEquals("{startevent_userTask=" + k + "_starter, usertask1=" + k + "_u1, usertask2=" + k + "_u2}",
+                assignees.toString());
+    }
+
+    /** J23 两步之后的路径、历史节点和定义的节点；J28 流程变量、参数池、表单和业务表字段 */
+    @Test
+    public void pathHistoryAndVariablesAfterTwoSteps() throws Exception {
+        String k = "r3b";
+        users(k);
+        String t = deploy("chain.bpmn20.xml", k);
+        assertTrue(pr("/newProcess", "userId", k + "_starter", "ticketId", k, "bpmnType", t).getBoolean("success"));
+        for (int step = 1; step <= 2; step++) {
+            String u = k + "_u" + step;
+            JSONObject option = pr("/getProcess", "userId", u, "bpmnType", t, "ticketId", k).getJSONArray("result").getJSONObject(0);
+            JSONObject done = pr(PI + "setProcess", "userId", u, "bpmnType", t, "ticketId", k, "bpmnProcess", option.toString(),
+                    "variable", "[{\"name\":\"days\",\"value\":" + step + "}]");
+            assertTrue(done.toString(), done.getBoolean("success"));
+        }
+
+        // J23
+        JSONArray path = pr("/getPath", "bpmnType", t, "ticketId", k).getJSONArray("result");
+        assertEquals("[startevent_userTask, usertask1, usertask2, usertask3]", sorted(path));
+        assertEquals("[completed, completed, completed, ]", keys(path, "actionType").toString());
+        assertEquals(k + "_u2", path.getJSONObject(2).getString("assignee"));
+        assertEquals("提交局长", path.getJSONObject(2).getString("sequenceName"));
+        JSONArray his = pr(PI + "getHisNode", "bpmnType", t, "ticketId", k).getJSONArray("result");
+        assertEquals("[startevent_userTask, usertask1, usertask2]", sorted(his));
+        JSONArray nodes = pr(PI + "getNodes", "bpmnType", t, "ticketId", k).getJSONArray("result");
+        assertEquals("[startevent_userTask, usertask1, usertask2, usertask3]", sorted(nodes));
+
+        // J28：运行时变量
+        JSONObject vars = pr(PI + "getProcessVariables", "bpmnType", t, "ticketId", k).getJSONObject("result");
+        assertEquals(2, vars.getInt("days"));
+        // 参数池、表单：流程类型的业务表与字段
+        String pd = engine.getRuntimeService().createProcessInstanceQuery().processInstanceBusinessKey(k).singleResult()
+                .getProcessDefinitionId();
+        jdbc.update("insert into ACT_HQ_VARIABLE (ID, PRO_DEF_ID, NAME, DESCRIPTION) values (?, ?, 'days', '天数')", k + "v", pd);
+        jdbc.update("insert into ACT_HQ_TABLE (ID, NAME, DB_NAME, BPMN_TYPE) values (?, '请假单', 'T_LEAVE', ?)", k + "t", t);
+        jdbc.update("insert into ACT_HQ_FIELD (ID, TABLE_ID, NAME, DB_NAME) values (?, ?, '金额', 'AMOUNT')", k + "f", k + "t");
+        JSONArray pool = pr(PI + "getVariable", "bpmnType", t, "ticketId", k).getJSONArray("result");
+        assertEquals(1, pool.size());
+        assertEquals("天数", pool.getJSONObject(0).getString("description"));
+        JSONObject form = pr("findBpmnFormInfo", "pdId", pd);
+        assertTrue(form.getBoolean("success"));
+        assertEquals("[{\"TYPE\":\"variable\",\"ID\":\"" + k + "v\",\"NAME\":\"days\",\"DESCRIPTION\":\"天数\"},"
+                + "{\"TYPE\":\"form\",\"ID\":\"" + k + "f\",\"NAME\":\"AMOUNT\",\"DESCRIPTION\":\"金额\",\"TABLEID\":\"" + k
+                + "t\",\"TABLENAME\":\"请假单\",\"TABLEDBNAME\":\"T_LEAVE\"}]", form.getJSONArray("result").toString());
+        JSONObject both = pr("findBpmnVariableAndFormInfo", "processIdStr", pd + ",none");
+        assertTrue(both.getBoolean("success"));
+        assertEquals(form.getJSONArray("result"), both.getJSONArray("result"));
+        assertFalse(pr("findBpmnFormInfo", "pdId", "none").getBoolean("success"));
+
+        // 表id、字段id取名称；业务表字段的基础要素表及其字段
+        JSONArray names = pr(PI + "selectFieldNameByTableIdAndFieldId", "arr",
+                "[{\"tableId\":\"" + k + "t\",\"fieldId\":\"" + k + "f\"}]").getJSONArray("result");
+        assertEquals("请假单", names.getJSONObject(0).getString("TABLENAME"));
+        assertEquals("AMOUNT", names.getJSONObject(0).getString("FIELDDBNAME"));
+        jdbc.update("insert into ACT_HQ_BUSI_COLUMN (ID, TABLE_CODE, COLUMN_CODE, NAME, CSID) values (?, 'T_LEAVE', ?, '部门', ?)",
+                k + "c1", k + "DEPT", k + "cs");
+        jdbc.update("insert into ACT_HQ_BUSI_TABLE (ID, TABLE_CODE, NAME, CSID) values (?, ?, '部门表', ?)", k + "b", k + "_DEPT", k + "cs");
+        jdbc.update("insert into ACT_HQ_BUSI_COLUMN (ID, TABLE_CODE, COLUMN_CODE, NAME, ORDER_ID) values (?, ?, 'NAME', '名称', 1)",
+                k + "c2", k + "_DEPT");
+        JSONArray fields = pr(PI + "selectBusinessFieldsByTableIdAndField", "tableName", "T_LEAVE", "fieldName", k + "DEPT")
+                .getJSONArray("result");
+        assertEquals("[" + k + "_DEPT, NAME]", keys(fields, "tableDBName").toString());
+        assertEquals("[部门表, 名称]", keys(fields, "taskDefKey").toString());
+    }
+}
