@@ -4539,6 +4539,9 @@ public class InformationDeskServiceImpl extends WebApplicationObjectSupport impl
 						bpmnActHiProcinstDao.batchUpdateHiProcInstByPiId(arrayListMapTemp);
 					}
 					if(piIdAlList.size()>0){
+						// 先删实例的变量和权限链接（外键引用执行）
+						bpmnInfomationDeskServiceDao.batchDeleteRuVariableByPiId(piIdAlList);
+						bpmnInfomationDeskServiceDao.batchDeleteRuIdentitylinkByPiId(piIdAlList);
 						bpmnActRuExecutionDao.batchDeleteRuExecutionByPiId(piIdAlList);
 					}
 					long et=System.currentTimeMillis();
