@@ -12,6 +12,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 import org.activiti.bpmn.model.Activity;
@@ -46,7 +47,8 @@ import org.apache.commons.lang3.StringUtils;
  * 内容格式：nodes 以节点id为键，每个节点有 type、name、left、top、width、height、可选的 parent（所在子流程id）、
  * general（常规设置）和 extendConfig（扩展设置）；lines 以连线id为键，有 from、to、name、可选的 parent、
  * general（condition 为条件表达式）和 extendConfig；diagram.bpmn 为流程本身的设置。
- * 能写成BPMN的常规设置写成BPMN（候选人、候选组、默认连线、条件、会签的多实例与监听器），其余的常规设置和全部扩展设置
+ * 能写成BPMN的常规设置写成BPMN（候选人、候选组、默认连线、条件、会签的多实例与监听器、执行监听器 executionListeners，
+ * 流程的执行监听器在 diagram.bpmn 中），其余的常规设置和全部扩展设置
  * 写成节点上 hq 命名空间的扩展元素 general 与 extendConfig，每项一个属性。
  * <p>
  * 部署用的模型在主流程的开始节点之后多一个用户任务 startevent_userTask（名称同开始节点，候选人为流程发起人），
@@ -89,7 +91,7 @@ final class TemplateContentConverter {
 	/** 写成BPMN本身的常规设置，不再写入扩展元素 */
 	private static final Set<String> BPMN_GENERAL_KEYS = new HashSet<String>(Arrays.asList("documentation",
 			"candidateUsers", "candidateGroups", "defaultFlow", "calledElement", "completeCondition",
-			"approveCondition", "weight", "sequential", "condition"));
+			"approveCondition", "weight", "sequential", "condition", "executionListeners"));
 
 	private TemplateContentConverter() {
 	}
@@ -115,6 +117,7 @@ final class TemplateContentConverter {
 		process.setExecutable(true);
 		process.getCandidateStarterUsers().addAll(split(text(bpmn, "candidateStarterUsers")));
 		process.getCandidateStarterGroups().addAll(split(text(bpmn, "candidateStarterGroups")));
+		process.getExecutionListeners().addAll(listeners(bpmn));
 		model.addProcess(process);
 
 		// 先建全部节点，再放入各自的容器（子流程可能排在它的子节点之后）
@@ -146,6 +149,7 @@ final class TemplateContentConverter {
 			flow.setId(id);
 			flow.setName(text(line, "name"));
 			JSONObject general = object(line, GENERAL);
+			flow.getExecutionListeners().addAll(listeners(general));
 			flow.setConditionExpression(blankToNull(text(general, "condition")));
 			flow.setDocumentation(blankToNull(text(general, "documentation")));
 			addHqElements(flow, general, object(line, EXTEND_CONFIG));
@@ -229,6 +233,7 @@ final class TemplateContentConverter {
 		} else if (flowNode instanceof Gateway) {
 			((Gateway) flowNode).setDefaultFlow(defaultFlow);
 		}
+		flowNode.getExecutionListeners().addAll(listeners(general));
 		addHqElements(flowNode, general, extendConfig);
 		return flowNode;
 	}
@@ -295,6 +300,62 @@ final class TemplateContentConverter {
 		}
 	}
 
+	/**
+	 * 执行监听器写成 executionListeners 数组：event、type（class、expression、delegateExpression）、implementation、
+	 * fields（name 和 string 或 expression）；没有监听器时不写.
+	 */
+	private static void putListeners(JSONObject target, List<ActivitiListener> listeners) {
+		JSONArray array = new JSONArray();
+		for (ActivitiListener listener : listeners) {
+			JSONArray fields = new JSONArray();
+			for (FieldExtension field : listener.getFieldExtensions()) {
+				JSONObject json = new JSONObject();
+				json.put("name", field.getFieldName());
+				if (field.getExpression() != null) {
+					json.put("expression", field.getExpression());
+				} else {
+					json.put("string", nullToEmpty(field.getStringValue()));
+				}
+				fields.add(json);
+			}
+			JSONObject json = new JSONObject();
+			json.put("event", nullToEmpty(listener.getEvent()));
+			json.put("type", nullToEmpty(listener.getImplementationType()));
+			json.put("implementation", nullToEmpty(listener.getImplementation()));
+			json.put("fields", fields);
+			array.add(json);
+		}
+		if (!array.isEmpty()) {
+			target.put("executionListeners", array);
+		}
+	}
+
+	private static List<ActivitiListener> listeners(JSONObject source) {
+		List<ActivitiListener> listeners = new ArrayList<ActivitiListener>();
+		JSONArray array = source.optJSONArray("executionListeners");
+		for (int i = 0; array != null && i < array.size(); i++) {
+			JSONObject json = array.getJSONObject(i);
+			ActivitiListener listener = new ActivitiListener();
+			listener.setEvent(text(json, "event"));
+			listener.setImplementationType(text(json, "type"));
+			listener.setImplementation(text(json, "implementation"));
+			JSONArray fields = json.optJSONArray("fields");
+			for (int j = 0; fields != null && j < fields.size(); j++) {
+				JSONObject fieldJson = fields.getJSONObject(j);
+				FieldExtension field = new FieldExtension();
+				field.setFieldName(text(fieldJson, "name"));
+				if (fieldJson.has("expression")) {
+					field.setExpression(text(fieldJson, "expression"));
+				} else {
+					field.setStringValue(text(fieldJson, "string"));
+				}
+				listener.getFieldExtensions().add(field);
+			}
+			listeners.add(listener);
+		}
+		return listeners;
+	}
+
 	private static ExtensionElement hqElement(String name) {
 		ExtensionElement extensionElement = new ExtensionElement();
 		extensionElement.setName(name);
@@ -332,6 +393,7 @@ final class TemplateContentConverter {
 		bpmn.put("documentation", nullToEmpty(process.getDocumentation()));
 		bpmn.put("candidateStarterUsers", StringUtils.join(process.getCandidateStarterUsers(), ","));
 		bpmn.put("candidateStarterGroups", StringUtils.join(process.getCandidateStarterGroups(), ","));
+		putListeners(bpmn, process.getExecutionListeners());
 		bpmn.put("deployState", "0");
 		bpmn.put("versionState", "0");
 		bpmn.put("version", "0");
@@ -362,6 +424,7 @@ final class TemplateContentConverter {
 			if (element.getDocumentation() != null) {
 				general.put("documentation", element.getDocumentation());
 			}
+			putListeners(general, element.getExecutionListeners());
 			if (element instanceof SequenceFlow) {
 				SequenceFlow flow = (SequenceFlow) element;
 				if (flow.getConditionExpression() != null) {
