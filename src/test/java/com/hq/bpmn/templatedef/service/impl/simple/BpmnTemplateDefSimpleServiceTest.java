@@ -7,12 +7,9 @@ import com.hq.bpmn.WebTestBase;
 import com.hq.bpmn.common.bean.ProcessResult;
 import com.hq.bpmn.common.util.WfBeanFactory;
 import com.hq.bpmn.extras.service.BusinessCustomConditionService;
-import com.hq.bpmn.processinstance.bean.BpmnBatchCompleteResult;
 import com.hq.bpmn.processinstance.bean.BpmnTicket;
-import com.hq.bpmn.templatedef.bean.BpmnTask;
 import com.hq.bpmn.unify.service.BpmnService;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,8 +22,8 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.ConfigurableApplicationContext;
 
 /**
- * A simple-mode template through the bpmnService facade: batch create (branch chosen by a
- * businessCustomCondition bean), node info, one-step completion along the default path.
+ * A simple-mode template through the bpmnService facade: batch create, the branch chosen per ticket by a
+ * businessCustomCondition bean (node info, one-step completion and the layered node list: unify.SimpleEngineTest).
  */
 public class BpmnTemplateDefSimpleServiceTest extends WebTestBase {
 
@@ -83,30 +80,6 @@ public class BpmnTemplateDefSimpleServiceTest extends WebTestBase {
         assertEquals(Integer.valueOf(2), jdbc.queryForObject(
                 "select count(*) from ACT_HQ_PROCINST where PROC_DEF_ID_ = ? and PROC_STATUS_ = 0", Integer.class, pdId));
         assertEquals("usertaskB", waitingKey("hS2"));
-
-        // nodes the user may handle on t2, and none for a stranger
-        List<BpmnTask> nodes = bpmnService.queryNodeInfoByUserId(USER, CAT, "hS2").getResult();
-        assertEquals(1, nodes.size());
-        assertEquals("usertaskB", nodes.get(0).getKey());
-        assertEquals(0, bpmnService.queryNodeInfoByUserId("hSimpleNobody", CAT, "hS2").getResult().size());
-
-        // one step from A along the only flows to the end
-        ProcessResult<List<BpmnBatchCompleteResult>> done = bpmnService.oneStepCompleteBpmnProcess(USER, CAT, "hS1", "");
-        assertTrue(done.getMessage(), done.isSuccess());
-        assertEquals("endevent1", done.getResult().get(0).getTaskKey());
-        assertEquals(Integer.valueOf(1), jdbc.queryForObject(
-                "select PROC_STATUS_ from ACT_HQ_PROCINST where PROC_DEF_ID_ = ? and BUSINESS_KEY_ = 'hS1'",
-                Integer.class, pdId));
-        assertEquals(null, waitingKey("hS1"));
-        assertEquals(Integer.valueOf(1), jdbc.queryForObject("select count(*) from ACT_HQ_TASKINST where"
-                + " BUSINESS_KEY_ = 'hS1' and TASK_DEF_KEY_ = 'usertaskB' and END_TIME_ is not null", Integer.class));
-
-        // all user tasks, layer by layer
-        List<String> keys = new ArrayList<String>();
-        for (BpmnTask task : bpmnService.queryAllNodeInfoByTypeOfLayerSequence(CAT).getResult()) {
-            keys.add(task.getKey());
-        }
-        assertEquals("[startevent_userTask, usertaskA, usertaskB]", keys.toString());
     }
 
     private String deploy() {
