@@ -4172,7 +4172,7 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 	@Override
 	public List<BpmnCountersign> selectWaitingInnerCountersignByStartUid(
 			Map<String, Object> param) {
-		return bpmnCountersignDao.selectHiInnerCountersignByTaskIdAndStartUserId(param);
+		return bpmnCountersignDao.selectWaitingInnerCountersignByStartUid(param);
 	}
 	/**
 	 * 
