@@ -63,8 +63,6 @@ import org.activiti.engine.runtime.ProcessInstanceQuery;
 import org.activiti.engine.task.Task;
 import org.activiti.engine.task.TaskQuery;
 import org.apache.commons.lang.StringUtils;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -84,67 +82,54 @@ public class BpmnServiceFullImpl implements BpmnService {
 	BpmnProcInstService bpmnProcInstService;
 	CandidateUsersService candidateUsersService;
 	
-	@Autowired
 	public void setBpmnProcInstService(BpmnProcInstService bpmnProcInstService) {
 		this.bpmnProcInstService = bpmnProcInstService;
 	}
 
-	@Autowired
 	public void setBpmnDelegateService(BpmnDelegateService bpmnDelegateService) {
 		this.bpmnDelegateService = bpmnDelegateService;
 	}
 
-	@Autowired
 	public void setBpmnCodeService(BpmnCodeService bpmnCodeService) {
 		this.bpmnCodeService = bpmnCodeService;
 	}
 
-	@Autowired
 	public void setProcessEngine(ProcessEngine processEngine) {
 		this.processEngine = processEngine;
 	}
 
-	@Autowired @Qualifier("processInstanceServiceImpl")
 	public void setProcessInstanceService(ProcessInstanceService processInstanceService) {
 		this.processInstanceService = processInstanceService;
 	}
 	
-	@Autowired
 	public void setBpmnReadingService(BpmnReadingService bpmnReadingService) {
 		this.bpmnReadingService = bpmnReadingService;
 	}
 
-	@Autowired
 	public void setBpmnTempCategoryService(BpmnTempCategoryService bpmnTempCategoryService) {
 		this.bpmnTempCategoryService = bpmnTempCategoryService;
 	}
 
-	@Autowired
 	public void setBpmnTemplateDefService(BpmnTemplateDefService bpmnTemplateDefService) {
 		this.bpmnTemplateDefService = bpmnTemplateDefService;
 	}
 
-	@Autowired @Qualifier("unifyInforDeskServiceImpl")
 	public void setInformationDeskService(InformationDeskService informationDeskService) {
 		this.informationDeskService = informationDeskService;
 	}
 
-	@Autowired
 	public void setFreeBpmnService(FreeBpmnService freeBpmnService) {
 		this.freeBpmnService = freeBpmnService;
 	}
 
-	@Autowired
 	public void setUnifyService(UnifyService unifyService) {
 		this.unifyService = unifyService;
 	}
 	
-	@Autowired @Qualifier("bpmnPathServiceImpl")
 	public void setBpmnPathService(BpmnPathService bpmnPathService) {
 		this.bpmnPathService = bpmnPathService;
 	}
 	
-	@Autowired @Qualifier("candidateUsersServiceImpl")
 	public void setCandidateUsersService(CandidateUsersService candidateUsersService) {
 		this.candidateUsersService = candidateUsersService;
 	}
