@@ -1,6 +1,6 @@
 /*
  * Stand-in for Oracle's to_clob on H2, used only when the program runs on H2.
- * Registered by sql/part-D.sql as the H2 alias TO_CLOB.
+ * Registered by sql/hqbpmn-schema.sql as the H2 alias TO_CLOB.
  */
 package com.hq.bpmn.stubs.h2;
 

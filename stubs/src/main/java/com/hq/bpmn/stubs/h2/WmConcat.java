@@ -1,6 +1,6 @@
 /*
  * Stand-in for Oracle's wmsys.wm_concat on H2, used only when the program runs on H2.
- * Registered by sql/part-D.sql as the H2 aggregate WM_CONCAT.
+ * Registered by sql/hqbpmn-schema.sql as the H2 aggregate WM_CONCAT.
  */
 package com.hq.bpmn.stubs.h2;
 
