@@ -3,7 +3,6 @@ package com.hq.bpmn.extras;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import java.util.Map;
 
@@ -11,7 +10,6 @@ import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 import org.junit.Test;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import com.hq.bpmn.WebTestBase;
 
@@ -20,16 +18,13 @@ import com.hq.bpmn.WebTestBase;
  */
 public class BpmnDelegateTest extends WebTestBase {
 
-    private JSONObject call(String url, String... params) throws Exception {
-        MockHttpServletRequestBuilder req = post("/hqbpmn/bpmnDelegate/" + url);
-        for (int i = 0; i < params.length; i += 2) {
-            req.param(params[i], params[i + 1]);
-        }
-        return JSONObject.fromObject(mvc.perform(req).andReturn().getResponse().getContentAsString());
+    @Override
+    protected String urlPrefix() {
+        return "/hqbpmn/bpmnDelegate/";
     }
 
     private void save(String json) throws Exception {
-        assertTrue(call("saveOrUpdateDelegate", "jsonDataStr", json).getBoolean("success"));
+        assertTrue(pr("saveOrUpdateDelegate", "jsonDataStr", json).getBoolean("success"));
     }
 
     private Map<String, Object> row(String userId) {
@@ -50,26 +45,26 @@ public class BpmnDelegateTest extends WebTestBase {
         assertEquals("t3", row.get("TO_USER_ID"));
         assertEquals("catA,catB", row.get("BPMN_TYPE"));
 
-        JSONArray all = call("selectAllBpmnDelegate").getJSONArray("result");
+        JSONArray all = pr("selectAllBpmnDelegate").getJSONArray("result");
         boolean listed = false;
         for (Object o : all) {
             listed |= id.equals(((JSONObject) o).getString("id"));
         }
         assertTrue(listed);
 
-        JSONObject read = call("selectBpmnDelegateById", "id", id).getJSONObject("result");
+        JSONObject read = pr("selectBpmnDelegateById", "id", id).getJSONObject("result");
         assertEquals(user, read.getString("userId"));
         assertEquals("2024-02-01 00:00:00", read.getString("startTime"));
 
-        JSONObject pr = call("modifyVersionStateById", "id", id, "versionState", "0");
+        JSONObject pr = pr("modifyVersionStateById", "id", id, "versionState", "0");
         assertTrue(pr.getBoolean("success"));
         assertEquals("停用成功", pr.getString("message"));
         assertEquals(0, ((Number) row(user).get("STATE")).intValue());
-        pr = call("modifyVersionStateById", "id", id, "versionState", "1");
+        pr = pr("modifyVersionStateById", "id", id, "versionState", "1");
         assertEquals("启用成功", pr.getString("message"));
         assertEquals(1, ((Number) row(user).get("STATE")).intValue());
 
-        assertTrue(call("deleteBpmnDelegateById", "id", id).getBoolean("success"));
+        assertTrue(pr("deleteBpmnDelegateById", "id", id).getBoolean("success"));
         assertEquals(Integer.valueOf(0), jdbc.queryForObject("select count(*) from ACT_HQ_DELEGATE where ID = ?", Integer.class, id));
     }
 
@@ -79,15 +74,15 @@ public class BpmnDelegateTest extends WebTestBase {
         save("{userId:'" + user + "',toUserId:'t1',bpmnType:'catA',startTime:'2024-01-01',endTime:'2024-12-31'}");
         String id = (String) row(user).get("ID");
 
-        JSONObject pr = call("modifyVersionStateById", "id", id, "versionState", "1");
+        JSONObject pr = pr("modifyVersionStateById", "id", id, "versionState", "1");
         assertFalse(pr.getBoolean("success"));
         assertEquals("已经处于启用状态", pr.getString("message"));
-        call("modifyVersionStateById", "id", id, "versionState", "0");
-        pr = call("modifyVersionStateById", "id", id, "versionState", "0");
+        pr("modifyVersionStateById", "id", id, "versionState", "0");
+        pr = pr("modifyVersionStateById", "id", id, "versionState", "0");
         assertFalse(pr.getBoolean("success"));
         assertEquals("已经处于停用状态", pr.getString("message"));
 
-        assertFalse(call("deleteBpmnDelegateById", "id", "no-such-" + id).getBoolean("success"));
+        assertFalse(pr("deleteBpmnDelegateById", "id", "no-such-" + id).getBoolean("success"));
         assertEquals(1, jdbc.queryForList("select ID from ACT_HQ_DELEGATE where USER_ID = ?", user).size());
     }
 }

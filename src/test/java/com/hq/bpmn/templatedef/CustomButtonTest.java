@@ -3,13 +3,11 @@ package com.hq.bpmn.templatedef;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 import org.junit.Test;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import com.hq.bpmn.WebTestBase;
 
@@ -18,12 +16,9 @@ import com.hq.bpmn.WebTestBase;
  */
 public class CustomButtonTest extends WebTestBase {
 
-    private JSONObject pr(String url, String... params) throws Exception {
-        MockHttpServletRequestBuilder req = post("/hqbpmn/templateCustomButton/" + url);
-        for (int i = 0; i < params.length; i += 2) {
-            req.param(params[i], params[i + 1]);
-        }
-        return JSONObject.fromObject(mvc.perform(req).andReturn().getResponse().getContentAsString());
+    @Override
+    protected String urlPrefix() {
+        return "/hqbpmn/templateCustomButton/";
     }
 
     private String add(String key, String deptId) throws Exception {

@@ -3,7 +3,6 @@ package com.hq.bpmn.templatedef;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +12,6 @@ import net.sf.json.JSONObject;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import com.hq.bpmn.WebTestBase;
 import com.hq.bpmn.templatedef.bean.BpmnTempCategory;
@@ -27,16 +25,9 @@ public class TempCategoryTest extends WebTestBase {
     @Autowired
     private BpmnTempCategoryDao dao;
 
-    private String call(String url, String... params) throws Exception {
-        MockHttpServletRequestBuilder req = post("/hqbpmn/tempCategory/" + url);
-        for (int i = 0; i < params.length; i += 2) {
-            req.param(params[i], params[i + 1]);
-        }
-        return mvc.perform(req).andReturn().getResponse().getContentAsString();
-    }
-
-    private JSONObject pr(String url, String... params) throws Exception {
-        return JSONObject.fromObject(call(url, params));
+    @Override
+    protected String urlPrefix() {
+        return "/hqbpmn/tempCategory/";
     }
 
     @Test
@@ -61,7 +52,7 @@ public class TempCategoryTest extends WebTestBase {
         assertTrue(order.indexOf(r + "a1") < order.indexOf(r + "b"));
 
         JSONObject root = null;
-        for (Object o : JSONArray.fromObject(call("findTempCategoryTree", "versionMode", "0", "year", "", "province", ""))) {
+        for (Object o : JSONArray.fromObject(call("findTempCategoryTree", "versionMode", "0", "year", "", "province", "").getContentAsString())) {
             if (r.equals(((JSONObject) o).getString("id"))) {
                 root = (JSONObject) o;
             }

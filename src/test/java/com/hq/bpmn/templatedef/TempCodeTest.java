@@ -3,12 +3,10 @@ package com.hq.bpmn.templatedef;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import net.sf.json.JSONObject;
 
 import org.junit.Test;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import com.hq.bpmn.WebTestBase;
 
@@ -17,12 +15,9 @@ import com.hq.bpmn.WebTestBase;
  */
 public class TempCodeTest extends WebTestBase {
 
-    private JSONObject pr(String url, String... params) throws Exception {
-        MockHttpServletRequestBuilder req = post("/hqbpmn/templateCode/" + url);
-        for (int i = 0; i < params.length; i += 2) {
-            req.param(params[i], params[i + 1]);
-        }
-        return JSONObject.fromObject(mvc.perform(req).andReturn().getResponse().getContentAsString());
+    @Override
+    protected String urlPrefix() {
+        return "/hqbpmn/templateCode/";
     }
 
     private int count(String sql, Object... args) {

@@ -10,7 +10,6 @@ import net.sf.json.JSONObject;
 
 import org.activiti.engine.ProcessEngine;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import com.hq.bpmn.WebTestBase;
@@ -24,16 +23,9 @@ public abstract class TemplateTestSupport extends WebTestBase {
     @Autowired
     protected ProcessEngine engine;
 
-    protected MockHttpServletResponse call(String url, String... params) throws Exception {
-        MockHttpServletRequestBuilder req = post(url.startsWith("/") ? url : "/hqbpmn/templateDef/" + url);
-        for (int i = 0; i < params.length; i += 2) {
-            req.param(params[i], params[i + 1]);
-        }
-        return mvc.perform(req).andReturn().getResponse();
-    }
-
-    protected JSONObject pr(String url, String... params) throws Exception {
-        return JSONObject.fromObject(call(url, params).getContentAsString());
+    @Override
+    protected String urlPrefix() {
+        return "/hqbpmn/templateDef/";
     }
 
     /** 以 multipart 上传 contentXML，经 CommonsMultipartResolver 解析（控制器要 CommonsMultipartFile） */
