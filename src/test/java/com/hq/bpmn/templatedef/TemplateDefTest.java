@@ -124,6 +124,16 @@ public class TemplateDefTest extends TemplateTestSupport {
     }
 
     @Test
+    public void initTemDefDeploysAndDeletes() throws Exception {
+        String k = "n" + System.nanoTime();
+        String deployed = importLeave(k), deleted = importLeave(k + "d");
+        assertTrue(pr("/hqbpmn/initTemDef/deployBpmnTempDefById", "id", deployed).getBoolean("success"));
+        assertEquals(1, engine.getRepositoryService().createProcessDefinitionQuery().processDefinitionKey("P" + k).count());
+        assertTrue(pr("/hqbpmn/initTemDef/deleteDeployBpmnTempDefById", "id", deleted).getBoolean("success"));
+        assertEquals(0, count("C" + k + "d"));
+    }
+
+    @Test
     public void lookupsForTheDesigner() throws Exception {
         String k = "l" + System.nanoTime();
         assertTrue(pr("validateExpression", "processorExpression", "(1) and ((2) or (3))", "lineSize", "3").getBoolean("success"));
