@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
 
+import org.activiti.engine.history.HistoricTaskInstance;
 import org.activiti.engine.task.Task;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -61,6 +62,21 @@ public class TaskSideActionsTest extends UnifyTestSupport {
         assertTrue(act(k, d, "flow2").getBoolean("success"));
         assertEquals("usertask2", task(k).getTaskDefinitionKey());
         assertEquals(d, engine.getHistoryService().createHistoricTaskInstanceQuery().taskId(t.getId()).singleResult().getAssignee());
+    }
+
+    @Test
+    public void delegateCompletesWithoutReceiving() throws Exception {
+        String k = "dc" + System.nanoTime(), d = k + "_d";
+        start("chain.bpmn20.xml", k, "starter", "u1", "u2", "d");
+        assertTrue(pr("/hqbpmn/bpmnDelegate/saveOrUpdateDelegate", "jsonDataStr", "{userId:'" + k + "_u2',toUserId:'" + d
+                + "',bpmnType:'C" + k + "',startTime:'2020-01-01',endTime:'2099-12-31'}").getBoolean("success"));
+        String taskId = task(k).getId();
+
+        assertTrue(act(k, d, "flow2").getBoolean("success"));
+        assertEquals("usertask2", task(k).getTaskDefinitionKey());
+        HistoricTaskInstance done = engine.getHistoryService().createHistoricTaskInstanceQuery().taskId(taskId).singleResult();
+        assertEquals(d, done.getAssignee());
+        assertEquals(k + "_u2", done.getOwner());
     }
 
     @Test

@@ -2236,7 +2236,7 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
 		if (null != delegateUserIdString) {
 			taskService.setOwner(bpmnProcess.getTaskId(), delegateUserIdString);
 
-			taskService.delegateTask(bpmnProcess.getTaskId(),
+			taskService.setAssignee(bpmnProcess.getTaskId(),
 					bpmnExecutionInfo.getUserId());
 
 			Map<String, Object> var = new HashMap<String, Object>();
