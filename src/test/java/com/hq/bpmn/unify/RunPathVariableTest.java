@@ -96,6 +96,18 @@ public class RunPathVariableTest extends RuntimeTestSupport {
         JSONArray nodes = pr(PI + "getNodes", "bpmnType", t, "ticketId", k).getJSONArray("result");
         assertEquals("[startevent_userTask, usertask1, usertask2, usertask3]", sorted(nodes));
 
+        // 跳转之后：自由流转的标识变量以键为名、流转后清除；离开的节点在路径中已结束，目标节点未结束
+        assertTrue(pr(PI + "retractBpmn", "bpmnType", t, "ticketId", k, "retractDestinationKey", "usertask1").getBoolean("success"));
+        String pi = engine.getRuntimeService().createProcessInstanceQuery().processInstanceBusinessKey(k).singleResult().getId();
+        assertEquals("{days=2}", engine.getRuntimeService().getVariables(pi).toString());
+        assertTrue(pr(PI + "tranformDealAction", "bpmnType", t, "ticketId", k, "userId", k + "_u1", "taskKey", "usertask2",
+                "destUserId", k + "_u2", "taskId", engine.getTaskService().createTaskQuery().processInstanceId(pi).singleResult().getId()).getBoolean("success"));
+        path = pr(PI + "getPath", "bpmnType", t, "ticketId", k).getJSONArray("result");
+        assertEquals("[usertask1, usertask2]", keys(path, "taskKey").subList(3, 5).toString());
+        assertEquals("[jump, ]", keys(path, "actionType").subList(3, 5).toString());
+        assertFalse(path.getJSONObject(3).getString("endTime").isEmpty());
+        assertEquals("", path.getJSONObject(4).getString("endTime"));
+
         // J28：运行时变量
         JSONObject vars = pr(PI + "getProcessVariables", "bpmnType", t, "ticketId", k).getJSONObject("result");
         assertEquals(2, vars.getInt("days"));

@@ -73,6 +73,8 @@ public class JumpTaskCmd implements Command<Comment>{
 			//删除任务
 			Context.getCommandContext().getTaskEntityManager().deleteTask(taskEntity, this.jumpTaskReason, false);
 		}
+		//离开的节点在历史中结束
+		commandContext.getHistoryManager().recordActivityEnd(executionEntity);
 		//跳转
 		executionEntity.executeActivity(desActivity);
 		return null;

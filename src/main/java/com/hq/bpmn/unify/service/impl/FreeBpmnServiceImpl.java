@@ -237,7 +237,7 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 				TaskServiceImpl taskServiceImpl = (TaskServiceImpl) processEngine.getTaskService();
 				// 为当前任务节点设置标识变量
 				for (Entry<String, Object> entry : param.entrySet()) {
-					taskService.setVariable(task.getId(), String.valueOf(entry.getValue()), true);
+					taskService.setVariable(task.getId(), entry.getKey(), true);
 				}
 
 				ActivityImpl currentActivity = processDefinitionEntity.findActivity(task.getTaskDefinitionKey());
