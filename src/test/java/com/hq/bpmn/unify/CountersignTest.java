@@ -22,25 +22,51 @@ public class CountersignTest extends UnifyTestSupport {
                 .orderByTaskAssignee().asc().list();
     }
 
+    /** cc 开头的工单用去掉处理人设置的 r5sign：会签人只由节点的候选人、候选组给出 */
+    @Override
+    protected String bpmnXml(String file, String k) {
+        String xml = super.bpmnXml(file, k);
+        return k.startsWith("cc") ? xml.replaceAll(" processor='[^']*' candidateGroup=\"[^\"]*\"", "") : xml;
+    }
+
     @Test
     public void votesDecideTheTransition() throws Exception {
-        // r5sign：会签人 u2、u3 由节点的处理人设置给出，approveCondition 1 要求全票同意
-        String k = "cs" + System.nanoTime();
+        // r5sign：会签人 u2、u3 和组 board（组员 u4）由节点的处理人设置给出，approveCondition 1 要求全票同意
+        String k = "cs" + System.nanoTime(), u2 = k + "_u2";
+        user(k + "_u4", k + "_board");
         start("r5sign.bpmn20.xml", k, "starter", "u1", "u2", "u3");
         assertTrue(act(k, k + "_u1", "flow2").getBoolean("success"));
         List<Task> votes = votes(k);
-        assertEquals(2, votes.size());
-        assertEquals(k + "_u2", votes.get(0).getAssignee());
+        assertEquals(3, votes.size());
+        assertEquals(u2, votes.get(1).getAssignee());
+        assertEquals(k + "_board", engine.getTaskService().getIdentityLinksForTask(votes.get(0).getId()).get(0).getGroupId());
 
-        // 最后一票同意，但已有一票不同意：走不通过的连线回到拟稿
-        assertTrue(act(k, k + "_u2", "flow4").getBoolean("success"));
+        // 每人只有自己的一票，组的一票由组员投；最后一票同意，但已有一票不同意：走不通过的连线回到拟稿
+        assertTrue(act(k, u2, "flow4").getBoolean("success"));
+        assertEquals(0, pr(PI + "getProcess", "userId", u2, "ticketId", k, "bpmnType", "C" + k).getJSONArray("result").size());
+        assertTrue(act(k, k + "_u4", "flow3").getBoolean("success"));
         assertTrue(act(k, k + "_u3", "flow3").getBoolean("success"));
         assertEquals("usertask1", task(k).getTaskDefinitionKey());
 
         act(k, k + "_u1", "flow2");
-        act(k, k + "_u2", "flow3");
-        assertEquals(1, votes(k).size());
-        act(k, k + "_u3", "flow3");
+        for (String voter : new String[] { "u2", "u3", "u4" }) {
+            act(k, k + "_" + voter, "flow3");
+        }
+        assertEquals("usertask2", task(k).getTaskDefinitionKey());
+    }
+
+    @Test
+    public void candidatesOfTheNodeVoteWithoutProcessor() throws Exception {
+        String k = "cc" + System.nanoTime();
+        user(k + "_u4", k + "_board");
+        start("r5sign.bpmn20.xml", k, "starter", "u1", "u2", "u3");
+        assertTrue(act(k, k + "_u1", "flow2").getBoolean("success"));
+        List<Task> votes = votes(k);
+        assertEquals("[" + k + "_u2, " + k + "_u3, " + k + "_u4]", "[" + votes.get(0).getAssignee() + ", "
+                + votes.get(1).getAssignee() + ", " + votes.get(2).getAssignee() + "]");
+        for (String voter : new String[] { "u2", "u3", "u4" }) {
+            assertTrue(act(k, k + "_" + voter, "flow3").getBoolean("success"));
+        }
         assertEquals("usertask2", task(k).getTaskDefinitionKey());
     }
 

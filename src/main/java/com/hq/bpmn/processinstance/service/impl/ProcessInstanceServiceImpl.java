@@ -3137,8 +3137,7 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
 
         List<Task> tasksTmp = taskService.createTaskQuery().processInstanceId(bpmnProcess.getProcessInstanceId()).orderByTaskCreateTime().desc().list();
         // tasks is the same list object as tasksTmp, so every removeAll below also changes
-        // tasksTmp. Entries are ordered newest-created first, and that order decides which task
-        // gets which list entry by index.
+        // tasksTmp. Entries are ordered newest-created first.
         List<Task> tasks = tasksTmp;
 
         Task currentTask = null;
@@ -3191,33 +3190,31 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
                     String tempKey = new StringBuilder().append(countersignTask.getTaskDefinitionKey()).append("_").append("countersignList").toString();
                     List<String> userListOrGroup = (List<String>) runtimeService.getVariable(bpmnProcess.getProcessInstanceId(), tempKey);
                     if (isSequential) {// 顺序会签
-                        // The list is sorted in place, and the next member is the entry at the
-                        // completed-instance count. For example, after 2 completions it is the
-                        // third entry in sorted order, so the count must stay below the list size.
-                        int completeCounter = (int) runtimeService.getVariable(countersignTask.getExecutionId(), "nrOfCompletedInstances");
+                        // The next member is the entry of the new task's own instance (the
+                        // multi-instance element variable personAssigenmnet).
                         if (userListOrGroup != null && userListOrGroup.size() > 0) {
-                            Collections.sort(userListOrGroup);
-                            if (userListOrGroup.get(completeCounter).startsWith("group:")) {
+                            String entry = (String) taskService.getVariable(countersignTask.getId(), "personAssigenmnet");
+                            if (entry.startsWith("group:")) {
                                 // An entry "group:abc" becomes candidate group "abc", the text
                                 // after the first colon; any other entry is taken as a user id.
-                                String groupId = userListOrGroup.get(completeCounter).substring(userListOrGroup.get(completeCounter).indexOf(":") + 1);
+                                String groupId = entry.substring(entry.indexOf(":") + 1);
                                 taskService.addCandidateGroup(countersignTask.getId(), groupId);
                             } else {
-                                taskService.addCandidateUser(countersignTask.getId(), userListOrGroup.get(completeCounter));
+                                taskService.addCandidateUser(countersignTask.getId(), entry);
                             }
                         }
                     } else {
                         // 并行会签
                         if (!hiTaskDefinitionKey.startsWith("countersign") || !countersignTask.getTaskDefinitionKey().equals(hiTaskDefinitionKey)) {
-                            // Task i gets entry i, so there must be no more tasks than entries;
-                            // the newest task gets the first entry.
+                            // Each vote task gets the entry of its own instance (personAssigenmnet).
                             if (userListOrGroup != null && userListOrGroup.size() > 0 && tasks.size() <= userListOrGroup.size()) {
                                 for (int i = 0; i < tasks.size(); i++) {
                                     Task task = tasks.get(i);
-                                    if (userListOrGroup.get(i).startsWith("group:")) {
-                                        taskService.addCandidateGroup(task.getId(), userListOrGroup.get(i).substring(userListOrGroup.get(i).indexOf(":") + 1));
+                                    String entry = (String) taskService.getVariable(task.getId(), "personAssigenmnet");
+                                    if (entry.startsWith("group:")) {
+                                        taskService.addCandidateGroup(task.getId(), entry.substring(entry.indexOf(":") + 1));
                                     } else {
-                                        taskService.addCandidateUser(task.getId(), userListOrGroup.get(i));
+                                        taskService.addCandidateUser(task.getId(), entry);
                                     }
                                 }
                             }

@@ -245,8 +245,8 @@ final class TemplateContentConverter {
 
 	/**
 	 * 会签节点：并行（或串行）多实例用户任务，元素变量 personAssigenmnet。会签人集合取运行时事先放好的流程变量
-	 * "节点id_countersignList"（用户id或"group:组id"，候选人由运行时加到各任务上）；没有这个变量时由
-	 * countersignServiceImpl.setCollection 按节点的候选人、候选组给出，此时任务交给各会签人。
+	 * "节点id_countersignList"（用户id或"group:组id"，运行时按节点的处理人设置放好，各任务的候选人为它自己的那一项）；
+	 * 这个变量没有或为空时由 countersignServiceImpl.setCollection 按节点的候选人、候选组给出，此时任务交给各会签人。
 	 * 任务完成时由 CountersignExcutionListener 判定通过（positiveSequence）或不通过（negativeSequence）。
 	 * completeConditionType 为 voteCount 时 completeCondition 是票数，否则是完成比例。
 	 */
@@ -257,7 +257,7 @@ final class TemplateContentConverter {
 		MultiInstanceLoopCharacteristics loop = new MultiInstanceLoopCharacteristics();
 		loop.setSequential("true".equals(text(general, "sequential")));
 		String list = id + "_countersignList";
-		loop.setInputDataItem("${execution.hasVariable('" + list + "') ? " + list + " : " + COLLECTION_BEAN
+		loop.setInputDataItem("${execution.hasVariable('" + list + "') && !empty " + list + " ? " + list + " : " + COLLECTION_BEAN
 				+ ".setCollection(execution, '" + text(general, "candidateUsers") + "', '"
 				+ text(general, "candidateGroups") + "')}");
 		loop.setElementVariable(ELEMENT_VARIABLE);
