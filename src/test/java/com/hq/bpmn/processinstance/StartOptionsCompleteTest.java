@@ -97,6 +97,12 @@ public class StartOptionsCompleteTest extends RuntimeTestSupport {
         for (String u : new String[] { "starter", "u1", "u2", "u2b", "u4" }) {
             user(k + "_" + u);
         }
+        // 环节按钮的名称和顺序取自定义按钮，部署前建好
+        String[][] buttons = { { "_back", "退回" }, { "_sign", "加签" } };
+        for (int i = 0; i < buttons.length; i++) {
+            assertTrue(pr("/hqbpmn/templateCustomButton/addBpmnTempCustomButton", "buttonKey", k + buttons[i][0], "buttonName",
+                    buttons[i][1], "buttonOrder", String.valueOf(i + 1), "deptId", k).getBoolean("success"));
+        }
         String type = deploy("r1flow.bpmn20.xml", k);
         String pd = pd(k);
         Logger.getLogger(UnifyServiceImpl.class).addAppender(appender);
@@ -126,31 +132,27 @@ public class StartOptionsCompleteTest extends RuntimeTestSupport {
         assertEquals("usertask2", t2.getTaskDefinitionKey());
         assertEquals(Arrays.asList(k + "_u2", k + "_u2b"), candidates(t2.getId()));
 
-        String button = "insert into ACT_HQ_TASK_BUTTON (ID, PROCESS_DEFINITION_ID, TASK_KEY, BUTTON_KEY, BUTTON_NAME,"
-                + " PROCESSOR_EXPRESSION, BUTTON_ORDER) values (?, ?, 'usertask2', ?, ?, ?, ?)";
-        jdbc.update(button, k + "b1", pd, k + "_back", "退回", "[{\"taskKeys\":\"usertask1,usertask3\",\"taskKeyNames\":\"填报,科长\"}]", 1);
-        jdbc.update(button, k + "b2", pd, k + "_sign", "加签", "{\"processor\":[{\"type\":\"3\",\"id\":\"" + k + "_u4\",\"orderNo\":\"1\"}]}", 2);
+        // 按钮、表和字段权限、参数池都由部署写入
         JSONArray actions = pr("/hqbpmn/processinstance/getProcess", "userId", k + "_u2", "bpmnType", type, "ticketId", "T1").getJSONArray("result");
         List<String> ids = new ArrayList<String>();
         for (int i = 0; i < actions.size(); i++) {
             ids.add(actions.getJSONObject(i).getString("id"));
         }
         assertEquals(Arrays.asList("bpmnToBeReturned", "flow3", k + "_back", k + "_sign"), ids);
+        assertEquals("退回", actions.getJSONObject(2).getString("name"));
         assertEquals("[\"" + k + "_u4\"]", pr("/getButtonUsers", "userId", k + "_u2", "bpmnType", type, "ticketId", "T1",
                 "taskId", t2.getId(), "bpmnProcess", "{id:'" + k + "_sign'}").getString("result"));
         JSONArray back = pr("/getBackNodes", "taskId", t2.getId(), "bpmnProcess", "{id:'" + k + "_back'}").getJSONArray("result");
         assertEquals(1, back.size());
         assertEquals("usertask1", back.getJSONObject(0).getString("key"));
 
-        jdbc.update("insert into ACT_HQ_TABLE_PRIVILEGE (ID, PRO_DEF_ID, TASK_DEF_KEY, RUN_TIME_BPMN_ROLE, TABLE_ID, TABLE_DB_NAME, CAN_NOT_ADD)"
-                + " values (?, ?, 'usertask2', 'candidater', 'tab1', 'T_ORDER', 1)", k + "tp", pd);
-        jdbc.update("insert into ACT_HQ_FIELD_PRIVILEGE (ID, PRO_DEF_ID, TASK_DEF_KEY, RUN_TIME_BPMN_ROLE, TABLE_ID, FIELD_ID, FIELD_DB_NAME, MUST_FILL_IN)"
-                + " values (?, ?, 'usertask2', 'candidater', 'tab1', 'f1', 'AMOUNT', 1)", k + "fp", pd);
         JSONObject privilege = pr("/hqbpmn/processinstance/getPrivilege", "userId", k + "_u2", "bpmnType", type, "ticketId", "T1").getJSONObject("result");
         assertTrue(privilege.toString(), privilege.getBoolean("candidater"));
         JSONObject table = privilege.getJSONArray("candidaterList").getJSONObject(0);
         assertEquals("T_ORDER", table.getString("tableDBName"));
         assertEquals("AMOUNT", table.getJSONArray("bpmnFieldPrivilegeList").getJSONObject(0).getString("fieldDBName"));
+        assertEquals("金额", pr("/hqbpmn/processinstance/getVariable", "bpmnType", type, "ticketId", "T1").getJSONArray("result")
+                .getJSONObject(0).getString("description"));
         assertFalse(pr("/hqbpmn/processinstance/getPrivilege", "userId", k + "_u1", "bpmnType", type, "ticketId", "T1")
                 .getJSONObject("result").getBoolean("candidater"));
 

@@ -11,7 +11,10 @@ import com.hq.bpmn.exception.BpmnException;
 import com.hq.bpmn.h2.dao.BpmnTemplateDefDaoH2;
 import com.hq.bpmn.processinstance.bean.BpmnCustomButton;
 import com.hq.bpmn.processinstance.bean.BpmnSequenceExtend;
+import com.hq.bpmn.processinstance.bean.BpmnTaskButtonExtend;
 import com.hq.bpmn.processinstance.bean.BpmnTaskExtend;
+import com.hq.bpmn.processinstance.dao.BpmnSequenceIdentityLinkDao;
+import com.hq.bpmn.processinstance.dao.BpmnTaskButtonExtendDao;
 import com.hq.bpmn.processinstance.dao.BpmnTaskExtendDao;
 import com.hq.bpmn.templatedef.bean.BpmnCode;
 import com.hq.bpmn.templatedef.bean.BpmnIdGroup;
@@ -27,7 +30,11 @@ import com.hq.bpmn.templatedef.dao.BpmnTemplateDefDao;
 import com.hq.bpmn.templatedef.service.BpmnSequenceExtendService;
 import com.hq.bpmn.templatedef.service.BpmnTaskExtendService;
 import com.hq.bpmn.templatedef.service.BpmnTemplateDefService;
+import com.hq.bpmn.unify.bean.BpmnFieldSecu;
+import com.hq.bpmn.unify.bean.BpmnTableSecu;
 import com.hq.bpmn.unify.bean.BpmnVariable;
+import com.hq.bpmn.unify.dao.BpmnFieldPrivilegeDao;
+import com.hq.bpmn.unify.dao.BpmnTablePrivilegeDao;
 import com.hq.bpmn.unify.dao.BpmnVariableDao;
 
 import java.io.ByteArrayInputStream;
@@ -44,6 +51,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
+import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 import org.activiti.bpmn.converter.BpmnXMLConverter;
@@ -118,6 +126,18 @@ public class BpmnTemplateDefServiceImpl implements BpmnTemplateDefService {
 
 	@Autowired
 	private BpmnVariableDao bpmnVariableDao;
+
+	@Autowired
+	private BpmnTaskButtonExtendDao bpmnTaskButtonExtendDao;
+
+	@Autowired
+	private BpmnTablePrivilegeDao bpmnTablePrivilegeDao;
+
+	@Autowired
+	private BpmnFieldPrivilegeDao bpmnFieldPrivilegeDao;
+
+	@Autowired
+	private BpmnSequenceIdentityLinkDao bpmnSequenceIdentityLinkDao;
 
 	@Autowired
 	private BpmnTaskExtendService bpmnTaskExtendService;
@@ -319,7 +339,7 @@ public class BpmnTemplateDefServiceImpl implements BpmnTemplateDefService {
 		}
 		if (templateDef.getDeploymentId() != null) {
 			try {
-				repositoryService().deleteDeployment(templateDef.getDeploymentId());
+				deleteDeployment(templateDef.getDeploymentId(), false);
 			} catch (RuntimeException e) {
 				return failure(pr, PRM.BPMN_DELETE_TEMP_IS_FAILURE3_CODE, PRM.BPMN_DELETE_TEMP_IS_FAILURE3);
 			}
@@ -341,13 +361,29 @@ public class BpmnTemplateDefServiceImpl implements BpmnTemplateDefService {
 		}
 		for (BpmnTemplateDef templateDef : bpmnTemplateDefDao.queryTemplateDefByCategory(category)) {
 			if (templateDef.getDeploymentId() != null) {
-				repositoryService().deleteDeployment(templateDef.getDeploymentId(), true);
+				deleteDeployment(templateDef.getDeploymentId(), true);
 			}
 			bpmnTemplateDefDao.deleteTemplateDefById(templateDef.getId());
 		}
 		pr.setSuccess(true);
 		pr.setMessage(PRM.BPMN_DELETE_TEMP_IS_SUCCESS);
 		return pr;
+	}
+
+	/**
+	 * 删除部署，再删部署时为其流程定义写的按钮、参数池、表和字段权限、连线处理人.
+	 */
+	private void deleteDeployment(String deploymentId, boolean cascade) {
+		List<ProcessDefinition> definitions = repositoryService().createProcessDefinitionQuery()
+				.deploymentId(deploymentId).list();
+		repositoryService().deleteDeployment(deploymentId, cascade);
+		for (ProcessDefinition definition : definitions) {
+			bpmnTaskButtonExtendDao.deleteBpmnTaskButtonByPdId(definition.getId());
+			bpmnVariableDao.deleteBpmnVariableByProDefId(definition.getId());
+			bpmnTablePrivilegeDao.deleteTablePrivilegeByProDefId(definition.getId());
+			bpmnFieldPrivilegeDao.deleteFieldPrivilegeByProDefId(definition.getId());
+			bpmnSequenceIdentityLinkDao.deleteBpmnSequenceIdentityLinkByProDefId(definition.getId());
+		}
 	}
 
 	// ================================================================== 部署、版本
@@ -452,7 +488,8 @@ public class BpmnTemplateDefServiceImpl implements BpmnTemplateDefService {
 	}
 
 	/**
-	 * 写部署后运行时读的任务扩展（每个用户任务一条）和连线扩展（每条连线一条），取自节点和连线的 extendConfig.
+	 * 写部署后运行时读的任务扩展（每个用户任务一条）和连线扩展（每条连线一条），取自节点和连线的 extendConfig；
+	 * 以及节点的按钮、表和字段权限，连线的处理人，流程的参数池（各项的内容键见 TemplateContentConverter）.
 	 */
 	private void addExtends(BpmnModel bpmnModel, String processDefinitionId) {
 		Process process = bpmnModel.getProcesses().get(0);
@@ -482,6 +519,41 @@ public class BpmnTemplateDefServiceImpl implements BpmnTemplateDefService {
 				freedomNodes.add(userTask.getId());
 			}
 		}
+		for (FlowNode flowNode : process.findFlowElementsOfType(FlowNode.class)) {
+			Map<String, String> config = TemplateContentConverter.hqAttributes(flowNode,
+					TemplateContentConverter.EXTEND_CONFIG);
+			JSONObject settings = JSONObject.fromObject(StringUtils.defaultIfBlank(config.get("customButtonSetting"), "{}"));
+			for (String buttonKey : TemplateContentConverter.split(config.get("customButton"))) {
+				BpmnTaskButtonExtend button = new BpmnTaskButtonExtend();
+				JSONObject setting = settings.optJSONObject(buttonKey);
+				if (setting != null) {
+					button.setButtonProcessor(setting.optString("buttonProcessor", null));
+					button.setLunchType(setting.has("lunchType") ? setting.getInt("lunchType") : null);
+				}
+				button.setProcDefId(processDefinitionId);
+				button.setTaskKey(flowNode.getId());
+				button.setButtonKey(buttonKey);
+				bpmnTaskButtonExtendDao.insertBpmnTaskButtonExtend(button);
+			}
+			for (Object row : jsonArray(config.get("tablePrivilege"))) {
+				BpmnTableSecu tableSecu = (BpmnTableSecu) JSONObject.toBean((JSONObject) row, BpmnTableSecu.class);
+				tableSecu.setProDefId(processDefinitionId);
+				tableSecu.setTaskDefKey(flowNode.getId());
+				bpmnTablePrivilegeDao.insertTablePrivilege(tableSecu);
+			}
+			for (Object row : jsonArray(config.get("fieldPrivilege"))) {
+				BpmnFieldSecu fieldSecu = (BpmnFieldSecu) JSONObject.toBean((JSONObject) row, BpmnFieldSecu.class);
+				fieldSecu.setProDefId(processDefinitionId);
+				fieldSecu.setTaskDefKey(flowNode.getId());
+				bpmnFieldPrivilegeDao.insertFieldPrivilege(fieldSecu);
+			}
+		}
+		for (Object row : jsonArray(TemplateContentConverter.hqAttributes(process, TemplateContentConverter.GENERAL)
+				.get("variables"))) {
+			BpmnVariable variable = (BpmnVariable) JSONObject.toBean((JSONObject) row, BpmnVariable.class);
+			variable.setProDefId(processDefinitionId);
+			bpmnVariableDao.insertBpmnVariable(variable);
+		}
 		for (SequenceFlow flow : process.findFlowElementsOfType(SequenceFlow.class)) {
 			Map<String, String> config = TemplateContentConverter.hqAttributes(flow,
 					TemplateContentConverter.EXTEND_CONFIG);
@@ -505,6 +577,15 @@ public class BpmnTemplateDefServiceImpl implements BpmnTemplateDefService {
 			sequenceExtend.setConnectionEndEvent(bpmnModel.getFlowElement(flow.getTargetRef()) instanceof EndEvent);
 			sequenceExtend.setConnectionFreedomNode(freedomNodes.contains(flow.getTargetRef()));
 			bpmnSequenceExtendService.addSequenceExtend(sequenceExtend);
+			for (String[] keyAndColumn : new String[][] { { "identityUsers", "userId" }, { "identityGroups", "groupId" } }) {
+				for (String id : TemplateContentConverter.split(config.get(keyAndColumn[0]))) {
+					Map<String, String> link = new HashMap<String, String>();
+					link.put("processDefinitionId", processDefinitionId);
+					link.put("sequenceKey", flow.getId());
+					link.put(keyAndColumn[1], id);
+					bpmnSequenceIdentityLinkDao.insertBpmnSequenceIdentityLinkByProDefIdMap(link);
+				}
+			}
 		}
 	}
 
@@ -1079,6 +1160,10 @@ public class BpmnTemplateDefServiceImpl implements BpmnTemplateDefService {
 		String name = StringUtils.trimToEmpty(StringUtils.defaultString(user.getFirstName()) + " "
 				+ StringUtils.defaultString(user.getLastName()));
 		return name.isEmpty() ? user.getId() : name;
+	}
+
+	private static JSONArray jsonArray(String value) {
+		return StringUtils.isBlank(value) ? new JSONArray() : JSONArray.fromObject(value);
 	}
 
 	private static boolean flag(Map<String, String> config, String key) {

@@ -49,7 +49,14 @@ import org.apache.commons.lang3.StringUtils;
  * general（condition 为条件表达式）和 extendConfig；diagram.bpmn 为流程本身的设置。
  * 能写成BPMN的常规设置写成BPMN（候选人、候选组、默认连线、条件、会签的多实例与监听器、执行监听器 executionListeners，
  * 流程的执行监听器在 diagram.bpmn 中），其余的常规设置和全部扩展设置
- * 写成节点上 hq 命名空间的扩展元素 general 与 extendConfig，每项一个属性。
+ * 写成节点上 hq 命名空间的扩展元素 general 与 extendConfig，每项一个属性；diagram.bpmn 的 variables 写成流程上的 general。
+ * <p>
+ * 部署时写入运行时表的设置：节点 extendConfig 的 customButton（按钮标识，逗号分隔；名称取自定义按钮）、
+ * customButtonSetting（按按钮标识的对象：buttonProcessor 按钮处理人或回退节点的设置、lunchType 发起类型）、
+ * tablePrivilege（数组，每项 runTimeBpmnRole、tableId、tableDBName、canNotAdd、canNotDelete、canNotModify、canNotVisble）、
+ * fieldPrivilege（数组，每项 runTimeBpmnRole、tableId、tableDBName、fieldId、fieldDBName、canNotModify、canNotVisble、
+ * mustFillIn）；连线 extendConfig 的 identityUsers、identityGroups（可走这条连线的用户、组，逗号分隔）；
+ * diagram.bpmn 的 variables（参数池，数组，每项 name、description）。
  * <p>
  * 部署用的模型在主流程的开始节点之后多一个用户任务 startevent_userTask（名称同开始节点，候选人为流程发起人），
  * 开始节点的出线改从它出发：发起流程时运行时把它交给发起人并完成（ProcessInstanceServiceImpl.startProcessInstance）。
@@ -65,6 +72,9 @@ final class TemplateContentConverter {
 	static final String GENERAL = "general";
 
 	static final String EXTEND_CONFIG = "extendConfig";
+
+	/** diagram.bpmn 中流程的参数池 */
+	private static final String VARIABLES = "variables";
 
 	/** 会签节点的类型 */
 	static final String COUNTERSIGN = "Countersign";
@@ -118,6 +128,8 @@ final class TemplateContentConverter {
 		process.getCandidateStarterUsers().addAll(split(text(bpmn, "candidateStarterUsers")));
 		process.getCandidateStarterGroups().addAll(split(text(bpmn, "candidateStarterGroups")));
 		process.getExecutionListeners().addAll(listeners(bpmn));
+		addHqElements(process, bpmn.has(VARIABLES) ? new JSONObject().element(VARIABLES, bpmn.get(VARIABLES))
+				: new JSONObject(), new JSONObject());
 		model.addProcess(process);
 
 		// 先建全部节点，再放入各自的容器（子流程可能排在它的子节点之后）
@@ -399,6 +411,7 @@ final class TemplateContentConverter {
 		bpmn.put("candidateStarterUsers", StringUtils.join(process.getCandidateStarterUsers(), ","));
 		bpmn.put("candidateStarterGroups", StringUtils.join(process.getCandidateStarterGroups(), ","));
 		putListeners(bpmn, process.getExecutionListeners());
+		readHqElement(process, GENERAL, bpmn);
 		bpmn.put("deployState", "0");
 		bpmn.put("versionState", "0");
 		bpmn.put("version", "0");
