@@ -48,12 +48,17 @@ public class TaskSideActionsTest extends UnifyTestSupport {
         assertEquals(1, count("select count(*) from ACT_HQ_RU_READING where TASK_ID = ?", taskId));
     }
 
+    /** 工单 k 的 usertask1 候选人 u2 委托给 d */
+    private void startWithDelegation(String k) throws Exception {
+        start("chain.bpmn20.xml", k, "starter", "u1", "u2", "d");
+        assertTrue(pr("/hqbpmn/bpmnDelegate/saveOrUpdateDelegate", "jsonDataStr", "{userId:'" + k + "_u2',toUserId:'" + k
+                + "_d',bpmnType:'C" + k + "',startTime:'2020-01-01',endTime:'2099-12-31'}").getBoolean("success"));
+    }
+
     @Test
     public void delegateTakesAndCompletesTheTask() throws Exception {
         String k = "dg" + System.nanoTime(), d = k + "_d";
-        start("chain.bpmn20.xml", k, "starter", "u1", "u2", "d");
-        assertTrue(pr("/hqbpmn/bpmnDelegate/saveOrUpdateDelegate", "jsonDataStr", "{userId:'" + k + "_u2',toUserId:'" + d
-                + "',bpmnType:'C" + k + "',startTime:'2020-01-01',endTime:'2099-12-31'}").getBoolean("success"));
+        startWithDelegation(k);
         Task t = task(k);
 
         ProcessResult<String> received = bpmnService.receiveTask(t.getId(), d);
@@ -67,9 +72,7 @@ public class TaskSideActionsTest extends UnifyTestSupport {
     @Test
     public void delegateCompletesWithoutReceiving() throws Exception {
         String k = "dc" + System.nanoTime(), d = k + "_d";
-        start("chain.bpmn20.xml", k, "starter", "u1", "u2", "d");
-        assertTrue(pr("/hqbpmn/bpmnDelegate/saveOrUpdateDelegate", "jsonDataStr", "{userId:'" + k + "_u2',toUserId:'" + d
-                + "',bpmnType:'C" + k + "',startTime:'2020-01-01',endTime:'2099-12-31'}").getBoolean("success"));
+        startWithDelegation(k);
         String taskId = task(k).getId();
 
         assertTrue(act(k, d, "flow2").getBoolean("success"));
