@@ -22,7 +22,7 @@ public interface SynBpmnLogDataDao {
 	 * 查找流程实例数据
 	 */
 	@Select("  select * from (select ahp.proc_inst_id_, ahp.proc_def_id_,arp.deployment_id_, "
-			+ " (case when ahp.end_time_ is null then  0 else 1 end) proc_inst_status_ ,'hqpbpm' app_id_,'2018' year_ "
+			+ " (case when ahp.end_time_ is null then  0 else 1 end) proc_inst_status_ ,'hqpbpm' app_id_,to_char(ahp.start_time_, 'yyyy') year_ "
 			+ " from act_hi_procinst ahp join act_re_procdef arp on arp.id_=ahp.proc_def_id_) data")
 	@Results({ @Result(property = "procInstId", column = "PROC_INST_ID_"),
 			@Result(property = "procdefId", column = "PROC_DEF_ID_"),
@@ -38,7 +38,7 @@ public interface SynBpmnLogDataDao {
 			+ " (select arp.deployment_id_ from act_re_procdef arp where arp.id_=aht.proc_def_id_ )  "
 			+ " deployment_id_ ,aht.assignee_,aht.task_def_key_ act_id_"
 			+ ",aht.name_ act_name_  "
-			+ " ,(case when aht.end_time_ is null then 0 else 1 end)task_type_, aht.start_time_,aht.end_time_,aht.duration_ ,'hqpbpm' app_id_,'2018' year_ "
+			+ " ,(case when aht.end_time_ is null then 0 else 1 end)task_type_, aht.start_time_,aht.end_time_,aht.duration_ ,'hqpbpm' app_id_,to_char(aht.start_time_, 'yyyy') year_ "
 			+ " from act_hi_taskinst aht")
 	@Results({ @Result(property = "procinstId", column = "PROC_INST_ID_"),
 			@Result(property = "procdefId", column = "PROC_DEF_ID_"),
