@@ -290,7 +290,7 @@ public interface PRM {
 	public static final String QUERY_ALL_USER_FAILURE = "查询用户失败！";
 	
 	public static final String PROCESS_INST_TRANS_INFO_IS_NULL_CODE = "BPM_00085";
-	public static final String PROCESS_INST_TRANS_INFO_IS_NULL = "BPM_00085";
+	public static final String PROCESS_INST_TRANS_INFO_IS_NULL = "流程实例迁移信息为空";
 	
 	public static final String QUERY_USER_BY_UESER_NAME_IS_FAILURE_CODE = "BPM_00086";
 	public static final String QUERY_USER_BY_UESER_NAME_IS_FAILURE = "查询不到用户";
