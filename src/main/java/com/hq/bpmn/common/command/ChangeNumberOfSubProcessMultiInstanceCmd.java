@@ -175,6 +175,7 @@ public class ChangeNumberOfSubProcessMultiInstanceCmd implements Command<Process
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 			}
 			
