@@ -208,7 +208,7 @@ public class VerifySequenceUtil {
 					String fieldNameStr = expressFieldName;
 					
 					String fieldValue = bpmnTableService.getBpmnFiledValueByDbName(tableNameStr, fieldNameStr, busByDocIdValue);
-					if(ticketId.equals(busByDocIdValue)){//where条件与ticketId关联
+					if(expressSplitArray.length==3){//where条件与ticketId关联
 						// The key ends with H___Q so that it matches the identifier written in the
 						// expression, for example "orderH___QamountH___Q".
 						variables.put(tableNameStr+"H___Q"+fieldNameStr+"H___Q", fieldValue);
@@ -354,7 +354,7 @@ public class VerifySequenceUtil {
 					String fieldNameStr = expressFieldName;
 					
 					String fieldValue = bpmnTableService.getBpmnFiledValueByDbName(tableNameStr, fieldNameStr, busByDocIdValue);
-					if(ticketId.equals(busByDocIdValue)){//where条件与ticketId关联
+					if(expressSplitArray.length==3){//where条件与ticketId关联
 						variables.put(tableNameStr+"H___Q"+fieldNameStr+"H___Q", fieldValue);
 						if(piId!=null) {
 							runtimeService.setVariable(piId,tableNameStr+"H___Q"+fieldNameStr+"H___Q", fieldValue);
