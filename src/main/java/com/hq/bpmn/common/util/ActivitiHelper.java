@@ -195,11 +195,11 @@ public class ActivitiHelper {
 			if(flowElement instanceof UserTask && key.equals(flowElement.getId())){
 				UserTask userTask=(UserTask)flowElement;
 				MultiInstanceLoopCharacteristics loopCharacteristics = userTask.getLoopCharacteristics();
-				return loopCharacteristics.isSequential();
+				return loopCharacteristics != null && loopCharacteristics.isSequential();
 			}else if(flowElement instanceof SubProcess && key.equals(flowElement.getId())){
 				SubProcess subProcess=(SubProcess)flowElement;
 				MultiInstanceLoopCharacteristics loopCharacteristics = subProcess.getLoopCharacteristics();
-				return loopCharacteristics.isSequential();
+				return loopCharacteristics != null && loopCharacteristics.isSequential();
 			}
         }
 		return false;
@@ -326,6 +326,7 @@ public class ActivitiHelper {
 								
 						if(businessCustomConditionService !=null ){
 							try {
+								ticketIdsResult = null;
 								//执行业务系统的操作
 								ticketIdsResult = businessCustomConditionService.conditionMethod(ticketIds);
 							} catch (Exception e) {
