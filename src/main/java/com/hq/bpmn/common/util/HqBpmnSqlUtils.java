@@ -31,7 +31,7 @@ public class HqBpmnSqlUtils {
               //2候选用户
         sb.append(" i.user_id_ = '" + userId + "'   ) ");              
              //3 委托
-        sb.append(" or exists (select 1 from act_hq_delegate where sysdate between START_TIME and end_time and instr(bpmn_type,  p.category_)>0 and instr(to_user_id,'"+userId+"')>0 and user_id=i.user_id_ and state=1 ) ) ");         
+        sb.append(" or exists (select 1 from act_hq_delegate where sysdate between START_TIME and end_time and instr(bpmn_type,  p.category_)>0 and instr(','||to_user_id||',', ',"+userId+",')>0 and user_id=i.user_id_ and state=1 ) ) ");         
         sb.append(" union ");
         sb.append(" select distinct  e.business_key_, t.id_,t.name_,t.assignee_,to_char(t.task_def_key_) as task_def_key_,t.DESCRIPTION_,p.category_,p.name_ category_name_,t.create_time_,(select text_ from act_ru_variable  where name_='hqWorkFlowTitle01' and proc_inst_id_=t.proc_inst_id_) as title  from ");
         sb.append("  ACT_RU_TASK t, ACT_RU_EXECUTION e, act_re_procdef p where");
@@ -79,8 +79,8 @@ public class HqBpmnSqlUtils {
         sb.append(" union ");
         sb.append(" select distinct  e.business_key_, t.id_,t.name_,t.assignee_,(CASE to_char(t.task_def_key_) WHEN 'startevent_userTask' THEN to_char((select hiai.act_id_ from act_hi_actinst hiai where hiai.act_type_ = 'startEvent' and hiai.proc_inst_id_ = t.proc_inst_id_)) ELSE to_char(t.task_def_key_) END) as task_def_key_,t.DESCRIPTION_,p.category_,p.name_ category_name_,t.create_time_,(select text_ from act_ru_variable  where name_='hqWorkFlowTitle01' and proc_inst_id_=t.proc_inst_id_) as title ");
         sb.append(" ,( case when (not exists(select 1 from act_ru_identitylink where task_id_=t.id_ and user_id_=t.assignee_) "
-        		+ " and ( exists (select 1 from act_hq_delegate where t.create_time_ between START_TIME and end_time and instr(bpmn_type, p.category_) > 0 and instr(to_user_id,'"+userId+"')>0 and state = 1) " + 
-                        " or exists (select 1 from act_hq_delegate_detail where task_id = t.id_ and BUSINESS_KEY = e.business_key_ and instr(to_user_id, '"+userId+"') > 0 and status = 0 )))"
+        		+ " and ( exists (select 1 from act_hq_delegate where t.create_time_ between START_TIME and end_time and instr(bpmn_type, p.category_) > 0 and instr(','||to_user_id||',', ',"+userId+",')>0 and state = 1) " + 
+                        " or exists (select 1 from act_hq_delegate_detail where task_id = t.id_ and BUSINESS_KEY = e.business_key_ and instr(','||to_user_id||',', ',"+userId+",') > 0 and status = 0 )))"
                                     + "  then '受委托' else '' end)"
                                     + " as type_, (select text_  from act_ru_variable where name_ = 'task_type_001' and task_id_ = t.id_) as tasktype,(select a.start_user_id_ from act_hi_procinst a where a.proc_inst_id_=t.proc_inst_id_)as create_user_id ");
         sb.append(" from ACT_RU_TASK t, ACT_RU_EXECUTION e, act_re_procdef p where");
@@ -103,8 +103,8 @@ public class HqBpmnSqlUtils {
         
         sb.append(" i.task_id_ = t.id_ ");    
              //3 委托
-			sb.append(" and ( exists (select 1 from act_hq_delegate where t.create_time_ between START_TIME and end_time and instr(bpmn_type, p.category_) > 0 and instr(to_user_id,'"+userId+"')>0 and user_id = i.user_id_ and state = 1 and t.assignee_ is null)" + 
-                                                    " or exists  (select 1 from act_hq_delegate_detail where task_id = t.id_ and instr(to_user_id, '"+userId+"') > 0"
+			sb.append(" and ( exists (select 1 from act_hq_delegate where t.create_time_ between START_TIME and end_time and instr(bpmn_type, p.category_) > 0 and instr(','||to_user_id||',', ',"+userId+",')>0 and user_id = i.user_id_ and state = 1 and t.assignee_ is null)" + 
+                                                    " or exists  (select 1 from act_hq_delegate_detail where task_id = t.id_ and instr(','||to_user_id||',', ',"+userId+",') > 0"
 					+ " and status = 0 and t.assignee_ is null))");
         
         
@@ -149,16 +149,12 @@ public class HqBpmnSqlUtils {
         sb.append(" select distinct  e.business_key_, t.id_,t.name_,t.assignee_,(CASE to_char(t.task_def_key_) WHEN 'startevent_userTask' THEN to_char((select hiai.act_id_ from act_hi_actinst hiai where hiai.act_type_ = 'startEvent' and hiai.proc_inst_id_ = t.proc_inst_id_)) ELSE to_char(t.task_def_key_) END) as task_def_key_,t.DESCRIPTION_,p.category_,p.name_ category_name_,t.create_time_,(select text_ from act_ru_variable  where name_='hqWorkFlowTitle01' and proc_inst_id_=t.proc_inst_id_) as title ");
         sb.append(" ,( case when (not exists(select 1 from act_ru_identitylink where task_id_=t.id_ and user_id_=t.assignee_) "
         		+ " and ( exists (select 1 from act_hq_delegate where t.create_time_ between START_TIME and end_time and instr(bpmn_type, p.category_) > 0 " + 
-			" and exists( " + 
-			" select regexp_substr(to_user_id,'[^,]+', 1, level) from dual,act_hq_delegate " + 
-			" connect by regexp_substr(to_user_id, '[^,]+', 1, level) is not null  intersect     " + 
-			" select regexp_substr('"+bl2+"','[^,]+', 1, level) from dual,act_hq_delegate  connect by regexp_substr('"+bl2+"', '[^,]+', 1, level) is not null  ) " + 
+			" and exists(select 1 from (select regexp_substr('"+bl2+"','[^,]+', 1, level) as uid_ from dual " + 
+			" connect by regexp_substr('"+bl2+"', '[^,]+', 1, level) is not null) u where instr(','||to_user_id||',', ','||u.uid_||',') > 0 ) " + 
 			" and state = 1) " + 
                         " or exists (select 1 from act_hq_delegate_detail where task_id = t.id_ and BUSINESS_KEY = e.business_key_ " + 
-			" and exists( " + 
-			" select regexp_substr(to_user_id,'[^,]+', 1, level) from dual,act_hq_delegate_detail " + 
-			" connect by regexp_substr(to_user_id, '[^,]+', 1, level) is not null  intersect     " + 
-			" select regexp_substr('"+bl2+"','[^,]+', 1, level) from dual,act_hq_delegate_detail  connect by regexp_substr('"+bl2+"', '[^,]+', 1, level) is not null  ) " + 
+			" and exists(select 1 from (select regexp_substr('"+bl2+"','[^,]+', 1, level) as uid_ from dual " + 
+			" connect by regexp_substr('"+bl2+"', '[^,]+', 1, level) is not null) u where instr(','||to_user_id||',', ','||u.uid_||',') > 0 ) " + 
 			" and status = 0))) "
                                     + "  then '受委托' else '' end)"
                                     + " as type_, (select text_  from act_ru_variable where name_ = 'task_type_001' and task_id_ = t.id_) as tasktype,(select a.start_user_id_ from act_hi_procinst a where a.proc_inst_id_=t.proc_inst_id_)as create_user_id ");
@@ -184,15 +180,13 @@ public class HqBpmnSqlUtils {
              //3 委托
 			sb.append(" and ( exists (select 1 from act_hq_delegate where t.create_time_ between START_TIME and end_time and instr(bpmn_type, p.category_) > 0 " + 
 					"\tand exists( " + 
-					" select regexp_substr(to_user_id,'[^,]+', 1, level) from dual,act_hq_delegate " + 
-					" connect by regexp_substr(to_user_id, '[^,]+', 1, level) is not null  intersect " + 
-					" select regexp_substr('"+bl2+"','[^,]+', 1, level) from dual,act_hq_delegate  connect by regexp_substr('"+bl2+"', '[^,]+', 1, level) is not null  ) " + 
+					" select 1 from (select regexp_substr('"+bl2+"','[^,]+', 1, level) as uid_ from dual " + 
+					" connect by regexp_substr('"+bl2+"', '[^,]+', 1, level) is not null) u where instr(','||to_user_id||',', ','||u.uid_||',') > 0 ) " + 
 					" and user_id = i.user_id_ and state = 1 and t.assignee_ is null) " + 
                                                     " or exists  (select 1 from act_hq_delegate_detail where task_id = t.id_ " + 
 					"\tand exists( " + 
-					" select regexp_substr(to_user_id,'[^,]+', 1, level) from dual,act_hq_delegate_detail " + 
-					" connect by regexp_substr(to_user_id, '[^,]+', 1, level) is not null  intersect " + 
-					" select regexp_substr('"+bl2+"','[^,]+', 1, level) from dual,act_hq_delegate_detail  connect by regexp_substr('"+bl2+"', '[^,]+', 1, level) is not null  ) " + 
+					" select 1 from (select regexp_substr('"+bl2+"','[^,]+', 1, level) as uid_ from dual " + 
+					" connect by regexp_substr('"+bl2+"', '[^,]+', 1, level) is not null) u where instr(','||to_user_id||',', ','||u.uid_||',') > 0 ) " + 
 					"and status = 0 and t.assignee_ is null)) ");
         
         
@@ -231,8 +225,8 @@ public class HqBpmnSqlUtils {
         sb.append(" union ");
         sb.append(" select distinct  e.business_key_, t.id_,t.name_,t.assignee_,(CASE to_char(t.task_def_key_) WHEN 'startevent_userTask' THEN to_char((select hiai.act_id_ from act_hi_actinst hiai where hiai.act_type_ = 'startEvent' and hiai.proc_inst_id_ = t.proc_inst_id_)) ELSE to_char(t.task_def_key_) END) as task_def_key_,t.DESCRIPTION_,p.category_,p.name_ category_name_,t.create_time_,(select text_ from act_ru_variable  where name_='hqWorkFlowTitle01' and proc_inst_id_=t.proc_inst_id_) as title ");
         sb.append(" ,( case when (not exists(select 1 from act_ru_identitylink where task_id_=t.id_ and user_id_=t.assignee_) "
-        		+ " and ( exists (select 1 from act_hq_delegate where t.create_time_ between START_TIME and end_time and instr(bpmn_type, p.category_) > 0 and instr(to_user_id,'"+userId+"')>0 and state = 1) " + 
-                        " or exists (select 1 from act_hq_delegate_detail where task_id = t.id_ and BUSINESS_KEY = e.business_key_ and instr(to_user_id, '"+userId+"') > 0 and status = 0 )))"
+        		+ " and ( exists (select 1 from act_hq_delegate where t.create_time_ between START_TIME and end_time and instr(bpmn_type, p.category_) > 0 and instr(','||to_user_id||',', ',"+userId+",')>0 and state = 1) " + 
+                        " or exists (select 1 from act_hq_delegate_detail where task_id = t.id_ and BUSINESS_KEY = e.business_key_ and instr(','||to_user_id||',', ',"+userId+",') > 0 and status = 0 )))"
                                     + "  then '受委托' else '' end)"
                                     + " as type_, (select text_  from act_ru_variable where name_ = 'task_type_001' and task_id_ = t.id_) as tasktype,(select a.start_user_id_ from act_hi_procinst a where a.proc_inst_id_=t.proc_inst_id_)as create_user_id ");
         sb.append(" from ACT_RU_TASK t, ACT_RU_EXECUTION e, act_re_procdef p where");
@@ -262,8 +256,8 @@ public class HqBpmnSqlUtils {
         
         sb.append(" i.task_id_ = t.id_ ");    
              //3 委托
-			sb.append(" and ( exists (select 1 from act_hq_delegate where t.create_time_ between START_TIME and end_time and instr(bpmn_type, p.category_) > 0 and instr(to_user_id,'"+userId+"')>0 and user_id = i.user_id_ and state = 1 and t.assignee_ is null)" + 
-                                                    " or exists  (select 1 from act_hq_delegate_detail where task_id = t.id_ and instr(to_user_id, '"+userId+"') > 0"
+			sb.append(" and ( exists (select 1 from act_hq_delegate where t.create_time_ between START_TIME and end_time and instr(bpmn_type, p.category_) > 0 and instr(','||to_user_id||',', ',"+userId+",')>0 and user_id = i.user_id_ and state = 1 and t.assignee_ is null)" + 
+                                                    " or exists  (select 1 from act_hq_delegate_detail where task_id = t.id_ and instr(','||to_user_id||',', ',"+userId+",') > 0"
 					+ " and status = 0 and t.assignee_ is null))");  
         return sb.toString();
     }   
@@ -293,7 +287,7 @@ public class HqBpmnSqlUtils {
               //2候选用户
         sb.append(" i.user_id_ = '" + userId + "'   ) ");              
              //3 委托
-        sb.append(" or exists (select 1 from act_hq_delegate where sysdate between START_TIME and end_time and instr(bpmn_type,  p.category_)>0 and instr(to_user_id,'"+userId+"')>0 and user_id=i.user_id_ and state=1 ) ) ");         
+        sb.append(" or exists (select 1 from act_hq_delegate where sysdate between START_TIME and end_time and instr(bpmn_type,  p.category_)>0 and instr(','||to_user_id||',', ',"+userId+",')>0 and user_id=i.user_id_ and state=1 ) ) ");         
         
         
         sb.append(" union ");
@@ -690,7 +684,7 @@ public class HqBpmnSqlUtils {
         sb.append(" and ((rui.group_id_ in (select group_id_ from ACT_ID_MEMBERSHIP where user_id_ = '" + userId + "') or rui.user_id_ = '" + userId + "' ) ");
         sb.append(" or rut.assignee_ = '" + userId + "' ");
         sb.append(" or hqrucs.assignee_ = '" + userId + "' ");
-        sb.append(" or (exists(select 1 from act_hq_delegate where rut.create_time_ between START_TIME and end_time and instr(bpmn_type, rep.category_) > 0 and instr(to_user_id,'" + userId + "')>0 and user_id = rui.user_id_ and state = 1 and rut.assignee_ is null) ) ");
+        sb.append(" or (exists(select 1 from act_hq_delegate where rut.create_time_ between START_TIME and end_time and instr(bpmn_type, rep.category_) > 0 and instr(','||to_user_id||',', '," + userId + ",')>0 and user_id = rui.user_id_ and state = 1 and rut.assignee_ is null) ) ");
         sb.append(" or (rut.assignee_ is null and hqdd.status = 0 and instr(hqdd.to_user_id, '" + userId + "') > 0)) ");
         
         return sb.toString();
@@ -752,7 +746,7 @@ public class HqBpmnSqlUtils {
 	            sb.append(" and ((rui.group_id_ in (select group_id_ from ACT_ID_MEMBERSHIP where user_id_ = '" + userId + "') or rui.user_id_ = '" + userId + "' ) ");
 	            sb.append(" or rut.assignee_ = '" + userId + "' ");
 	            sb.append(" or hqrucs.assignee_ = '" + userId + "' ");
-	            sb.append(" or (exists(select 1 from act_hq_delegate where rut.create_time_ between START_TIME and end_time and instr(bpmn_type, rep.category_) > 0 and instr(to_user_id,'" + userId + "')>0 and user_id = rui.user_id_ and state = 1 and rut.assignee_ is null) ) ");
+	            sb.append(" or (exists(select 1 from act_hq_delegate where rut.create_time_ between START_TIME and end_time and instr(bpmn_type, rep.category_) > 0 and instr(','||to_user_id||',', '," + userId + ",')>0 and user_id = rui.user_id_ and state = 1 and rut.assignee_ is null) ) ");
 	            sb.append(" or (rut.assignee_ is null and hqdd.status = 0 and instr(hqdd.to_user_id, '" + userId + "') > 0)) ");
 	            sb.append(" union all ");
 	            sb.append(" select hip.business_key_,'1' as type ");
