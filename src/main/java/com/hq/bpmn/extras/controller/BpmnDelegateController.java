@@ -75,6 +75,12 @@ public class BpmnDelegateController {
 		String versionState = request.getParameter("versionState");
 		ProcessResult<BpmnDelegate> bpmnDelegatePr = bpmnDelegateService.selectBpmnDelegateById(id);
 		BpmnDelegate bpmnDelegate = bpmnDelegatePr.getResult();
+		if(bpmnDelegate == null || versionState == null){
+			pr.setSuccess(false);
+			pr.setMessage("未找到委托记录或状态参数为空");
+			JsonUtil.outPutPRToJSON(pr, response);
+			return;
+		}
 		if(versionState.equals("1")){
 			if("1".equals(String.valueOf(bpmnDelegate.getState()))){
 				pr.setSuccess(false);
