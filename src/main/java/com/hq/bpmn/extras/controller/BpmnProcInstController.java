@@ -102,7 +102,6 @@ public class BpmnProcInstController {
 			conditionParam.put("taskId", taskId);
 			conditionParam.put("candidateUserIdsStr", candidateUserIdsStr);
 			pr = bpmnProcInstService.updateTaskCandidateUserInfo(conditionParam);
-			pr.setSuccess(true);
 		}else{
 			pr.setMessage("当前流程活动节点为空");
 			pr.setSuccess(false);
@@ -116,7 +115,6 @@ public class BpmnProcInstController {
 		ProcessResult<List<BpmnTask>> pr = new ProcessResult<List<BpmnTask>>();
 		String bpmnType = request.getParameter("bpmnType");
 		pr = bpmnTemplateDefService.queryAllNodeInfoByType_recursive(bpmnType);
-		pr.setSuccess(true);
 		JsonUtil.outPutPRToJSON(pr, response);
 	}
 	
@@ -131,7 +129,6 @@ public class BpmnProcInstController {
 		 String destinationUserIds = request.getParameter("destinationUserIds");
 		 String taskId = request.getParameter("taskId");
 		 pr = bpmnService.changeBpmnToDesinationTaskWithCurrentUserAndDestinationUser(bpmnType, ticketId, destinationKey, "", userId, destinationUserIds, taskId, true);
-		pr.setSuccess(true);
 		JsonUtil.outPutPRToJSON(pr, response);
 	}
 	
