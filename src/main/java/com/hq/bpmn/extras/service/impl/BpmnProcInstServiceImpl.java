@@ -255,13 +255,13 @@ public class BpmnProcInstServiceImpl implements BpmnProcInstService{
 		RuntimeService runtimeService = processEngine.getRuntimeService();
 		HistoryService historyService = processEngine.getHistoryService();
 		TaskService taskService = processEngine.getTaskService();
-		// singleResult throws if the instance has more than one task. This happens outside the
-		// try, so the exception reaches the caller.
-		Task singleResult = taskService.createTaskQuery().processInstanceId(piId).singleResult();
+		// Counts the open tasks of the instance. This happens outside the
+		// try, so an engine exception reaches the caller.
+		long taskCount = taskService.createTaskQuery().processInstanceId(piId).count();
 		try {
 			// The runtime instance is deleted only while it still has a task. The empty string is
 			// the delete reason.
-			if(singleResult!=null)runtimeService.deleteProcessInstance(piId, "");
+			if(taskCount>0)runtimeService.deleteProcessInstance(piId, "");
 			if(isDeleteHiProcInst)historyService.deleteHistoricProcessInstance(piId);
 		} catch (Exception e) {
 			pr.setSuccess(false);
@@ -298,6 +298,7 @@ public class BpmnProcInstServiceImpl implements BpmnProcInstService{
 				break;
 			}
 		}
+		if(processInstance==null)return pr;
 		// This is the instance's current activity, later used as the taskKey for the extension
 		// lookup.
 		String activityId = processInstance.getActivityId();
@@ -313,7 +314,8 @@ public class BpmnProcInstServiceImpl implements BpmnProcInstService{
 			taskListE = exe.getTasks();
 		} catch (Exception e) {
 			for (Task singleResult : result) {
-				bpmnIdGroupList.addAll(queryCandidateUserByTaskId(singleResult.getId()).getResult());
+				List<BpmnIdGroup> candidates = queryCandidateUserByTaskId(singleResult.getId()).getResult();
+				if(candidates!=null)bpmnIdGroupList.addAll(candidates);
 				pr.setResult(bpmnIdGroupList);
 			}
 		}
@@ -358,7 +360,8 @@ public class BpmnProcInstServiceImpl implements BpmnProcInstService{
 			// With no task entities attached, falls back to the plain candidate lookup for each
 			// task.
 			for (Task singleResult : result) {
-				bpmnIdGroupList.addAll(queryCandidateUserByTaskId(singleResult.getId()).getResult());
+				List<BpmnIdGroup> candidates = queryCandidateUserByTaskId(singleResult.getId()).getResult();
+				if(candidates!=null)bpmnIdGroupList.addAll(candidates);
 				pr.setResult(bpmnIdGroupList);
 			}
 		}
