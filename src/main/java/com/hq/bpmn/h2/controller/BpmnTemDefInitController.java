@@ -6,6 +6,8 @@ import com.hq.bpmn.exception.BpmnException;
 import com.hq.bpmn.h2.service.IBpmnTempLateDefH2Service;
 import com.hq.bpmn.templatedef.service.BpmnTemplateDefService;
 
+import java.io.IOException;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -82,6 +84,7 @@ public class BpmnTemDefInitController {
 			JsonUtil.outPutPRToJSON(pr, response);
 		} catch (Exception e) {
 			e.printStackTrace();
+			writeFailure(response);
 		}
 	}
 	
@@ -98,6 +101,18 @@ public class BpmnTemDefInitController {
 			JsonUtil.outPutPRToJSON(pr, response);
 		} catch (Exception e) {
 			e.printStackTrace();
+			writeFailure(response);
+		}
+	}
+
+	private void writeFailure(HttpServletResponse response) {
+		if (response.isCommitted()) {
+			return;
+		}
+		try {
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
 		}
 	}
 
