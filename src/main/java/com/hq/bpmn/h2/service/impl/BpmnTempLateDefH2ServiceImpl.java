@@ -71,7 +71,7 @@ public class BpmnTempLateDefH2ServiceImpl implements IBpmnTempLateDefH2Service {
 	@Override
 	public ProcessResult<String> logDataSynch(String appId) {
 		ProcessResult<String> pr = new ProcessResult<String>();
-		synDataToBpmnSystem.synchroDataToBpmnSystem(bpmnTemplateDefDaoH2.selectTemplateDef());
+		boolean templateSynched = synDataToBpmnSystem.synchroDataToBpmnSystem(bpmnTemplateDefDaoH2.selectTemplateDef());
 		List<PipddeplyAnalyDomain> piData = synBpmnLogDataDao.selectPipdAnalyLogData();
 		for (PipddeplyAnalyDomain pi : piData) {
 			pi.setAppId(appId);
@@ -81,7 +81,7 @@ public class BpmnTempLateDefH2ServiceImpl implements IBpmnTempLateDefH2Service {
 			task.setAppId(appId);
 		}
 		boolean success = synDataToBpmnSystem.logDataSynch(piData) && synDataToBpmnSystem.synTaskanalyData(taskData);
-		pr.setSuccess(success);
+		pr.setSuccess(templateSynched && success);
 		pr.setMessage("同步流程实例" + piData.size() + "个，任务" + taskData.size() + "个");
 		return pr;
 	}
