@@ -213,7 +213,9 @@ public class ProcessInstanceController {
 			pr = processInstanceService.runBpmnProcess(bpmnExecutionInfo,
 					bpmnProcess);
 		} catch (Exception e) {
-			e.printStackTrace();
+			logger.error("runBpmnProcess failed, ticketId=" + ticketId, e);
+			pr.setSuccess(false);
+			pr.setResult(e.getMessage());
 		}
 		JsonUtil.outPutPRToJSON(pr, response);
 	}
@@ -254,7 +256,9 @@ public class ProcessInstanceController {
 			pr = processInstanceService.runBpmnProcess(bpmnExecutionInfo,
 					bpmnProcess);
 		} catch (Exception e) {
-			e.printStackTrace();
+			logger.error("setToBeSupplement failed, ticketId=" + ticketId, e);
+			pr.setSuccess(false);
+			pr.setResult(e.getMessage());
 		}
 		JsonUtil.outPutPRToJSON(pr, response);
 	}
