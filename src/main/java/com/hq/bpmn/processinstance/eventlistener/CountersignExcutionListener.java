@@ -196,7 +196,7 @@ public class CountersignExcutionListener implements TaskListener {
 			}
 			//获取自己任务的assiste
         	String personAssigenmnet = (String) execution.getVariable("personAssigenmnet");
-        	String selectedWeight = null;//选择的weight
+        	String selectedWeight = "0.0";//选择的weight
         	Map<String,String> weightMap = JSONObject.fromObject(weight.getExpressionText());
         	Set<String> key = weightMap.keySet();
 			for(String user:key){//look up the weight of the current assignee
