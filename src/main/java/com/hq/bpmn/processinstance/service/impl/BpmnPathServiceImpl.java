@@ -241,6 +241,9 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 									for (String userId : us) {
 										if(!"".equals(userId)){
 											User user = (User) userQuery.userId(userId).singleResult();
+											if(user == null){
+												continue;
+											}
 											if("".equals(currentAssigneeNames)){
 												currentAssigneeNames = "候选人：" + user.getFirstName();
 											}else{
@@ -254,7 +257,10 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 								if(gs != null){
 									for (int j=0;j<gs.length;j++) {
 										Group group = (Group) groupQuery.groupId(gs[j]).singleResult();
-										if(j==0){
+										if(group == null){
+											continue;
+										}
+										if(!currentAssigneeNames.contains("候选组：")){
 											if(!"".equals(currentAssigneeNames)){
 												currentAssigneeNames = currentAssigneeNames + ";候选组：" + group.getName();
 											}else{
@@ -273,7 +279,7 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 									for (String userId : us) {
 										User user = (User) userQuery.userId(userId).singleResult();
 										if(user==null){
-											currentAssigneeNames = "";
+											continue;
 										}else{
 											if("".equals(currentAssigneeNames)){
 												currentAssigneeNames = "候选人：" + user.getFirstName();
@@ -447,6 +453,9 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 									for (String userId : us) {
 										if(!"".equals(userId)){
 											User user = (User) userQuery.userId(userId).singleResult();
+											if(user == null){
+												continue;
+											}
 											if("".equals(currentAssigneeNames)){
 												currentAssigneeNames = "候选人：" + user.getFirstName();
 											}else{
@@ -460,7 +469,10 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 								if(gs != null){
 									for (int j=0;j<gs.length;j++) {
 										Group group = (Group) groupQuery.groupId(gs[j]).singleResult();
-										if(j==0){
+										if(group == null){
+											continue;
+										}
+										if(!currentAssigneeNames.contains("候选组：")){
 											if(!"".equals(currentAssigneeNames)){
 												currentAssigneeNames = currentAssigneeNames + ";候选组：" + group.getName();
 											}else{
@@ -479,7 +491,7 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 									for (String userId : us) {
 										User user = (User) userQuery.userId(userId).singleResult();
 										if(user==null){
-											currentAssigneeNames = "";
+											continue;
 										}else{
 											if("".equals(currentAssigneeNames)){
 												currentAssigneeNames = "候选人：" + user.getFirstName();
@@ -673,6 +685,9 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 								if(us != null && us.length>0){
 									for (String userId : us) {
 										User user = (User) userQuery.userId(userId).singleResult();
+										if(user == null){
+											continue;
+										}
 										if ("".equals(currentAssigneeNames)) {
 											currentAssigneeNames = "候选人：" + user.getFirstName();
 										} else {
@@ -686,7 +701,10 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 								if(gs != null){
 									for (int j=0;j<gs.length;j++) {
 										Group group = (Group) groupQuery.groupId(gs[j]).singleResult();
-										if(j==0){
+										if(group == null){
+											continue;
+										}
+										if(!currentAssigneeNames.contains("候选组：")){
 											if(!"".equals(currentAssigneeNames)){
 												currentAssigneeNames = currentAssigneeNames + ";候选组：" + group.getName();
 											}else{
@@ -704,6 +722,9 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 								if(us != null){
 									for (String userId : us) {
 										User user = (User) userQuery.userId(userId).singleResult();
+										if(user == null){
+											continue;
+										}
 										if ("".equals(currentAssigneeNames)) {
 											currentAssigneeNames = "候选人：" + user.getFirstName();
 										}else{
@@ -725,8 +746,10 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 											HistoricTaskInstance singleResult = (HistoricTaskInstance)historyService.createHistoricTaskInstanceQuery().taskId(taskId).singleResult();
 											String owner = singleResult.getOwner();
 											if(!"".equals(owner) && null != owner){
-												owner = ( (User) userQuery.userId(owner).singleResult()).getFirstName();
-												userName = userName + "(代" + owner + ")" ;
+												User ownerUser = (User) userQuery.userId(owner).singleResult();
+												if(ownerUser != null){
+													userName = userName + "(代" + ownerUser.getFirstName() + ")" ;
+												}
 											}
 										}
 									}
@@ -1124,6 +1147,9 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 									if(us != null && us.length>0){
 										for (String userId : us) {
 											User user = (User) userQuery.userId(userId).singleResult();
+											if (user == null) {
+												continue;
+											}
 											if ("".equals(currentAssigneeNames)) {
 												currentAssigneeNames = "候选人：" + user.getFirstName();
 											} else {
@@ -1137,7 +1163,10 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 									if(gs != null){
 										for (int j=0;j<gs.length;j++) {
 											Group group = (Group) groupQuery.groupId(gs[j]).singleResult();
-											if(j==0){
+											if(group == null){
+												continue;
+											}
+											if(!currentAssigneeNames.contains("候选组：")){
 												if(!"".equals(currentAssigneeNames)){
 													currentAssigneeNames = currentAssigneeNames + ";候选组：" + group.getName();
 												}else{
@@ -1155,6 +1184,9 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 									if(us != null){
 										for (String userId : us) {
 											User user = (User) userQuery.userId(userId).singleResult();
+											if (user == null) {
+												continue;
+											}
 											if ("".equals(currentAssigneeNames)) {
 												currentAssigneeNames = "候选人：" + user.getFirstName();
 											}else{
@@ -1177,8 +1209,10 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 												HistoricTaskInstance singleResult = ((NativeHistoricTaskInstanceQuery) historyService.createNativeHistoricTaskInstanceQuery().parameter("sql", sqlString3)).singleResult();
 												String owner = singleResult.getOwner();
 												if(!"".equals(owner) && null != owner){
-													owner = ( (User) userQuery.userId(owner).singleResult()).getFirstName();
-													userName = userName + "(代" + owner + ")" ;
+													User ownerUser = (User) userQuery.userId(owner).singleResult();
+													if(ownerUser != null){
+														userName = userName + "(代" + ownerUser.getFirstName() + ")" ;
+													}
 												}
 											}
 										}
@@ -1744,7 +1778,7 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 					String fieldName = fieldPart;
 					String bpmnFiledValueByTicketId = "";
 					bpmnFiledValueByTicketId = bpmnTableService.getBpmnFiledValueByDbName(tableName, fieldName, whereCondition);
-					if (ticketId.equals(whereCondition)) {
+					if (expressArray.length == 3) {
 						variables.put(tableName + "H___Q" + fieldName + "H___Q", bpmnFiledValueByTicketId);
 						if(piId!=null) {
 							runtimeService.setVariable(piId, tableName + "H___Q" + fieldName + "H___Q", bpmnFiledValueByTicketId);
