@@ -11,6 +11,7 @@ import com.hq.bpmn.templatedef.service.BpmnTableService;
 import com.hq.bpmn.unify.bean.BpmnProcessor;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -121,11 +122,13 @@ public class CandidateUsersServiceImpl implements CandidateUsersService {
 		IdentityService identityService = processEngine.getIdentityService();
 		UserQuery userQuery = identityService.createUserQuery();
 		List<String> users = new ArrayList<>();
+		boolean first = true;
 		for (String group : groups) {
 			userQuery=identityService.createUserQuery();
 			List<User> userList = userQuery.memberOfGroup(group).list();
-			if(users.size()==0)
+			if(first)
 			{
+				first = false;
 				for (User user : userList) {
 					users.add(user.getId());
 				}
@@ -381,6 +384,7 @@ public class CandidateUsersServiceImpl implements CandidateUsersService {
 					}
 					if (null != processorExpression && !"".equals(processorExpression)) {
 						processorExpression = processorExpression.replace("and", "*and*");
+						processorExpression = processorExpression.replace("or", " union ");
 						for (String str : set) {
 							processorExpression = processorExpression.replace(str, userMap.get(str));
 						}
@@ -397,7 +401,6 @@ public class CandidateUsersServiceImpl implements CandidateUsersService {
 						processorExpression = sb.toString();
 					}
 					processorExpression = processorExpression.replace("*and*", " intersect ");
-					processorExpression = processorExpression.replace("or", " union ");
 					Map<String, String> queryParams = new HashMap<>();
 					queryParams.put("querySql", processorExpression);
 					list = bpmnCodeDao.queryForList(queryParams);
@@ -721,7 +724,7 @@ public class CandidateUsersServiceImpl implements CandidateUsersService {
 					}
 					// 对比用户
 					if (!"".equals(users)) {
-						if (users.indexOf(userId) > -1) {
+						if (Arrays.asList(users.split(",")).contains(userId)) {
 							userInclude = true;
 						}
 					} else {
@@ -810,7 +813,7 @@ public class CandidateUsersServiceImpl implements CandidateUsersService {
 
 	private boolean hasIncludeGroup(List<BpmnIdGroup> list, String groups) {
 		for (BpmnIdGroup bpmnHqGroup : list) {
-			if (groups.indexOf(bpmnHqGroup.getId()) > -1) {
+			if (Arrays.asList(groups.split(",")).contains(bpmnHqGroup.getId())) {
 				return true;
 			}
 		}
@@ -871,7 +874,7 @@ public class CandidateUsersServiceImpl implements CandidateUsersService {
 					}
 					// 对比用户
 					if (!"".equals(users)) {
-						if (users.indexOf(userId) > -1) {
+						if (Arrays.asList(users.split(",")).contains(userId)) {
 							userInclude = true;
 						}
 					} else {
@@ -939,7 +942,8 @@ public class CandidateUsersServiceImpl implements CandidateUsersService {
 							processorRoleList.addAll(listAll);
 						}
 						// 找并集
-						processorList = (List<String>) CollectionUtils.union(processorUserList, processorRoleList);
+						processorList = (List<String>) CollectionUtils.union(processorList, processorUserList);
+						processorList = (List<String>) CollectionUtils.union(processorList, processorRoleList);
 						processorList = (List<String>) CollectionUtils.union(processorList, processorDeptList);
 					}
 				}
