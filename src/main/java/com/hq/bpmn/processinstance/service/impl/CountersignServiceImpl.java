@@ -119,7 +119,7 @@ public class CountersignServiceImpl implements CountersignService,TaskListener{
 		    
 		    for(String string : strSpilt) {
 		    	
-		    	if (string.contains(personAssigenmnet)) {
+		    	if (string.split(":")[0].trim().equals(personAssigenmnet)) {
 		    		str = string.split(":")[1];
 		    	}
 		    }
@@ -166,7 +166,19 @@ public class CountersignServiceImpl implements CountersignService,TaskListener{
 		
 		RuntimeService runtimeService = execution.getEngineServices().getRuntimeService();
 		// 查询已完成的历史任务
-		List<HistoricTaskInstance> historicTaskInstances = execution.getEngineServices().getHistoryService().createHistoricTaskInstanceQuery().processDefinitionId(task.getProcessDefinitionId()).processInstanceId(task.getProcessInstanceId()).finished().list();
+		Set<String> currentExecutionIds = new HashSet<String>();
+		currentExecutionIds.add(execution.getId());
+		if (execution.getParent() != null) {
+			for (ActivityExecution sibling : execution.getParent().getExecutions()) {
+				currentExecutionIds.add(sibling.getId());
+			}
+		}
+		List<HistoricTaskInstance> historicTaskInstances = new ArrayList<HistoricTaskInstance>();
+		for (HistoricTaskInstance finishedTask : execution.getEngineServices().getHistoryService().createHistoricTaskInstanceQuery().processDefinitionId(task.getProcessDefinitionId()).processInstanceId(task.getProcessInstanceId()).taskDefinitionKey(task.getTaskDefinitionKey()).finished().list()) {
+			if (currentExecutionIds.contains(finishedTask.getExecutionId())) {
+				historicTaskInstances.add(finishedTask);
+			}
+		}
 		
 		if (weight != null) {
 			if (completeCounter == instanceOfNumbers - 1) {
@@ -193,7 +205,7 @@ public class CountersignServiceImpl implements CountersignService,TaskListener{
 				    
 				    for(String string : strSpilt) {
 				    	
-				    	if (string.contains(personAssigenmnet)) {
+				    	if (string.split(":")[0].trim().equals(personAssigenmnet)) {
 				    		str = string.split(":")[1];
 				    	}
 				    }
