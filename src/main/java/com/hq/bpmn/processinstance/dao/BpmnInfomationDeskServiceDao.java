@@ -168,6 +168,11 @@ public interface BpmnInfomationDeskServiceDao extends SuperMapper {
 	int batchInsertRuVariableByTaskId(List<Map<String, Object>> list);
 
 	/**
+	 * 删除同一执行上同名的流程变量（TASK_ID_ 为空），行 {EXECUTION_ID_, NAME_}
+	 */
+	int batchDeleteRuVariableByExecutionIdAndName(List<Map<String, Object>> list);
+
+	/**
 	 * 将数据插入到HiActinst
 	 * @param list
 	 */

@@ -1291,7 +1291,7 @@ public class InformationDeskServiceImpl extends WebApplicationObjectSupport impl
 	private void addCandidateUserToCurrentTaks(List<String> userList,
 			List<String> currentTaskIdsList) {
 		// Rows inserted per call are about users × tasks. Above 2000, the task ids are sent in
-		// chunks of 2000 / users. E.g. 300 users and 10 tasks: 3000 > 2000, chunk size 6, so two
+		// chunks of 2000 / users, at least 1. E.g. 300 users and 10 tasks: 3000 > 2000, chunk size 6, so two
 		// calls with 6 and 4 tasks (1800 and 1200 rows). A null or empty user list inserts
 		// nothing.
 		int constantScope = 2000;
@@ -1304,7 +1304,7 @@ public class InformationDeskServiceImpl extends WebApplicationObjectSupport impl
 			// 按照常数/人员的个数的大小拆分后分批添加
 			if (currentTaskIdsListSize * userListSize > constantScope) {
 				List<List<String>> targetList = new ArrayList<List<String>>();
-				int section = constantScope / userListSize;
+				int section = Math.max(1, constantScope / userListSize);
 				setCollectionCapacity(section, currentTaskIdsList, targetList);
 				for (List<String> taskIdSection : targetList) {
 					taskIdsMap = new HashMap<String, List<String>>();
@@ -1333,7 +1333,7 @@ public class InformationDeskServiceImpl extends WebApplicationObjectSupport impl
 			Map<String, List<String>> taskIdsMap = new HashMap<String, List<String>>();
 			if (currentTaskIdsListSize * userListSize > constantScope) {
 				List<List<String>> targetList = new ArrayList<List<String>>();
-				int section = constantScope / userListSize;
+				int section = Math.max(1, constantScope / userListSize);
 				setCollectionCapacity(section, currentTaskIdsList, targetList);
 				for (List<String> taskIdSection : targetList) {
 					taskIdsMap = new HashMap<String, List<String>>();
@@ -1647,10 +1647,9 @@ public class InformationDeskServiceImpl extends WebApplicationObjectSupport impl
 					String bpmnFiledValueByTicketId = bpmnTableService
 							.getBpmnFiledValueByDbName(tableName, fieldName, whereCondition);
 
-					// When the row key equals ticketId, the value is stored under the short "table
-					// H___Q field H___Q" name even for the 4- and 5-piece forms. Otherwise it is
-					// stored under the full prefixed name.
-					if (ticketId.equals(whereCondition)) {
+					// The 3-piece form stores the value under the short "table H___Q field H___Q"
+					// name, the 4- and 5-piece forms under the full prefixed name.
+					if (expressArray.length == 3) {
 						variables.put(tableName + "H___Q" + fieldName + "H___Q",
 								bpmnFiledValueByTicketId);
 						if (piId != null) {
@@ -2711,7 +2710,7 @@ public class InformationDeskServiceImpl extends WebApplicationObjectSupport impl
 					   return g.getId(); }  
 			   });
 		
-		if(groupIdList != null && groupIdList.size() > 0){
+		if(groupIdList != null){
 				String[] split = bpmnTypeStr.split(",");
 				for (String bpmnType : split) {
 					if(bpmnType != null && !"".equals(bpmnType.trim())){
@@ -3680,9 +3679,8 @@ public class InformationDeskServiceImpl extends WebApplicationObjectSupport impl
                                     param.put("description", "");
                                 }
                                 // If a history update throws, the failure is recorded on this
-                                // ticket's result and pr keeps the exception message. The loop
-                                // then moves on to the next ticket without rolling back the
-                                // suspension.
+                                // ticket's result and pr keeps the exception message. The instance
+                                // is reactivated and the loop then moves on to the next ticket.
                                 try{
                                     //更新历史节点表
                                     bpmnActHiProcinstDao.updateHiActToPretendFinishProcess(param);
@@ -3713,10 +3711,14 @@ public class InformationDeskServiceImpl extends WebApplicationObjectSupport impl
                                 }catch(Exception e){
                                     pr.setMessage(e.getMessage());
                                     System.out.println(e.getMessage());
+                                     runtimeService.activateProcessInstanceById(waitingTask.getProcessInstanceId());
+                                     oldTaskIdsList.remove(waitingTask.getId());
+                                     completeResult.setTicketId(ticketId);
                                      completeResult.setMessage("执行sql异常！");
                                      completeResult.setSuccess(false);
                                      batchCompleteResultList.add(completeResult);
                                      pr.setResult(batchCompleteResultList);
+                                     continue;
                                 }
                             } else {
                                 // All collected variables become process variables of the instance
@@ -3776,12 +3778,13 @@ public class InformationDeskServiceImpl extends WebApplicationObjectSupport impl
                                 // The new task is the first active task returned for this business
                                 // key and definition. With parallel branches, the one picked
                                 // depends on the query's result order.
-                                if (candidateUserList != null) {
+                                List<Task> activeTaskList = (candidateUserList == null) ? null : taskService.createTaskQuery()
+                                    .processDefinitionId(pdId).processInstanceBusinessKey(ticketId).active().list();
+                                if (candidateUserList != null && !activeTaskList.isEmpty()) {
                                     // 根据流程定义id和业务id查找新的待办，取第一个
                                     long st = System.currentTimeMillis();
 
-                                    Task task = taskService.createTaskQuery().processDefinitionId(pdId)
-                                        .processInstanceBusinessKey(ticketId).active().list().get(0);
+                                    Task task = activeTaskList.get(0);
 
                                     long et = System.currentTimeMillis();
                                     chaxunxindaibanrenwu = chaxunxindaibanrenwu + (et - st);
@@ -4875,12 +4878,12 @@ public class InformationDeskServiceImpl extends WebApplicationObjectSupport impl
 					r1 += e1-s1;
 					ActivityImpl findActivity = pde.findActivity(waitingTask.getTaskDefinitionKey());//提交任务页面的节点名称
 					List<PvmTransition> outgoingTransitions =  findActivity.getOutgoingTransitions();
+					outgoingTransitionAndSequenceExtendMap.clear();
 					for(PvmTransition outgoingTransition:outgoingTransitions){
 						for(BpmnSequenceExtend bpmnSequenceExtend:sequenceExtendsByBatTraAndPdIdList){
 							if(outgoingTransition.getId().equals( bpmnSequenceExtend.getSequenceKey())){
-								// This caller-supplied map is never cleared here, so transitions
-								// stored for earlier waiting tasks stay in it and are tested again
-								// for later tasks.
+								// This caller-supplied map is cleared for each waiting task, so
+								// only this task's transitions are tested.
 								outgoingTransitionAndSequenceExtendMap.put(outgoingTransition, bpmnSequenceExtend);
 							}	
 						}
@@ -4893,11 +4896,12 @@ public class InformationDeskServiceImpl extends WebApplicationObjectSupport impl
 						while(iterator.hasNext()) {
 							PvmTransition outgoingTransition = iterator.next();
 							String conditionText = (String)outgoingTransition.getProperty("conditionText");//获取顺序流的线上条件的配置
+							verifySequenceCondition = true;
 							if(!(sequenceIdentityByPdIdList==null)){
 								if(sequenceIdentityByPdIdList.size()>0){
-									// The flags are set once per task, not per transition. A
-									// transition with no condition, or an empty identity list,
-									// keeps the previous transition's result.
+									// The condition flag is reset for each transition. With an
+									// empty identity list, the identity flag keeps its initial
+									// true value.
 									verifySequenceIdentityLink = verifySequenceIdentityLink(userId, outgoingTransition.getId(), sequenceIdentityByPdIdList);
 								}
 							}
@@ -4969,9 +4973,8 @@ public class InformationDeskServiceImpl extends WebApplicationObjectSupport impl
 											}
 										}
 										if (!"".equals(prevHiTaskUserId)) {
-											// completeResult is shared across all waiting tasks,
-											// so the last task processed sets this value.
-											completeResult.setPrevHiTaskUserId(prevHiTaskUserId);
+											// Stored on this task's own result entry.
+											tempCompleteResult.setPrevHiTaskUserId(prevHiTaskUserId);
 											break;
 										}
 									}
@@ -4994,6 +4997,13 @@ public class InformationDeskServiceImpl extends WebApplicationObjectSupport impl
 					}else{
 						prSuccess = false;
 						prMessage="线上的批量处理类型与传参的批处理类型不匹配";
+					}
+					if(destinationNode==null && isReturnNextNodeInfo){
+						tempCompleteResult.setTicketId(waitingTask.getOwner());
+						tempCompleteResult.setSuccess(false);
+						tempCompleteResult.setCode("BPM_00014");
+						tempCompleteResult.setMessage(prMessage);
+						batchCompleteResultList.add(tempCompleteResult);
 					}
 					
 				}
@@ -5349,9 +5359,9 @@ public class InformationDeskServiceImpl extends WebApplicationObjectSupport impl
 				// 循环 当前的流程变量
 				for (String key : variablesKeySet) {
 					
-					// One row per (task, variable) pair. Rows go into a HashSet of HashMaps, so
-					// two equal maps become a single insert. Example: 3 tasks and 2 variables give
-					// 6 rows. An empty variablesMap inserts nothing.
+					// One process variable row per (execution, variable) pair. Rows go into a HashSet
+					// of HashMaps, so tasks of one execution give equal maps and a single insert. An
+					// empty variablesMap inserts nothing.
 					Map<String, Object> map = new HashMap<>();
 					// NAME_ key
 					map.put("NAME_", key);
@@ -5360,7 +5370,7 @@ public class InformationDeskServiceImpl extends WebApplicationObjectSupport impl
 					// EXECUTION_ID_
 					map.put("EXECUTION_ID_", oldWaitingTask.getExecutionId());
 					// TASK_ID_
-					map.put("TASK_ID_", oldWaitingTask.getId());
+					map.put("TASK_ID_", "");
 					// TEXT_ value
 					map.put("TEXT_", variablesMap.get(key));
 					// 准备插入 sourceMapSet
@@ -5375,6 +5385,7 @@ public class InformationDeskServiceImpl extends WebApplicationObjectSupport impl
 				// Each DAO call receives one group built with maxNum 256. Elapsed milliseconds and
 				// returned row counts are summed only for the summary printed at the end.
 				long insertVariableStart = System.currentTimeMillis();
+				bpmnInfomationDeskServiceDao.batchDeleteRuVariableByExecutionIdAndName(list);
 				insertVariableCount = insertVariableCount + bpmnInfomationDeskServiceDao.batchInsertRuVariableByTaskId(list);
 				long insertVariableEnd = System.currentTimeMillis();
 				insertVariableMs = insertVariableMs + (insertVariableEnd - insertVariableStart);
@@ -5928,10 +5939,11 @@ public class InformationDeskServiceImpl extends WebApplicationObjectSupport impl
 			
 			//直接在循环中 处理，如果出现token流转不到节点的情况直接return
 			for(String ticketId: ticketsArray){
+				destinationNode = null;
 				for(PvmTransition outgoingTransition : outgoingTransitions){
 					conditionText = (String) outgoingTransition.getProperty("conditionText");
 					boolean verifySequenceIdentityLink = true;
-					boolean verifySequenceCondition = false;
+					boolean verifySequenceCondition = true;
 					if(sequenceIdentityByPdIdList!=null&&sequenceIdentityByPdIdList.size()>0){	//只有设置了权限的流程才去判断条件权限，提升流程发起时的效率
 						verifySequenceIdentityLink = verifySequenceIdentityLink(userId, outgoingTransition.getId(), sequenceIdentityByPdIdList);
 					}
@@ -5942,7 +5954,7 @@ public class InformationDeskServiceImpl extends WebApplicationObjectSupport impl
 					
 					if(verifySequenceIdentityLink&&verifySequenceCondition){
 						destinationNode = outgoingTransition.getDestination();
-						if(conditionText.contains("H___Q")){
+						if(conditionText!=null&&conditionText.contains("H___Q")){
 							formField=true;
 						}
 						break;
