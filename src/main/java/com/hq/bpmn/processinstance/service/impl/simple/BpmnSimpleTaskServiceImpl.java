@@ -480,11 +480,11 @@ public class BpmnSimpleTaskServiceImpl implements BpmnSimpleTaskService {
 		//1、更新当前代办
 		int success = 0;
 		// Returns 1 only when the update touched exactly one row and, if a next key was given,
-		// exactly one row was inserted. The insert runs even when the update failed, and nothing
-		// here undoes either step.
+		// exactly one row was inserted. The insert runs only when the update touched one row, and
+		// nothing here undoes either step.
 		int count = completeWaitingTask(task.getId(), currentUserId, deleteReason, message);
 		//2、开启下一个代办
-		if (nextTaskDefinitionKey != null) {
+		if (count == 1 && nextTaskDefinitionKey != null) {
 			String previousTaskId = task.getId();
 			String id = null;
 			String nextDeleteReason = null;
@@ -543,6 +543,11 @@ public class BpmnSimpleTaskServiceImpl implements BpmnSimpleTaskService {
 				int count = bpmnActRuExecutionDaoSimple.updateByInstanceId(bpmnSimpleProcessInstanceMap);
 				if (count != 1) {
 					System.out.println("结束实例出错：count="+count);
+					success = false;
+					errorCode = "BPM_00036";
+					errorMessage = "执行sql异常";
+					pr = BpmnResultUtil.createProcessResult(errorCode, errorMessage, success, tempResultList);
+					break;
 				}
 				
 				ReadOnlyProcessDefinition processDefinitionEntity = (ReadOnlyProcessDefinition)processEngine.getRepositoryService().getProcessDefinition(processDefinitionId);
@@ -665,6 +670,7 @@ public class BpmnSimpleTaskServiceImpl implements BpmnSimpleTaskService {
 					boolean verifySequenceCondition = true;
 					boolean verifySequenceIdentityLink = true;
 					isCandidateUser = false;
+					boolean taskSuccess = true;
 					// Cleared per task so transitions matched for the previous task's node are not
 					// reused.
 					outgoingTransitionAndSequenceExtendMap.clear();
@@ -736,6 +742,7 @@ public class BpmnSimpleTaskServiceImpl implements BpmnSimpleTaskService {
 										, sequenceIdentityByPdIdList);
 							}
 							// 执行条件判断
+							verifySequenceCondition = true;
 							if (conditionText != null && !"".equals(conditionText)) {
 								Map<String, Object> variables = new HashMap<String, Object>();
 								// The business condition result is looked up per ticket in
@@ -774,25 +781,24 @@ public class BpmnSimpleTaskServiceImpl implements BpmnSimpleTaskService {
 						}
 						if (destinationNode != null) {
 							//========================判断候选用户与当前的用户==========================
-							if (destinationNodeAndOldWaitingTaskListOfMap.containsKey(destinationNode)) {
-								destinationNodeAndOldWaitingTaskListOfMap.get(destinationNode).add(waitingTask);
+							s4 = System.currentTimeMillis();
+							boolean hasSubprocess = false;
+							Set<String> candidateUsers = this.candidateUsersServiceSimple
+									.getCandidateUserFromUserandGroup(waitingTask.getBusinesskey(), hasSubprocess, waitingTask.getProcessDefinitionId(),
+											waitingTask.getTaskDefinitionKey());
+							e4 = System.currentTimeMillis();
+							r4 = r4 + e4 - s4;
+							if (candidateUsers != null && candidateUsers.contains(userId)) {
 								isCandidateUser = true;
-							} else {
-								s4 = System.currentTimeMillis();
-								boolean hasSubprocess = false;
-								Set<String> candidateUsers = this.candidateUsersServiceSimple
-										.getCandidateUserFromUserandGroup(waitingTask.getBusinesskey(), hasSubprocess, waitingTask.getProcessDefinitionId(),
-												waitingTask.getTaskDefinitionKey());
-								e4 = System.currentTimeMillis();
-								r4 = r4 + e4 - s4;
-								if (candidateUsers != null && candidateUsers.contains(userId)) {
-									isCandidateUser = true;
+								if (destinationNodeAndOldWaitingTaskListOfMap.containsKey(destinationNode)) {
+									destinationNodeAndOldWaitingTaskListOfMap.get(destinationNode).add(waitingTask);
+								} else {
 									List<BpmnSimpleTask> oldWaitingTaskList = new ArrayList<BpmnSimpleTask>();
 									oldWaitingTaskList.add(waitingTask);
 									destinationNodeAndOldWaitingTaskListOfMap.put(destinationNode, oldWaitingTaskList);
-								} else {
-									System.out.println("当前用户不是候选用户:" + userId);
 								}
+							} else {
+								System.out.println("当前用户不是候选用户:" + userId);
 							}
 							if (isCandidateUser) {
 								if (isReturnNextNodeInfo) {
@@ -849,19 +855,22 @@ public class BpmnSimpleTaskServiceImpl implements BpmnSimpleTaskService {
 								}
 							} else {
 								prSuccess = false;
+								taskSuccess = false;
 								prMessage = "当前用户不是候选用户";
 							}
 						} else {
 							prSuccess = false;
+							taskSuccess = false;
 							prMessage = "线上条件或线上权限不满足";
 						}
 					} else {
 						prSuccess = false;
+						taskSuccess = false;
 						prMessage = "线上的批量处理类型与传参的批处理类型不匹配";
 					}
 					// prSuccess and prMessage are shared across the loop, not reset per task. Once
 					// false, prSuccess stays false and is returned as the batch result.
-					if (!prSuccess) {
+					if (!taskSuccess) {
 						completeResult2.setTicketId(waitingTask.getBusinesskey());
 						completeResult2.setSuccess(prSuccess);
 						completeResult2.setMessage(prMessage);
