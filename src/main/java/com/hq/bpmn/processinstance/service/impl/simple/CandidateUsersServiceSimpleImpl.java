@@ -99,11 +99,11 @@ public class CandidateUsersServiceSimpleImpl implements CandidateUsersService {
 		if (variablesMap.containsKey("bpmnCandidateUsers") || variablesMap.containsKey("bpmnCandidateGroups")) {
 			if (variablesMap.containsKey("bpmnCandidateUsers")) {
 				String candidateUserIdsStr = (String) variablesMap.get("bpmnCandidateUsers");
-				candidateUserIds = Arrays.asList(candidateUserIdsStr.split(","));
+				candidateUserIds.addAll(Arrays.asList(candidateUserIdsStr.split(",")));
 			}
 			if (variablesMap.containsKey("bpmnCandidateGroups")) {
 				String candidateGroupIdsStr = (String) variablesMap.get("bpmnCandidateGroups");
-				candidateGroupIds = Arrays.asList(candidateGroupIdsStr.split(","));
+				candidateGroupIds.addAll(Arrays.asList(candidateGroupIdsStr.split(",")));
 			}
 		} else {
 			TaskDefinition td = (TaskDefinition) next.getProperty("taskDefinition");
@@ -119,8 +119,13 @@ public class CandidateUsersServiceSimpleImpl implements CandidateUsersService {
 
 			BpmnTaskExtend bpmnTaskExtend = bpmnTaskExtendDao.selectTaskExtendByProDefIdAndTaskKey(map);
 
-			candidateUserIds = getNodeProcessor(bpmnTaskExtend.getProcessor(), bpmnTaskExtend.getProcessorExpression(),"","",
-					"",next.getId(),userId);
+			if (bpmnTaskExtend != null) {
+				List<String> nodeProcessors = getNodeProcessor(bpmnTaskExtend.getProcessor(), bpmnTaskExtend.getProcessorExpression(),"","",
+						"",next.getId(),userId);
+				if (nodeProcessors != null) {
+					candidateUserIds.addAll(nodeProcessors);
+				}
+			}
 		}
 	}
 
@@ -436,6 +441,7 @@ public class CandidateUsersServiceSimpleImpl implements CandidateUsersService {
 				if (null != processorExpression
 						&& !"".equals(processorExpression)) {
 					processorExpression = processorExpression.replace("and", "*and*");
+					processorExpression = processorExpression.replace("or", " union ");
 					for (String str : set) {
 						processorExpression = processorExpression.replace(str,
 								userMap.get(str));
@@ -453,7 +459,6 @@ public class CandidateUsersServiceSimpleImpl implements CandidateUsersService {
 					processorExpression = sb.toString();
 				}
 				processorExpression = processorExpression.replace("*and*", " intersect ");
-				processorExpression = processorExpression.replace("or", " union ");
 				Map<String, String> queryParams = new HashMap<String, String>();
 				queryParams.put("querySql", processorExpression);
 				list = bpmnCodeDao.queryForList(queryParams);
@@ -675,7 +680,7 @@ public class CandidateUsersServiceSimpleImpl implements CandidateUsersService {
 						roleInclude = true;
 					}
 					if (!"".equals(users)) {
-						if (users.indexOf(userId) > -1) {
+						if (Arrays.asList(users.split(",")).contains(userId)) {
 							userInclude = true;
 						}
 					} else {
@@ -763,7 +768,7 @@ public class CandidateUsersServiceSimpleImpl implements CandidateUsersService {
 
 	private boolean hasIncludeGroup(List<BpmnIdGroup> groupList, String groups) {
 		for (BpmnIdGroup bpmnHqGroup : groupList) {
-			if (groups.indexOf(bpmnHqGroup.getId()) > -1)
+			if (Arrays.asList(groups.split(",")).contains(bpmnHqGroup.getId()))
 				return true;
 		}
 		return false;
@@ -817,7 +822,7 @@ public class CandidateUsersServiceSimpleImpl implements CandidateUsersService {
 						roleInclude = true;
 					}
 					if (!"".equals(users)) {
-						if (users.indexOf(userId) > -1) {
+						if (Arrays.asList(users.split(",")).contains(userId)) {
 							userInclude = true;
 						}
 					} else {
@@ -887,7 +892,9 @@ public class CandidateUsersServiceSimpleImpl implements CandidateUsersService {
 						}
 
 						processorList = (List<String>) CollectionUtils.union(
-								processorUserList, processorRoleList);
+								processorList, processorUserList);
+						processorList = (List<String>) CollectionUtils.union(
+								processorList, processorRoleList);
 						processorList = (List<String>) CollectionUtils.union(
 								processorList, processorDeptList);
 					}
