@@ -540,10 +540,12 @@ public class InformationDeskServiceSimpleImpl extends WebApplicationObjectSuppor
 				    map.put("processDefinitionId",oldWaitingTask.getProcessDefinitionId());
 	                map.put("taskKey",destinationNode.getId());			             
 	                BpmnTaskExtend bpmnTaskExtend =this.bpmnTaskExtendDao.selectTaskExtendByProDefIdAndTaskKey(map);		    
+	                if(bpmnTaskExtend!=null){
 	                candidateUserIds =
 	                        candidateUsersServiceSimple.getNodeProcessor(bpmnTaskExtend.getProcessor(), bpmnTaskExtend.getProcessorExpression(), 
 	                        		oldWaitingTask.getProcessInstanceId(), oldWaitingTask.getId(),"",
 	                        		destinationNode.getId(), userId);
+	                }
 				}	          					    				
 		    }else{
 			    finishProcess=true;
@@ -746,6 +748,7 @@ public class InformationDeskServiceSimpleImpl extends WebApplicationObjectSuppor
             			            continue;
             			        }
             			        String conditionText = (String) outgoingTransition.getProperty("conditionText");
+            			        verifySequenceCondition = true;
             			        // With no identity links for the definition, every flow passes the
             			        // identity check.
             			        if(sequenceIdentityByPdIdList!=null&&sequenceIdentityByPdIdList.size()>0){		                       	                     
@@ -1184,9 +1187,9 @@ public class InformationDeskServiceSimpleImpl extends WebApplicationObjectSuppor
 				return g.getId();
 			}
 		});
-		// A user with no group gets an empty result even when listed as a candidate user, because
-		// the candidate-user check runs only inside this branch. The call still reports success.
-		if(groupIdList!=null&&groupIdList.size()>0){
+		// A user with no group matches no candidate group, so only the candidate-user check can
+		// add entries. The call still reports success.
+		if(groupIdList!=null){
 			String[] split = bpmnTypeStr.split(",");
 			for (String bpmnType : split) {
 				// Blank entries in the comma list are skipped. Entries are not trimmed before they
@@ -1294,7 +1297,13 @@ public class InformationDeskServiceSimpleImpl extends WebApplicationObjectSuppor
         if (!currentYear && pr.isSuccess()) {
             String queryCurrentYearHiTasksSql = pr.getResult();
             // Every occurrence of the table name is redirected to the per-year table, so with year
-            // Y the query reads act_hq_taskinst_Y. The year text is inserted as given.
+            // Y the query reads act_hq_taskinst_Y. The year text may hold only letters, digits
+            // and underscores.
+            if (year == null || !year.matches("[A-Za-z0-9_]+")) {
+                pr.setSuccess(false);
+                pr.setMessage("year is invalid !");
+                return pr;
+            }
             String queryHistoryYearHiTasksSql = queryCurrentYearHiTasksSql.replace("act_hq_taskinst", "act_hq_taskinst_"
                     + year);
             result = queryHistoryYearHiTasksSql;
