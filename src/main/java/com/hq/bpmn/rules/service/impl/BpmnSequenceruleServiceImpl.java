@@ -121,10 +121,10 @@ public class BpmnSequenceruleServiceImpl implements BpmnSequenceruleService {
 
     @Override
     public void copyTules(String oldTemplatedefId, String procDefId, String templatedefId){
-        // Rules are looked up by a sequenceFlow equal to oldTemplatedefId. Each copy keeps every
+        // Rules are looked up by a templatedefId equal to oldTemplatedefId. Each copy keeps every
         // other field, including code and sequenceFlow.
         BpmnSequencerule query = new BpmnSequencerule();
-        query.setSequenceFlow(oldTemplatedefId);
+        query.setTemplatedefId(oldTemplatedefId);
         List<BpmnSequencerule> bpmnSequenceruleList = selectSequencerule(query);
 
         for (BpmnSequencerule b:bpmnSequenceruleList){
