@@ -268,7 +268,6 @@ public class BpmnTempCategoryController {
     public void getTempCategoryByExcludeSpecialCat(
             HttpServletRequest request, HttpServletResponse response) {
         String category = request.getParameter("category");
-        category = "test";
         ProcessResult<List<BpmnTempCategory>> pr = bpmnTempCategoryService
                 .queryTempCategoryByExcludeSpecialCat(category);
         JsonUtil.outPutPRToJSON(pr, response);
