@@ -37,7 +37,7 @@ public class BpmnTempCodeController {
 	@Autowired
            private  BpmnCodeService bpmnCodeService;
 	
-	@Autowired
+	@Autowired(required = false)
 	private BpmnVariableRangeService bpmnVariableRangeService;
 	
 	/**
@@ -310,7 +310,7 @@ public class BpmnTempCodeController {
 		if ("bpmn".equals(deptId)) {
 			ProcessResult<List<BpmnCode>> pr =new ProcessResult<>();
 			pr.setMessage("不能修改");
-			pr.setSuccess(true);
+			pr.setSuccess(false);
 			JsonUtil.outPutPRToJSON(pr,response);
 		}else {
 			ProcessResult<List<BpmnCode>> pr= bpmnCodeService.updateCodeById(code);
