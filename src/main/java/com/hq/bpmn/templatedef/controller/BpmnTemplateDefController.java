@@ -236,7 +236,8 @@ public class BpmnTemplateDefController {
 			}
 			out.flush();
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			logger.error("生成流程图失败", ex);
+			throw ex;
 		} finally {
 			// Both streams are closed in finally. A close failure propagates out of the method.
 			if (is != null) {
@@ -324,15 +325,16 @@ public class BpmnTemplateDefController {
 		// 获取前台传过来的id
 		String id = request.getParameter("id");
 		// A non-empty id imports into an existing template. Otherwise a new template is saved
-		// under appId. Both branches report success whatever the service returned.
+		// under appId. Both branches report success only when the service succeeded.
 		if (id != null && !id.equals("")) {
 			// 上传模板结果Pr
 			ProcessResult<BpmnTemplateDef> pr = new ProcessResult<BpmnTemplateDef>();
 
 			pr = bpmnTemplateDefService.importToshowTemplateDef(id, contentStr,
 					null, canvasWidth, canvasHeight);
-			pr.setMessage("上传模板成功！！！");
-			pr.setSuccess(true);
+			if (pr.isSuccess()) {
+				pr.setMessage("上传模板成功！！！");
+			}
 			// 输出
 			JsonUtil.outPutPRToPLAIN(pr, response);
 		} else {
@@ -341,8 +343,9 @@ public class BpmnTemplateDefController {
 
 			pr = bpmnTemplateDefService.saveTemplateDef(null, contentStr,
 					null, canvasWidth, canvasHeight, appId);
-			pr.setMessage("上传模板成功！！！");
-			pr.setSuccess(true);
+			if (pr.isSuccess()) {
+				pr.setMessage("上传模板成功！！！");
+			}
 			// 输出
 			JsonUtil.outPutPRToPLAIN(pr, response);
 		}
