@@ -82,6 +82,12 @@ public class BpmnCustomButtonServiceImpl implements BpmnTempCustomButtonService 
         // param must hold "id", "buttonName" and "buttonKey". equals is called on the new name and
         // key, so neither may be null.
         BpmnCustomButton bpmnCustomButton = bpmnCustomButtonDao.selectCustomButtonsById(param.get("id"));
+        if (bpmnCustomButton == null) {
+            pr.setSuccess(false);
+            pr.setCode("BPM_00072");
+            pr.setMessage("自定义按钮修改失败");
+            return pr;
+        }
         // Uniqueness is checked only when the value changes, so a button keeping its own name or
         // key does not clash with itself.
         if (!param.get("buttonName").equals(bpmnCustomButton.getButtonName())) {
