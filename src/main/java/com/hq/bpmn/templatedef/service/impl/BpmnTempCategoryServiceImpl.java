@@ -293,13 +293,10 @@ public class BpmnTempCategoryServiceImpl implements BpmnTempCategoryService{
 		for(BpmnTempCategory bpmnTempCategory : tempCategoryList){
 			ProcessDefinitionQuery processDefinitionQuery = processEngine.getRepositoryService().createProcessDefinitionQuery();
 			processDefinitionQuery = activitiHelper.filterProcessDefinitionQuery(bpmnTempCategory.getCategory(), processDefinitionQuery, bpmnTemplateDefDao);
-			// One category without a matching enabled definition ends the whole lookup with
-			// BPM_00060, even if other categories could be started.
+			// A category without a matching enabled definition is skipped so the other
+			// categories can still be started.
 			if(processDefinitionQuery.count()<1){
-				pr.setCode("BPM_00060");
-				pr.setMessage("模板处于禁用状态或该流程类型没有流程定义");
-				pr.setSuccess(false);
-				return pr;
+				continue;
 			}
 			// Narrows the query to this category; a null result is skipped.
 			ProcessDefinition singleResult = processDefinitionQuery.processDefinitionCategory(bpmnTempCategory.getCategory()).singleResult();
