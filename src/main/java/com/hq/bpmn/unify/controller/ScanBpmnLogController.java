@@ -138,8 +138,8 @@ public class ScanBpmnLogController {
 			}
 		}else{
 			// Without a year, the template version picks the query: 0 uses queryHistoryPath and 1
-			// uses queryHistoryPathSimple. Any other value, or an exception, leaves the empty
-			// ProcessResult built above.
+			// uses queryHistoryPathSimple. Any other value leaves the empty ProcessResult built
+			// above; an exception is reported as a failure.
 			try {
 				ActivitiHelper activitiHelper =  new ActivitiHelper();
 				int version =  activitiHelper.templateSimpleOrFull(bpmnTemplateDefDao, bpmnType);
@@ -149,8 +149,9 @@ public class ScanBpmnLogController {
 					pr = scanBpmnLogService.queryHistoryPathSimple(bpmnType, ticketId);
 				}
 			} catch (Exception e) {
-				
-				e.printStackTrace();
+				logger.error("query history path failed", e);
+				pr.setSuccess(false);
+				pr.setMessage("查询历史路径失败");
 			}
 		}
 		JsonUtil.outPutPRToJSON(pr, response);
