@@ -1607,6 +1607,12 @@ public class BpmnServiceFullImpl implements BpmnService {
 	public ProcessResult<String> handleEnd(String taskId,String userId){
 		TaskService taskService = processEngine.getTaskService();
 		Task singleResult = (Task) taskService.createTaskQuery().taskId(taskId).singleResult();
+		if(singleResult == null){
+			ProcessResult<String> notFound = new ProcessResult<>();
+			notFound.setSuccess(false);
+			notFound.setMessage("任务不存在");
+			return notFound;
+		}
 		String piId = singleResult.getProcessInstanceId();
 		
 		taskService.setAssignee(taskId, userId);
@@ -1690,7 +1696,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 		TaskQuery taskQuery = taskService.createTaskQuery().taskId(taskId);
 		if(taskQuery.count()==1){
 			Task singleResult = taskQuery.singleResult();
-			if(singleResult.getAssignee()!=null || "".equalsIgnoreCase(singleResult.getAssignee())){
+			if(singleResult.getAssignee()!=null && !"".equalsIgnoreCase(singleResult.getAssignee())){
 				flag = true;
 			}
 		}
