@@ -660,7 +660,7 @@ public class BpmnServiceImpl implements BpmnService {
     @Override
     public ProcessResult<String> stopBpmnProcess(String bpmnType, String ticketId, String variable)
 	    throws BpmnException {
-	return getBpmnService(null).stopBpmnProcess(bpmnType, ticketId, variable);
+	return getBpmnService(bpmnType).stopBpmnProcess(bpmnType, ticketId, variable);
     }
 
     @Override
@@ -703,7 +703,7 @@ public class BpmnServiceImpl implements BpmnService {
 
     @Override
     public ProcessResult<Map<String, List<String>>> queryNodecandidateUsers(String bpmnType, String ticketId) {
-	return getBpmnService(null).queryNodecandidateUsers(bpmnType, ticketId);
+	return getBpmnService(bpmnType).queryNodecandidateUsers(bpmnType, ticketId);
     }
 
     @Override
@@ -1108,7 +1108,7 @@ public class BpmnServiceImpl implements BpmnService {
     @Override
     public ProcessResult<String> finishProcessProcessInstance(String bpmnType, String ticketId, String userId,
 	    String taskId) {
-	return getBpmnService(null).finishProcessProcessInstance(bpmnType, ticketId, userId, taskId);
+	return getBpmnService(bpmnType).finishProcessProcessInstance(bpmnType, ticketId, userId, taskId);
     }
 
     @Override
