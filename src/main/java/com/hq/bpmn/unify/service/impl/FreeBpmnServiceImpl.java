@@ -237,7 +237,7 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 				TaskServiceImpl taskServiceImpl = (TaskServiceImpl) processEngine.getTaskService();
 				// 为当前任务节点设置标识变量
 				for (Entry<String, Object> entry : param.entrySet()) {
-					taskService.setVariable(task.getId(), entry.getKey(), true);
+					taskService.setVariable(task.getId(), entry.getKey(), entry.getValue());
 				}
 
 				ActivityImpl currentActivity = processDefinitionEntity.findActivity(task.getTaskDefinitionKey());
@@ -264,12 +264,11 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 				bpmnActIdentityLinkEntityDao.updateHistoricTaskInstanceByTaskId(map);
 
 				//流程流转成功 清除流程变量
-				Task currentTask = taskService.createTaskQuery().processInstanceId(task.getProcessInstanceId())
-						.taskDefinitionKey(destinationActivity.getId()).singleResult();
-				// currentTask is null when no task waits at the destination, e.g. an end event.
-				// singleResult above throws if several do, which can happen when several current
-				// tasks are jumped there.
-				if (currentTask != null) {
+				List<Task> currentTasks = taskService.createTaskQuery().processInstanceId(task.getProcessInstanceId())
+						.taskDefinitionKey(destinationActivity.getId()).list();
+				// The list is empty when no task waits at the destination, e.g. an end event, and
+				// holds several tasks when several current tasks are jumped there.
+				for (Task currentTask : currentTasks) {
 					taskService.removeVariable(currentTask.getId(), "bpmnFreeChangeVariable");
 				}
 			}
@@ -416,7 +415,9 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 						.processInstanceId(processInstance.getId()).list();
 				// 设置流程变量及终止标识变量
 				for (Task task : tasks) {
-					task.setAssignee(bpmnExecutionInfo.getUserId());
+					if (bpmnExecutionInfo.getUserId() != null) {
+						processEngine.getTaskService().setAssignee(task.getId(), bpmnExecutionInfo.getUserId());
+					}
 					for (Entry<String, Object> entry : param.entrySet()) {
 						runtimeService.setVariable(task.getExecutionId(), entry.getKey(),
 								String.valueOf(entry.getValue()));
@@ -731,7 +732,7 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 				//当前节点
 				ActivityImpl currentActivity=(ActivityImpl)processDefinitionEntity.findActivity(task.getTaskDefinitionKey());
 				CommandExecutor commandExecutor = taskServiceImpl.getCommandExecutor();
-				commandExecutor.execute(new JumpTaskCmd(task.getExecutionId(),destinationActivity,param,currentActivity,JumpTaskCmd.EVENTNAME_COMPLETE));
+				commandExecutor.execute(new JumpTaskCmd(task.getExecutionId(),destinationActivity,paramvar,currentActivity,JumpTaskCmd.EVENTNAME_COMPLETE));
 				
 				//更新历史任务的处理人和结束时间
 				Map<String,Object> map = new HashMap<String,Object>();
@@ -765,6 +766,7 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 				
 				// Finished tasks come newest first. With no break the last match wins, so the
 				// candidate is the assignee of the earliest finished task with the reached key.
+				if(currentTask!=null){
 				List<HistoricTaskInstance> historyTaskInstances = processEngine.getHistoryService().createHistoricTaskInstanceQuery().processInstanceBusinessKey(businessKey)
 						.processDefinitionId(procDefId).finished().orderByHistoricTaskInstanceEndTime().desc().list();
 				String hisTaskAssignee = "";
@@ -774,6 +776,7 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 					}
 				}
 				taskService.addCandidateUser(currentTask.getId(), hisTaskAssignee);// 将该节点的历史处理人设为候选人
+				}
 				
 			}
 		}
@@ -963,14 +966,15 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 						taskIds = new ArrayList<String>();
 					}
 					taskIds.add(currentTask.getId());
-					// The open batch is queued only while handling a ticket equal to the final
-					// entry of tickets.
+					// The open batch is queued while handling a ticket equal to the final entry of
+					// tickets; ids still open after the loop are queued there.
 					if(ticketId.equals(tickets[tickets.length-1])){
 						Map<String,Object> map = new HashMap<String,Object>();
 						map.put("assignee", userId);
 						map.put("taskIds", taskIds);
 						map.put("endTime", new Date());
 						listMap.add(map);
+						taskIds = new ArrayList<String>();
 					}
 					Task currentRevokeTask = taskService.createTaskQuery().processInstanceId(currentTask.getProcessInstanceId()).taskDefinitionKey(historyTaskActivityImpl.getId()).list().get(0);
 					if(currentRevokeTask!=null){
@@ -1009,6 +1013,13 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 				bpmnBatchCompleteResult.setMessage("流程实例无撤销权限");
 				resultList.add(bpmnBatchCompleteResult);
 			}
+		}
+		if(!taskIds.isEmpty()){
+			Map<String,Object> map = new HashMap<String,Object>();
+			map.put("assignee", userId);
+			map.put("taskIds", taskIds);
+			map.put("endTime", new Date());
+			listMap.add(map);
 		}
 		// After all tickets are handled, the historic tasks left by the jumps get the revoker and
 		// the end time, with one update per batch.
@@ -1420,7 +1431,7 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
                 CommandExecutor commandExecutor = taskServiceImpl.getCommandExecutor();
                 // The jump completes the current task and moves the execution to the node named by
                 // the row.
-                commandExecutor.execute(new JumpTaskCmd(task.getExecutionId(), destinationActivity, param, currentActivity, JumpTaskCmd.EVENTNAME_COMPLETE));
+                commandExecutor.execute(new JumpTaskCmd(task.getExecutionId(), destinationActivity, paramvar, currentActivity, JumpTaskCmd.EVENTNAME_COMPLETE));
                 // 保存历史已办
                 Map<String, Object> map = new HashMap<String, Object>();
                 map.put("taskId", task.getId());
@@ -2162,7 +2173,7 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 				
 				List<List<String>> targetList = new ArrayList<List<String>>();
 				//每次生成多少个数据
-				int section = (constantScope / userListSize);
+				int section = Math.max(1, constantScope / userListSize);
 				setCollectionCapacity(section,currentTaskIdsList, targetList);
 				for(List<String> string : targetList){
 					taskIdsMap = new HashMap<String,List<String>>();
@@ -2455,9 +2466,11 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 				throw new BpmnException("BPM_00022",task.getTaskDefinitionKey() + "一步到底任务没有设置默认连线");
 				
 			}
+			List<PvmTransition> oriTransitionList = null;
 			if(StringUtils.isNotBlank(defaultFlow)){
 				if(transitionList.size()>1){
 					// 只保留默认连线
+					oriTransitionList = new ArrayList<PvmTransition>(transitionList);
 					List<PvmTransition> preDelTraList = new ArrayList<PvmTransition>();
 					for(PvmTransition pvmTransition : transitionList){
 						if(!defaultFlow.equals(pvmTransition.getId())){
@@ -2469,6 +2482,7 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 					transitionList.removeAll(preDelTraList);
 				}
 			}
+			try {
 			if(null == transitionList || transitionList.size()==0){
 				throw new BpmnException("BPM_00023",task.getTaskDefinitionKey() + "一步到底任务默认连线设置错误");
 			}
@@ -2530,6 +2544,12 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 				// reads that assignee back from history as hisTaskAssignee.
 				taskService.claim(task.getId(), canUserId);
 				taskService.complete(task.getId());
+			}
+			} finally {
+				if (oriTransitionList != null) {
+					transitionList.clear();
+					transitionList.addAll(oriTransitionList);
+				}
 			}
 		}
 		return requiredTask;
@@ -2965,6 +2985,7 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 											 List<Task> tasksList =taskService.createTaskQuery().processInstanceId(task.getProcessInstanceId()).orderByTaskCreateTime().desc().list();
 											 boolean hasHistoryUser = false;
 											 for (Task task2 : tasksList) {
+												 hasHistoryUser = false;
 												 //判断是否为会签用户任务
 												 Object coord = runtimeService.getVariable(task2.getExecutionId(), "nrOfCompletedInstances");
 												 if(coord == null){
@@ -3093,11 +3114,11 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 				handleEnd(taskId,userId);
 				this.completeWaitingInnerCountersignByTaskId(taskId, "");
 				String piId = task.getProcessInstanceId();
-				Task singleResult = taskService.createTaskQuery().processInstanceId(piId).singleResult();
+				long taskCount = taskService.createTaskQuery().processInstanceId(piId).count();
 				try {
 					// The instance is deleted only while an open task remains. A failure returns
 					// its message with success false.
-					if(singleResult!=null){
+					if(taskCount>0){
 						runtimeService.deleteProcessInstance(piId, "");
 					}
 				} catch (Exception e) {
@@ -3283,7 +3304,7 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 					ActivityImpl currentActivity = processDefinitionEntity.findActivity(task.getTaskDefinitionKey());
 					CommandExecutor commandExecutor = taskServiceImpl.getCommandExecutor();
 					commandExecutor.execute(new JumpTaskCmd(task.getExecutionId(), destinationActivity, param,currentActivity,JumpTaskCmd.EVENTNAME_COMPLETE));
-					currentTask = taskService.createTaskQuery().processInstanceId(task.getProcessInstanceId()).taskDefinitionKey(destinationActivity.getId()).singleResult();
+					currentTask = taskService.createTaskQuery().executionId(task.getExecutionId()).taskDefinitionKey(destinationActivity.getId()).singleResult();
 					bpmnActIdentityLinkEntityDao.deleteIdentityInfoByTaskId(currentTask.getId());
 					bpmnActIdentityLinkEntityDao.deleteHisIdentityInfoByTaskId(currentTask.getId());
 					String[] user = destinationUsers.split(",");
@@ -3520,7 +3541,7 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 			taskService.setVariableLocal(countersign.getTaskId(), "task_type_001_" +countersign.getTaskId() + "_" +userId,"7");
 			//创建新的等待的会签任务
 			BpmnCountersign bpmnCountersign = new BpmnCountersign();
-			bpmnCountersign.setId(UUID.randomUUID().toString().replace("_", ""));
+			bpmnCountersign.setId(UUID.randomUUID().toString().replace("-", ""));
 			bpmnCountersign.setpId(countersign.getpId());
 			bpmnCountersign.setStartTime(new Date());
 			bpmnCountersign.setAssignee(userId);
@@ -3728,6 +3749,11 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 		TaskQuery isRuntimeTask = null;
 		if (currentProcessInstance != null) {
 			isRuntimeTask = processEngine.getTaskService().createTaskQuery().processInstanceId(currentProcessInstance.getId());
+		} else {
+			pr.setSuccess(false);
+			pr.setMessage("迁移失败：无法找到目标节点");
+			pr.setCode("BPM_00011");
+			return pr;
 		}
 		String taskId = "";
 		// Assignee and taskId are read only when exactly one task runs. With several tasks
@@ -3838,10 +3864,10 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 								destinationActivity, param, currentActivity, JumpTaskCmd.EVENTNAME_COMPLETE));
 					}
 					
-					// singleResult expects exactly one task at the destination key in this
-					// instance.
+					// singleResult expects exactly one task at the destination key on this
+					// task's execution.
 					currentTask = 
-							(Task) taskService.createTaskQuery().processInstanceId(task.getProcessInstanceId())
+							(Task) taskService.createTaskQuery().executionId(task.getExecutionId())
 							.taskDefinitionKey(destinationActivity.getId()).singleResult();
 					
 					//是否删除流程节点用户权限
@@ -4235,6 +4261,7 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 	    // 设置新流向的目标节点
 		newTransition.setDestination(pointActivity);		
 		TaskService taskService = processEngine.getTaskService();
+		try {
 		taskService.setAssignee(taskId, userId);
 	    // 执行转向任务
 	    if(variables != null && variables.size()!=0){
@@ -4242,10 +4269,12 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 	    } else {
 	    	taskService.complete(taskId);
 		}
+		} finally {
 	    // 删除目标节点新流入
 	    pointActivity.getIncomingTransitions().remove(newTransition);	    
 	    // 还原以前流向
 	    restoreTransition(currActivity, oriPvmTransitionList);
+		}
 	}
 	 /**
 	  * 清空指定节点所有流向,并返回原节点流向
@@ -4575,14 +4604,15 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 							taskIds = new ArrayList<String>();
 						}
 						taskIds.add(currentTask.getId());
-						// The last partial group is queued only when the ticket being handled
-						// equals the final entry of the list.
+						// The last partial group is queued when the ticket being handled equals the
+						// final entry of the list; ids still open after the loop are queued there.
 						if(ticketId.equals(tickets[tickets.length-1])){
 							Map<String, Object> map  = new HashMap<String, Object>();
 							map.put("assignee", userId);
 							map.put("taskIds", taskIds);
 							map.put("endTime", new Date());//完成时间
 							listMap.add(map);
+							taskIds = new ArrayList<String>();
 						}
 						//*****************************具体任务撤销后  当前节点的待办任务 结束
 						
@@ -4690,6 +4720,13 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 				}
 			}
 		} 
+		if(!taskIds.isEmpty()){
+			Map<String,Object> map = new HashMap<String,Object>();
+			map.put("assignee", userId);
+			map.put("taskIds", taskIds);
+			map.put("endTime", new Date());
+			listMap.add(map);
+		}
 		
 		// Historic task rows are updated after all tickets are processed, with one DAO call per
 		// group of at most 1000 ids.
