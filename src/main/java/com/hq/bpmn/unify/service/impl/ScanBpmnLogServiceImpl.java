@@ -117,12 +117,14 @@ public class ScanBpmnLogServiceImpl implements ScanBpmnLogService {
 					.createHistoricProcessInstanceQuery().processInstanceBusinessKey(bpmnExecutionInfo.getTicketId());
 			int i = 0;
 			for (ProcessDefinition processDefinition : processDefinitionList) {
-				// singleResult needs at most one instance of the ticket per definition; Activiti
-				// throws when the query matches more.
+				// singleResult needs at most one running instance of the ticket per definition;
+				// Activiti throws when the query matches more.
 				ProcessInstance processInstance = processInstanceQuery
 						.processDefinitionId(processDefinition.getId()).singleResult();
-				HistoricProcessInstance historicProcessInstance = historicProcessInstanceQuery
-						.processDefinitionId(processDefinition.getId()).singleResult();
+				List<HistoricProcessInstance> historicProcessInstances = historicProcessInstanceQuery
+						.processDefinitionId(processDefinition.getId()).list();
+				HistoricProcessInstance historicProcessInstance = historicProcessInstances.isEmpty() ? null
+						: historicProcessInstances.get(0);
 				if (processInstance != null) {
 					ProcessDefinition pd = repositoryService.createProcessDefinitionQuery()
 							.processDefinitionId(processInstance.getProcessDefinitionId()).singleResult();
@@ -186,9 +188,10 @@ public class ScanBpmnLogServiceImpl implements ScanBpmnLogService {
 				String sqlString = "select RES.* from ACT_HI_PROCINST_" + tableSuffix(year)
 						+ " RES WHERE RES.PROC_DEF_ID_ = #{procDefId,jdbcType=VARCHAR}  and RES.BUSINESS_KEY_ = #{ticketId,jdbcType=VARCHAR}"
 						+ " order by RES.ID_ asc";
-				historicProcessInstance = historyService.createNativeHistoricProcessInstanceQuery()
+				List<HistoricProcessInstance> historicProcessInstances = historyService.createNativeHistoricProcessInstanceQuery()
 						.parameter("sql", sqlString).parameter("procDefId", processDefinition.getId())
-						.parameter("ticketId", bpmnExecutionInfo.getTicketId()).singleResult();
+						.parameter("ticketId", bpmnExecutionInfo.getTicketId()).list();
+				historicProcessInstance = historicProcessInstances.isEmpty() ? null : historicProcessInstances.get(0);
 				if (processInstance != null) {
 					ProcessDefinition pd = repositoryService.createProcessDefinitionQuery()
 							.processDefinitionId(processInstance.getProcessDefinitionId()).singleResult();
@@ -353,6 +356,9 @@ public class ScanBpmnLogServiceImpl implements ScanBpmnLogService {
 											continue;
 										} else {
 											User user = userQuery.userId(userId).singleResult();
+											if (user == null) {
+												continue;
+											}
 											if ("".equals(currentAssigneeNames)) {
 												currentAssigneeNames = "候选人：" + user.getFirstName();
 											} else {
@@ -369,7 +375,10 @@ public class ScanBpmnLogServiceImpl implements ScanBpmnLogService {
 								if (gs != null && gs.length > 0) {
 									for (int j = 0; j < gs.length; j++) {
 										Group group = groupQuery.groupId(gs[j]).singleResult();
-										if (j == 0) {
+										if (group == null) {
+											continue;
+										}
+										if (!currentAssigneeNames.contains("候选组：")) {
 											if (!"".equals(currentAssigneeNames)) {
 												currentAssigneeNames = currentAssigneeNames + ";候选组："
 														+ group.getName();
@@ -391,7 +400,7 @@ public class ScanBpmnLogServiceImpl implements ScanBpmnLogService {
 										for (String userId : us) {
 											User user = userQuery.userId(userId).singleResult();
 											if (user == null) {
-												currentAssigneeNames = "";
+												continue;
 											} else if ("".equals(currentAssigneeNames)) {
 												currentAssigneeNames = "候选人：" + user.getFirstName();
 											} else {
@@ -615,11 +624,20 @@ public class ScanBpmnLogServiceImpl implements ScanBpmnLogService {
 			paramMap.put("ticketId", bpmnExecutionInfo.getTicketId());
 			
 			// The activity rows depend only on category and ticket, not on the definition of this
-			// pass. Every definition with an instance reads the same rows.
+			// pass. Only the rows of this definition's instances are kept.
 			List<Map<String, Object>> mapList = bpmnScanLogDao.selectActivityInstInfo(paramMap);
+			List<String> procInstIds = new ArrayList<String>();
+			for (HistoricProcessInstance hisProcInst : hisProcInstList) {
+				procInstIds.add(hisProcInst.getId());
+			}
 			// sort returns copies with upper-cased keys, so lookups below use names like "ID_" and
 			// "TASK_DEF_KEY_".
-			List<Map<String, Object>> mapListTemp = sort(mapList);
+			List<Map<String, Object>> mapListTemp = new ArrayList<Map<String, Object>>();
+			for (Map<String, Object> row : sort(mapList)) {
+				if (procInstIds.contains(String.valueOf(row.get("PROC_INST_ID_")))) {
+					mapListTemp.add(row);
+				}
+			}
 			mapList=mapListTemp;
 			for (int i = 0; i < mapList.size(); i++) {
 				Map<String, Object> mapTemp =mapList.get(i);
@@ -660,6 +678,9 @@ public class ScanBpmnLogServiceImpl implements ScanBpmnLogService {
 										continue;
 									} else {
 										User user = userQuery.userId(userId).singleResult();
+										if (user == null) {
+											continue;
+										}
 										if ("".equals(currentAssigneeNames)) {
 											currentAssigneeNames = "候选人：" + user.getFirstName();
 										} else {
@@ -673,7 +694,10 @@ public class ScanBpmnLogServiceImpl implements ScanBpmnLogService {
 							if (gs != null && gs.length > 0) {
 								for (int j = 0; j < gs.length; j++) {
 									Group group = groupQuery.groupId(gs[j]).singleResult();
-									if (j == 0) {
+									if (group == null) {
+										continue;
+									}
+									if (!currentAssigneeNames.contains("候选组：")) {
 										if (!"".equals(currentAssigneeNames)) {
 											currentAssigneeNames = currentAssigneeNames + ";候选组："
 													+ group.getName();
@@ -694,7 +718,7 @@ public class ScanBpmnLogServiceImpl implements ScanBpmnLogService {
 									for (String userId : us) {
 										User user = userQuery.userId(userId).singleResult();
 										if (user == null) {
-											currentAssigneeNames = "";
+											continue;
 										} else if ("".equals(currentAssigneeNames)) {
 											currentAssigneeNames = "候选人：" + user.getFirstName();
 										} else {
@@ -822,18 +846,15 @@ public class ScanBpmnLogServiceImpl implements ScanBpmnLogService {
 	 	    	result = oestr1.compareTo(oestr2);
 	 	      }
 	 	 
-	 	      // With equal times the order falls back to TASK_TYPE_. A "7" row is placed after the
-	 	      // row it is compared with, and a "0" row before a "7" row. Any other pair stays
+	 	      // With equal times the order falls back to TASK_TYPE_. A "7" row is placed after any
+	 	      // row that is not "7", so a "0" row comes before a "7" row. Any other pair stays
 	 	      // equal.
 	 	      if (result == 0)
 		      {
-	 	    	  if("7".equals(o1.get("TASK_TYPE_").toString())||("0".equals(o1.get("TASK_TYPE_").toString())&&("7".equals(o2.get("TASK_TYPE_").toString())||"0".equals(o2.get("TASK_TYPE_").toString())))) {
-	 	    		 if("7".equals(o1.get("TASK_TYPE_").toString())) {
-	 	    			result=1; 
-	 	    		 }
-	 	    		 if("7".equals(o2.get("TASK_TYPE_").toString())) {
-	 	    			result=-1; 
-	 	    		 }
+	 	    	  boolean seven1 = "7".equals(o1.get("TASK_TYPE_").toString());
+	 	    	  boolean seven2 = "7".equals(o2.get("TASK_TYPE_").toString());
+	 	    	  if (seven1 != seven2) {
+	 	    		 result = seven1 ? 1 : -1;
 	 	    	  }
 	 	    	  
 		      }
@@ -2121,6 +2142,9 @@ public class ScanBpmnLogServiceImpl implements ScanBpmnLogService {
 											continue;
 										} else {
 											User user = userQuery.userId(userId).singleResult();
+											if (user == null) {
+												continue;
+											}
 											if ("".equals(currentAssigneeNames)) {
 												currentAssigneeNames = "候选人：" + user.getFirstName();
 											} else {
@@ -2134,7 +2158,10 @@ public class ScanBpmnLogServiceImpl implements ScanBpmnLogService {
 								if (gs != null && gs.length > 0) {
 									for (int j = 0; j < gs.length; j++) {
 										Group group = groupQuery.groupId(gs[j]).singleResult();
-										if (j == 0) {
+										if (group == null) {
+											continue;
+										}
+										if (!currentAssigneeNames.contains("候选组：")) {
 											if (!"".equals(currentAssigneeNames)) {
 												currentAssigneeNames = currentAssigneeNames + ";候选组："
 														+ group.getName();
@@ -2155,7 +2182,7 @@ public class ScanBpmnLogServiceImpl implements ScanBpmnLogService {
 										for (String userId : us) {
 											User user = userQuery.userId(userId).singleResult();
 											if (user == null) {
-												currentAssigneeNames = "";
+												continue;
 											} else if ("".equals(currentAssigneeNames)) {
 												currentAssigneeNames = "候选人：" + user.getFirstName();
 											} else {
@@ -2187,6 +2214,7 @@ public class ScanBpmnLogServiceImpl implements ScanBpmnLogService {
 						// 设置节点之间的连线名称级别关系
 						if (i != 0) {
 							if (hisActivityInst.getExecutionId().equals(hisActivityInst.getProcessInstanceId())) {
+								pvmTransition = null;
 								// 如果上一个节点是UserTask并且没有审批人的话，查找上上一个的节点和当前节点的线
 								if (hisActivityInsts.get(i - 1).getAssignee() == null && "userTask"
 										.equals(hisActivityInsts.get(i - 1).getActivityType())) {
