@@ -931,8 +931,9 @@ public class UnifyServiceImpl
 	
 	/**
 	 * Claims taskId for userId. The user qualifies as a candidate user, as someone named in an
-	 * active delegation or delegate detail for the task, or when the task has any candidate group.
-	 * The call removes every candidate user other than userId and every candidate group.
+	 * active delegation or delegate detail for the task, or as a member of a candidate group.
+	 * When the user qualifies, the call removes every candidate user other than userId and every
+	 * candidate group.
 	 */
 	@Override
 	public ProcessResult<String> receiveTask(String taskId,String userId){
@@ -952,6 +953,7 @@ public class UnifyServiceImpl
 		}
 		boolean flag=false;
 		List<String> groupIds=new ArrayList<String>();
+		List<String> otherUserIds=new ArrayList<String>();
 		String toUserIds = "";
 		//判断候选人表中的数据，候选人与接收人相同，不抛出异常
 		for(IdentityLink identityLink:identityLinksForTask){
@@ -980,10 +982,10 @@ public class UnifyServiceImpl
 					toUserIds = toUserIds + bpmnDelegateDetailList.getToUserId()+",";
 				}
 			}
-			// Other candidate users are deleted as the loop reaches them, whether or not the
-			// caller turns out to qualify.
+			// Other candidate users are collected here and removed only after the caller has
+			// claimed the task.
 			if(identityLink.getUserId() != null && !userId.equals(identityLink.getUserId())){
-				taskService.deleteCandidateUser(taskId,identityLink.getUserId());
+				otherUserIds.add(identityLink.getUserId());
 				// contains is a substring test on the comma-joined ids, so "u1" also matches
 				// inside "u12,".
 				if(toUserIds != null && !"".equalsIgnoreCase(toUserIds) && toUserIds.contains(userId)){
@@ -992,16 +994,19 @@ public class UnifyServiceImpl
 			}else if(identityLink.getUserId() != null && userId.equals(identityLink.getUserId())){
 				flag = true;
 			}
-			// Any candidate-group link sets flag without checking whether userId belongs to that
-			// group.
+			// A candidate-group link sets flag only when userId belongs to that group or holds a
+			// delegation.
 			if(identityLink.getGroupId()!=null){
 				groupIds.add(identityLink.getGroupId());
-				flag = true;
+				if(processEngine.getIdentityService().createGroupQuery().groupMember(userId).groupId(identityLink.getGroupId()).count() > 0
+						|| (!"".equals(toUserIds) && toUserIds.contains(userId))){
+					flag = true;
+				}
 			}
 		}
-		// Candidate groups are removed from both the runtime and the history identity-link tables
-		// through the DAO.
-		if(groupIds != null && groupIds.size()!=0){
+		// When the caller qualifies, candidate groups are removed from both the runtime and the
+		// history identity-link tables through the DAO.
+		if(flag && groupIds != null && groupIds.size()!=0){
 			Map<String,Object> param=new HashMap<String, Object>();
 			param.put("groupIds", groupIds);
 			param.put("taskId", taskId);
@@ -1014,6 +1019,9 @@ public class UnifyServiceImpl
 			// claim throws when another user has already claimed the task. The historic assignee
 			// is then reset to an empty string.
 			taskService.claim(taskId, userId);
+			for(String otherUserId : otherUserIds){
+				taskService.deleteCandidateUser(taskId, otherUserId);
+			}
 			//将历史任务的接收人assignee置空
 			Map<String,String> tempMap=new HashMap<String, String>();
 			tempMap.put("taskId", taskId);
@@ -1184,25 +1192,23 @@ public class UnifyServiceImpl
 				List<HistoricTaskInstance> historicTaskInstanceList = historyService.createHistoricTaskInstanceQuery().processInstanceId(hiProsInstId).orderByHistoricTaskInstanceEndTime().desc().list();
 				List<HistoricActivityInstance> historicActInstanceList = historyService.createHistoricActivityInstanceQuery().processInstanceId(hiProsInstId).orderByHistoricActivityInstanceEndTime().finished().desc().list();
 
-				if(historicTaskInstanceList.size() >= 0 && historicActInstanceList.size() >= 0){
-					HistoricTaskInstance historicTaskInstance = null;
-					for(HistoricTaskInstance hi : historicTaskInstanceList){
-						if(hi.getDeleteReason()!=null){
-							historicTaskInstance = hi;
-							break;
-						}
+				HistoricTaskInstance historicTaskInstance = null;
+				for(HistoricTaskInstance hi : historicTaskInstanceList){
+					if(hi.getDeleteReason()!=null){
+						historicTaskInstance = hi;
+						break;
 					}
-					
-					HistoricActivityInstance historicActInstance = null;
-					for(HistoricActivityInstance ha : historicActInstanceList){
-						if (ha.getAssignee() != null) {
-							historicActInstance = ha;
-							break;
-						}
+				}
+				
+				HistoricActivityInstance historicActInstance = null;
+				for(HistoricActivityInstance ha : historicActInstanceList){
+					if (ha.getAssignee() != null) {
+						historicActInstance = ha;
+						break;
 					}
-					
-					// Both searches above must have found an entry, because historicTaskInstance
-					// and historicActInstance are used without null checks.
+				}
+				if(historicTaskInstance != null && historicActInstance != null){
+					// Both searches above have found an entry here.
 					BpmnPath bp = new BpmnPath();
 					bp.setAssignee(historicTaskInstance.getAssignee());
 					User user = identityService.createUserQuery().userId(historicTaskInstance.getAssignee()).singleResult();
