@@ -295,7 +295,7 @@ public class FreeBpmnServiceSimpleImpl implements FreeBpmnServiceSimple {
             // The caller must be a candidate of the destination node, not of the waiting one.
             boolean hasSubprocess = false;
             Set<String> candidateUsers =
-                    candidateUsersService.getCandidateUserFromUserandGroup(taskDefinitionKey, hasSubprocess,
+                    candidateUsersService.getCandidateUserFromUserandGroup(businessKey, hasSubprocess,
                             waitingTask.getProcessDefinitionId(), taskDefinitionKey);
             if (candidateUsers == null || !candidateUsers.contains(userId)) {
                 pr.setSuccess(false);
@@ -770,6 +770,7 @@ public class FreeBpmnServiceSimpleImpl implements FreeBpmnServiceSimple {
             tempTicketIds.add(ticketId);
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("businessKey", ticketId);
+            map.put("bpmnType", bpmnType);
 
             long s1 = System.currentTimeMillis();
             List<BpmnSimpleTask> taskList = bpmnActRuTaskDaoSimple.queryWaitingTask(map);
@@ -784,17 +785,17 @@ public class FreeBpmnServiceSimpleImpl implements FreeBpmnServiceSimple {
                 String processDefinitionId = currentTask.getProcessDefinitionId();
                 String taskDefinitionKey = currentTask.getTaskDefinitionKey();
                 long s2 = System.currentTimeMillis();
-                // Candidate sets are cached by task definition key for this call, so each distinct
-                // node is looked up once. Later tickets at the same node reuse the set fetched for
-                // the first such ticket.
-                if (!candidateUserMap.containsKey(taskDefinitionKey)) {
+                // Candidate sets are cached for this call by process definition and task definition
+                // key, so each distinct node of each definition is looked up once.
+                String candidateKey = processDefinitionId + "-" + taskDefinitionKey;
+                if (!candidateUserMap.containsKey(candidateKey)) {
                     userSet = candidateUsersService.getCandidateUserFromUserandGroup(ticketId, hasSubprocess,
                             processDefinitionId,
                             taskDefinitionKey);
-                    candidateUserMap.put(taskDefinitionKey, userSet);
+                    candidateUserMap.put(candidateKey, userSet);
                     System.out.println("没有candidate用户，获取");
                 } else {
-                    userSet = candidateUserMap.get(taskDefinitionKey);
+                    userSet = candidateUserMap.get(candidateKey);
                 }
                 long e2 = System.currentTimeMillis();
                 r2 += (e2 - s2);
