@@ -157,9 +157,8 @@ public class UnifyServiceSimpleImpl implements UnifyServiceSimple {
 				bpmnSimpleProcessInstanceMap.put("id", bpmnSimpleProcessInstance.getId());
 				bpmnSimpleProcessInstanceMap.put("procStatus", 2); // 2: pretend-finished
 				bpmnSimpleProcessInstanceMap.put("endTime", date);
-				// The instance update runs before the task lookup, so it is applied whether or not
-				// a waiting task exists.
-				int count = bpmnActRuExecutionDaoSimple.updateByInstanceId(bpmnSimpleProcessInstanceMap);
+				// The instance update runs only once a waiting task has been found.
+				int count = 0;
 				int count1 = 0;
 
 				Map<String, Object> taskMap = new HashMap<String, Object>();
@@ -169,6 +168,8 @@ public class UnifyServiceSimpleImpl implements UnifyServiceSimple {
 				List<BpmnSimpleTask> taskList = bpmnActRuTaskDaoSimple.queryWaitingTask(taskMap);
 				if (taskList != null && taskList.size() > 0) {
 					BpmnSimpleTask bpmnSimpleTask = taskList.get(0);
+
+					count = bpmnActRuExecutionDaoSimple.updateByInstanceId(bpmnSimpleProcessInstanceMap);
 
 					// close the waiting task as suspended by the current user
 					Date newTaskEndTime = new Date();
@@ -230,8 +231,8 @@ public class UnifyServiceSimpleImpl implements UnifyServiceSimple {
 					}
 				}
 				// Success needs exactly one instance row and one task row updated. The end event
-				// insert is not counted. If no waiting task was found, count1 stays 0 and the call
-				// reports failure, although the instance row was already set to status 2.
+				// insert is not counted. If no waiting task was found, both counts stay 0 and the call
+				// reports failure without changing the instance row.
 				if (count == 1 && count1 == 1) {
 					pr.setSuccess(true);
 
@@ -293,7 +294,6 @@ public class UnifyServiceSimpleImpl implements UnifyServiceSimple {
 				// pretendFinishProcess set.
 				bpmnSimpleProcessInstanceMap.put("endTime", null);
 				int count = 0;
-				count = bpmnActRuExecutionDaoSimple.updateByInstanceId(bpmnSimpleProcessInstanceMap);
 
 				int count1 = 0;
 
@@ -307,6 +307,8 @@ public class UnifyServiceSimpleImpl implements UnifyServiceSimple {
 				if (taskList != null && taskList.size() > 0) {
 					BpmnSimpleTask bpmnSimpleTask = taskList.get(0);
 
+					count = bpmnActRuExecutionDaoSimple.updateByInstanceId(bpmnSimpleProcessInstanceMap);
+
 					// reopen the suspended task
 					Map<String, Object> taskTempMap = new HashMap<String, Object>();
 					taskTempMap.put("id", bpmnSimpleTask.getId());
@@ -319,9 +321,8 @@ public class UnifyServiceSimpleImpl implements UnifyServiceSimple {
 				} else {
 					System.out.println("\u627e\u4e0d\u5230\u4f2a\u529e\u7ed3\u4efb\u52a1");
 				}
-				// Both updates must touch exactly one row. If no suspended task is found, count1
-				// stays 0 and failure is returned, although the instance row was already put back
-				// to status 0.
+				// Both updates must touch exactly one row. If no suspended task is found, both counts
+				// stay 0 and failure is returned without changing the instance row.
 				if (count == 1 && count1 == 1) {
 					pr.setSuccess(true);
 				} else {
