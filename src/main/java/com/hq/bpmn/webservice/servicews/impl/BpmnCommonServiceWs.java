@@ -62,9 +62,9 @@ public class BpmnCommonServiceWs implements IBpmnCommonServiceWs {
 		if(listSynLogData!=null && listSynLogData.size()>0){
 			String appId = listSynLogData.get(0).getAppId();
 			synDataDao.deleteLogData(appId);
-		}
-		for (PipddeplyAnalyDomain pd : listSynLogData) {
-			synDataDao.insertProcInsLogeData(pd);
+			for (PipddeplyAnalyDomain pd : listSynLogData) {
+				synDataDao.insertProcInsLogeData(pd);
+			}
 		}
 
 		return true;
@@ -72,7 +72,7 @@ public class BpmnCommonServiceWs implements IBpmnCommonServiceWs {
 
 	@Override
 	public boolean synLogTaskData(List<TaskAnalysisDomain> listSynTaskLogData) {
-		if(logger.isDebugEnabled()) {
+		if(logger.isDebugEnabled() && listSynTaskLogData!=null) {
 			for(TaskAnalysisDomain domain : listSynTaskLogData) {
 			}
 		}
@@ -81,9 +81,9 @@ public class BpmnCommonServiceWs implements IBpmnCommonServiceWs {
 		if(listSynTaskLogData!=null && listSynTaskLogData.size()>0){
 			String appId = listSynTaskLogData.get(0).getAppId();
 			synDataDao.deleteTaskLogData(appId);
-		}
-		for (TaskAnalysisDomain td : listSynTaskLogData) {
-			synDataDao.insertTaskLogData(td);
+			for (TaskAnalysisDomain td : listSynTaskLogData) {
+				synDataDao.insertTaskLogData(td);
+			}
 		}
 		return true;
 	}
