@@ -94,7 +94,7 @@ public class BpmnTempCustomButtonController{
 			if ("bpmn".equals(deptId)) {
 				ProcessResult<List<BpmnCode>> pr =new ProcessResult<>();
 				pr.setMessage("不能修改");
-				pr.setSuccess(true);
+				pr.setSuccess(false);
 				JsonUtil.outPutPRToJSON(pr,response);
 			}else {
 				ProcessResult<List<BpmnCustomButton>> pr = bpmnTempCustomButtonService.updateBpmnTempCustomButtonById(map);
@@ -123,7 +123,7 @@ public class BpmnTempCustomButtonController{
 		}else {
 			ProcessResult<List<BpmnCode>> pr = new ProcessResult<>();
 			pr.setMessage("不能删除");
-			pr.setSuccess(true);
+			pr.setSuccess(false);
 			JsonUtil.outPutPRToJSON(pr,response);
 		}
 	 }
