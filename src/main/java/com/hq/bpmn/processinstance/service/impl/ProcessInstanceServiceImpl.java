@@ -1006,10 +1006,9 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
                                 String tableName = tablePart.replace("$", "").replace("{", "").replace("!", "").replace("(", "").replace(")", "");
                                 String fieldName = fieldPart;
                                 String bpmnFiledValueByTicketId = bpmnTableService.getBpmnFiledValueByDbName(tableName,fieldName,whereCondition);
-                                // This needs a non-null ticketId. When the business value equals
-                                // the ticket id, the short key table H___Q field H___Q is used
-                                // even for the 4 and 5 piece forms.
-                                if(ticketId.equals(whereCondition)){
+                                // The 3 piece form uses the short key table H___Q field H___Q, the
+                                // 4 and 5 piece forms their full prefixed key.
+                                if(expressArray.length==3){
                                     variables.put(tableName+"H___Q"+fieldName+"H___Q", bpmnFiledValueByTicketId);
                                     // The looked-up value is also written to the process instance,
                                     // so later evaluations by the engine see the same key.
@@ -4220,7 +4219,7 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
 										// is table + "H___Q" + field + "H___Q". Otherwise it is
 										// prefixed with the bus field, or with the bus table and
 										// bus field for the 5-segment form.
-										if (bpmnExecutionInfo.getTicketId().equals(whereCondition)) {
+										if (expressArray.length == 3) {
 											param.put(tableName + "H___Q" + fieldName + "H___Q",
 													bpmnFiledValueByTicketId);
 											if (piId != null) {
@@ -4301,7 +4300,7 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
 									String fieldName = fieldPart;
 									String bpmnFiledValueByTicketId = bpmnTableService
 											.getBpmnFiledValueByDbName(tableName, fieldName, whereCondition);
-									if (bpmnExecutionInfo.getTicketId().equals(whereCondition)) {
+									if (expressArray.length == 3) {
 										param.put(tableName + "H___Q" + fieldName + "H___Q", bpmnFiledValueByTicketId);
 										if (piId != null) {
 											runtimeService.setVariable(piId,
@@ -5418,7 +5417,7 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
                                     // identifier in the expression resolves to the looked-up
                                     // value. The value is also stored on the instance so later
                                     // evaluations can see it.
-                                    if(bpmnExecutionInfo.getTicketId().equals(whereCondition)){
+                                    if(expressArray.length==3){
                                     	param.put(tableName + "H___Q" + fieldName + "H___Q", bpmnFiledValueByTicketId);
                                     	if (piId != null)
                                     	{
@@ -5498,7 +5497,7 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
                                 String fieldName =  fieldPart;
         						String bpmnFiledValueByTicketId = bpmnTableService.getBpmnFiledValueByDbName(tableName, fieldName, whereCondition);
         						
-        						if(bpmnExecutionInfo.getTicketId().equals(whereCondition)){
+        						if(expressArray.length==3){
         							param.put(tableName + "H___Q" + fieldName + "H___Q", bpmnFiledValueByTicketId);
         							if (piId != null) {
         								runtimeService.setVariable(piId, tableName + "H___Q" + fieldName + "H___Q", bpmnFiledValueByTicketId);
@@ -5898,7 +5897,7 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
         // product 0 and takes the single-call branch.
         if( (currentTaskIdsListSize * userListSize ) > constantScope ){
             List<List<String>> targetList = new ArrayList();
-            int section = constantScope / userListSize;
+            int section = Math.max(1, constantScope / userListSize);
             this.setCollectionCapacity(section,currentTaskIdsList,targetList);
             for(List<String> taskIdsPart : targetList){
                 // Each batch gets a fresh map holding its own task ids with the shared user list.
