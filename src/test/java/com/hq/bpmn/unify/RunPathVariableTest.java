@@ -42,7 +42,11 @@ public class RunPathVariableTest extends RuntimeTestSupport {
 
     /** 同一毫秒开始的任务先后不定，比较排序后的节点 */
     private String sorted(JSONArray list) {
-        List<String> values = keys(list, "taskKey");
+        return sorted(list, "taskKey");
+    }
+
+    private String sorted(JSONArray list, String key) {
+        List<String> values = keys(list, key);
         Collections.sort(values);
         return values.toString();
     }
@@ -68,6 +72,49 @@ public class RunPathVariableTest extends RuntimeTestSupport {
         }
         assertEquals("{startevent_userTask=" + k + "_starter, usertask1=" + k + "_u1, usertask2=" + k + "_u2}",
                 assignees.toString());
+    }
+
+    /** r3c 的 onestep 流程里科长审批另有一条直接办结的连线 */
+    @Override
+    protected String bpmnXml(String file, String k) {
+        String xml = super.bpmnXml(file, k);
+        return "r3c".equals(k) ? xml.replace("<sequenceFlow id=\"flow3\"",
+                "<sequenceFlow id=\"flow9\" name=\"直接办结\" sourceRef=\"usertask1\" targetRef=\"endevent1\"/><sequenceFlow id=\"flow3\"") : xml;
+    }
+
+    /** J22：一步到底只沿默认连线走，同一定义的其它工单仍有两条连线可选 */
+    @Test
+    public void oneStepCompleteLeavesTheOtherFlowsOfTheDefinition() throws Exception {
+        String k = "r3c";
+        users(k);
+        String t = deploy("onestep.bpmn20.xml", k);
+        assertTrue(pr("/newProcess", "userId", k + "_starter", "ticketId", k + "b", "bpmnType", t).getBoolean("success"));
+
+        JSONObject r = pr(PI + "oneStepCompleteBpmnProcess", "userId", k + "_starter", "bpmnType", t, "ticketId", k + "a");
+        assertTrue(r.toString(), r.getBoolean("success"));
+        assertEquals("endevent1", r.getJSONArray("result").getJSONObject(0).getString("taskKey"));
+        JSONArray options = pr("/getProcess", "userId", k + "_u1", "bpmnType", t, "ticketId", k + "b").getJSONArray("result");
+        assertEquals("[flow2, flow9]", sorted(options, "id"));
+    }
+
+    /** J23：候选组不在身份表里时，路径照常给出该组的待办任务 */
+    @Test
+    public void pathShowsATaskWhoseCandidateGroupIsUnknown() throws Exception {
+        String k = "r3d";
+        user(k + "_starter");
+        user(k + "_u1");
+        String t = deploy("chain.bpmn20.xml", k);
+        assertTrue(pr("/newProcess", "userId", k + "_starter", "ticketId", k, "bpmnType", t).getBoolean("success"));
+        JSONObject option = pr("/getProcess", "userId", k + "_u1", "bpmnType", t, "ticketId", k).getJSONArray("result").getJSONObject(0);
+        assertTrue(pr(PI + "setProcess", "userId", k + "_u1", "bpmnType", t, "ticketId", k, "bpmnProcess", option.toString())
+                .getBoolean("success"));
+
+        JSONObject r = pr("/getPath", "bpmnType", t, "ticketId", k);
+        assertTrue(r.toString(), r.getBoolean("success"));
+        JSONArray path = r.getJSONArray("result");
+        assertEquals("[startevent_userTask, usertask1, usertask2]", sorted(path));
+        assertEquals("usertask2", path.getJSONObject(2).getString("taskKey"));
+        assertEquals("", path.getJSONObject(2).getString("endTime"));
     }
 
     /** J23 两步之后的路径、历史节点和定义的节点；J28 流程变量、参数池、表单和业务表字段 */
