@@ -112,6 +112,26 @@ public class ProcessControlTest extends RuntimeTestSupport {
     }
 
     @Test
+    public void retractFromTwoParallelTasks() throws Exception {
+        String k = "j14p" + System.nanoTime() % 100000;
+        user(k + "_starter");
+        user(k + "_u1");
+        String type = deploy("parallel.bpmn20.xml", k);
+        assertTrue(pr("/newProcess", "userId", k + "_starter", "ticketId", k, "bpmnType", type).getBoolean("success"));
+        step(type, k, k + "_u1");
+        assertEquals(2, engine.getTaskService().createTaskQuery().processInstanceBusinessKey(k).count());
+
+        // 两个并行任务都撤回到 usertask1
+        JSONObject r = pr(PI + "retractBpmn", "bpmnType", type, "ticketId", k, "retractDestinationKey", "usertask1");
+        assertTrue(r.toString(), r.getBoolean("success"));
+        Set<String> keys = new HashSet<String>();
+        for (Task t : engine.getTaskService().createTaskQuery().processInstanceBusinessKey(k).list()) {
+            keys.add(t.getTaskDefinitionKey());
+        }
+        assertEquals(set("usertask1"), keys);
+    }
+
+    @Test
     public void subTasks() throws Exception {
         String k = "j15" + System.nanoTime() % 100000;
         String type = chain(k, k);
