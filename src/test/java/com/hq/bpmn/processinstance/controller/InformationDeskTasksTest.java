@@ -81,4 +81,22 @@ public class InformationDeskTasksTest extends WebTestBase {
         // SQL文本的方法交回 HqBpmnSqlUtils 的SQL
         assertEquals(HqBpmnSqlUtils.selectWaitingTasksByUserSql(candidate), deskDao.selectWaitingTasksByUserSql(candidate));
     }
+
+    @Test
+    public void delegationReachesTheWholeRecipientIdOnly() throws Exception {
+        String category = ProcessFixture.uid("cat");
+        String candidate = ProcessFixture.uid("u");
+        String other = ProcessFixture.uid("u");
+        String ticket = ProcessFixture.uid("t");
+        ProcessFixture.start(engine, category, ProcessFixture.uid("g"), candidate, ticket, Collections.<String, Object>emptyMap());
+        TaskService taskService = engine.getTaskService();
+        taskService.complete(taskService.createTaskQuery().processInstanceBusinessKey(ticket).singleResult().getId());
+
+        // 候选人把该类型的待办委托给 id 以 other 开头的另一人
+        assertTrue(pr("/hqbpmn/bpmnDelegate/saveOrUpdateDelegate", "jsonDataStr", "{userId:'" + candidate + "',toUserId:'" + other
+                + "x',bpmnType:'" + category + "',startTime:'2000-01-01',endTime:'2099-12-31'}").getBoolean("success"));
+        assertEquals(ticket, tickets("/hqbpmn/process/findWaitingTasksByUser", other + "x", null).getJSONObject(0).getString("ticketId"));
+        assertEquals(0, tickets("/hqbpmn/process/findWaitingTasksByUser", other, null).size());
+        assertEquals(0, tickets("/hqbpmn/process/findWaitingTasksByUserAndCategory", other, category).size());
+    }
 }
