@@ -22,10 +22,17 @@ public class CountersignTest extends UnifyTestSupport {
                 .orderByTaskAssignee().asc().list();
     }
 
-    /** cc 开头的工单用去掉处理人设置的 r5sign：会签人只由节点的候选人、候选组给出 */
+    /**
+     * cc 开头的工单用去掉处理人设置的 r5sign：会签人只由节点的候选人、候选组给出；
+     * cw 开头的工单给 u2、u3 各 0.5 的权重，组 board 的一票没有权重
+     */
     @Override
     protected String bpmnXml(String file, String k) {
         String xml = super.bpmnXml(file, k);
+        if (k.startsWith("cw")) {
+            return xml.replace("<activiti:field name=\"approveCondition\"", "<activiti:field name=\"weight\" stringValue='{\""
+                    + k + "_u2\":\"0.5\",\"" + k + "_u3\":\"0.5\"}'/><activiti:field name=\"approveCondition\"");
+        }
         return k.startsWith("cc") ? xml.replaceAll(" processor='[^']*' candidateGroup=\"[^\"]*\"", "") : xml;
     }
 
@@ -68,6 +75,34 @@ public class CountersignTest extends UnifyTestSupport {
             assertTrue(act(k, k + "_" + voter, "flow3").getBoolean("success"));
         }
         assertEquals("usertask2", task(k).getTaskDefinitionKey());
+    }
+
+    @Test
+    public void weightedVotesCountAVoterWithoutWeightAsZero() throws Exception {
+        String k = "cw" + System.nanoTime();
+        user(k + "_u4", k + "_board");
+        start("r5sign.bpmn20.xml", k, "starter", "u1", "u2", "u3");
+        assertTrue(act(k, k + "_u1", "flow2").getBoolean("success"));
+        for (String voter : new String[] { "u2", "u3", "u4" }) {
+            JSONObject r = act(k, k + "_" + voter, "flow3");
+            assertTrue(r.toString(), r.getBoolean("success"));
+        }
+        assertEquals("usertask2", task(k).getTaskDefinitionKey());
+    }
+
+    @Test
+    public void deletingAnInstanceWithOpenVotesKeepsItsHistory() throws Exception {
+        String k = "cd" + System.nanoTime();
+        user(k + "_u4", k + "_board");
+        start("r5sign.bpmn20.xml", k, "starter", "u1", "u2", "u3");
+        act(k, k + "_u1", "flow2");
+        assertEquals(3, votes(k).size());
+        String piId = votes(k).get(0).getProcessInstanceId();
+
+        JSONObject r = pr("/hqbpmn/procInst/deleteProcInstAllInfoByPiId", "piId", piId, "handleType", "0");
+        assertTrue(r.toString(), r.getBoolean("success"));
+        assertEquals(0, engine.getRuntimeService().createProcessInstanceQuery().processInstanceBusinessKey(k).count());
+        assertEquals(1, engine.getHistoryService().createHistoricProcessInstanceQuery().processInstanceBusinessKey(k).count());
     }
 
     @Test
