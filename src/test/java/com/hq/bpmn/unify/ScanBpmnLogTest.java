@@ -81,4 +81,18 @@ public class ScanBpmnLogTest extends UnifyTestSupport {
         assertEquals("[\"e1\",\"e2\"]", pr(L + "selectSubExecutionIdsByParentExecutionId", "executionIdParent", pi)
                 .getJSONArray("result").toString());
     }
+
+    @Test
+    public void templateOfATicketStoppedAndStartedAgain() throws Exception {
+        String k = "lr" + System.nanoTime();
+        String cat = start("chain.bpmn20.xml", k, "starter", "u1");
+        assertTrue(pr(PI + "stopBpmnProcess", "bpmnType", cat, "ticketId", k).getBoolean("success"));
+        assertTrue(pr("/newProcess", "userId", k + "_starter", "ticketId", k, "bpmnType", cat).getBoolean("success"));
+        String temDefId = jdbc.queryForObject("select ID from ACT_HQ_TEM_DEF where CATEGORY = ? and DEPLOYMENT_ID is not null",
+                String.class, cat);
+
+        JSONObject r = pr(L + "findTemDefByBpmnTypeAndTicketId", "ticketId", k, "bpmnType", cat);
+        assertTrue(r.toString(), r.getBoolean("success"));
+        assertEquals(temDefId, r.getJSONObject("result").getString("id"));
+    }
 }
