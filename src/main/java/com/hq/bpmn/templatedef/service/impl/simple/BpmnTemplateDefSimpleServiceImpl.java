@@ -148,7 +148,7 @@ public class BpmnTemplateDefSimpleServiceImpl implements BpmnTemplateDefSimpleSe
         }
         String conditionText = (String) transition.getProperty("conditionText");
         if (conditionText == null || "".equals(conditionText)) {
-            return false;
+            return true;
         }
         Map<String, Object> variables = new HashMap<String, Object>();
         String customConditionVar = ActivitiHelper.getBusinessCustomConditionResult(conditionText,
