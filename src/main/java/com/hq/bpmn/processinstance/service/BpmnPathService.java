@@ -49,18 +49,18 @@ public interface BpmnPathService {
     /**
      * 查询历史路径（包括当前路径）
      *
-     * @param historyProcOnly
-     * @param sendId
+     * @param listMap
+     * @param queryType
      * @return
      */
-    ProcessResult<List<BpmnPath>> queryAllProcessHistoryPath(List<Map<String, Object>> historyProcOnly, String sendId);
+    ProcessResult<List<BpmnPath>> queryAllProcessHistoryPath(List<Map<String, Object>> listMap, String queryType);
 
 
     /**
      * 陛下老版本历史方法 暂时通过他查询
      *
-     * @param executionInfo
+     * @param bpmnExecutionInfo
      * @return
      */
-    public ProcessResult<List<BpmnPath>> queryBpmnAllPath_Migration(BpmnExecutionInfo executionInfo, String sequenceId, String tenantId, boolean type);
+    public ProcessResult<List<BpmnPath>> queryBpmnAllPath_Migration(BpmnExecutionInfo bpmnExecutionInfo, String typeQuery, String year, boolean currentYear);
 }
