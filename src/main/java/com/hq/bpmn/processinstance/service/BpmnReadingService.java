@@ -41,25 +41,25 @@ public interface BpmnReadingService {
     public int addWaitingReading(BpmnReading reading);
 
     /**
-     * Returns a String rather than a result list. The overload below adds processInstanceId and
-     * taskKey to the same userId.
+     * Returns a String rather than a result list. The overload below takes userId1, userId2 and
+     * userId3 instead of the single userId.
      */
     String queryWaitingReadingTasksByUserSql(String userId);
 
-    String queryWaitingReadingTasksByUserSql(String userId, String processInstanceId, String taskKey);
+    String queryWaitingReadingTasksByUserSql(String userId1, String userId2, String userId3);
 
     String queryHisReadingTasksByUserSql(String userId);
 
-    String queryHisReadingTasksByUserSql(String userId, String processDefinitionKey, String processDefinitionName);
+    String queryHisReadingTasksByUserSql(String userId1, String userId2, String userId3);
 
     /**
-     * Overloaded with the (taskId, taskKey) form below. Both return a bare int, not a
+     * Overloaded with the (id, comment) form below. Both return a bare int, not a
      * ProcessResult.
      */
-    int completeWaitingReading(String taskId, String userId, String comment);
+    int completeWaitingReading(String taskId, String comment, String userId);
 
-    int completeWaitingReading(String taskId, String taskKey);
+    int completeWaitingReading(String id, String comment);
 
-    List<BpmnReading> selectRuReadingTasksByTaskIdAndUserId(String taskId, String userId);
+    List<BpmnReading> selectRuReadingTasksByTaskIdAndUserId(String userId, String taskId);
 
 }
