@@ -14,33 +14,33 @@ public interface BpmnSimpleProcessInstanceService {
     /**
      * 批量插入流程实例
      *
-     * @param processDefinitionKey
-     * @param version
-     * @param startUserId
-     * @param assignees
-     * @param businessKey
-     * @param status
-     * @param startTime
-     * @param jsonVariables
-     * @param jsonTickets
-     * @param jsonPaths
+     * @param processDefinitionId
+     * @param procStatus
+     * @param userId
+     * @param ticketIds
+     * @param bpmnType
+     * @param maxNum
+     * @param piStartTime
+     * @param sourceMapSet
+     * @param targetCollection
+     * @param piIdAll
      * @return
      */
-    BatchRecordResult batchInsertProcessInstance(String processDefinitionKey,
-                                                 int version,
-                                                 String startUserId,
-                                                 List<String> assignees,
-                                                 String businessKey,
-                                                 int status,
-                                                 Date startTime,
-                                                 Set<Map<String, Object>> jsonVariables,
-                                                 List<List<Map<String, Object>>> jsonTickets,
-                                                 List<String> jsonPaths);
+    BatchRecordResult batchInsertProcessInstance(String processDefinitionId,
+                                                 int procStatus,
+                                                 String userId,
+                                                 List<String> ticketIds,
+                                                 String bpmnType,
+                                                 int maxNum,
+                                                 Date piStartTime,
+                                                 Set<Map<String, Object>> sourceMapSet,
+                                                 List<List<Map<String, Object>>> targetCollection,
+                                                 List<String> piIdAll);
 
     /**
      * Takes the task as an untyped Map<String, Object> rather than a BpmnSimpleTask, so its keys
      * are not checked at compile time. The result is a bare int, unlike the BatchRecordResult
      * returned by the batch insert above.
      */
-    int finishInstance(Map<String, Object> task);
+    int finishInstance(Map<String, Object> param);
 }
