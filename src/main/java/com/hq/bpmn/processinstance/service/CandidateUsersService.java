@@ -15,42 +15,42 @@ public interface CandidateUsersService {
     /**
      * 根据配置解析处理人
      *
-     * @param userIds
-     * @param groupIds
-     * @param vars
-     * @param nextPvmActivity
+     * @param candidateUserIds
+     * @param candidateGroupIds
+     * @param variablesMap
+     * @param next
      */
-    public void retrieveCandidateUserAndGroup(List<String> userIds, List<String> groupIds, Map<String, Object> vars,
-                                              PvmActivity nextPvmActivity, String category, String processInstanceId) ;
+    public void retrieveCandidateUserAndGroup(List<String> candidateUserIds, List<String> candidateGroupIds, Map<String, Object> variablesMap,
+                                              PvmActivity next, String userId, String processDefinitionId) ;
 
     /**
      * This is varargs, so callers may pass one group id, several, none, or a String[] directly.
      * The result is a List, not a Set.
      */
-    public List<String> queryGroupsIntersection(String... groupIds);
+    public List<String> queryGroupsIntersection(String... groups);
 
 
-    public String getCandidateUserByTaskKeyAndUserId(String processInstanceId, String nodeId, String userId, String sequenceId, String functionId, String bpmnType, boolean isSubprocess);
+    public String getCandidateUserByTaskKeyAndUserId(String ProcessDefinitionId, String processInstanceId, String taskId, String userId, String ticketId, String taskKey, boolean hasSubprocess);
 
     /**
-     * Overloaded with the shorter form further down, which drops gatewayId, sequenceId, functionId
-     * and bpmnType. Most parameters are adjacent Strings, so swapped arguments still compile.
+     * Overloaded with the shorter form further down, which drops processInstanceId, userId, taskId
+     * and ticketId. Most parameters are adjacent Strings, so swapped arguments still compile.
      */
-    public String getCandidateUserByProcessor(String processInstanceId, String nodeId, String gatewayId, String sequenceId, String functionId, String bpmnType, String assigneeId, boolean isSubprocess);
+    public String getCandidateUserByProcessor(String processorStr, String processorExpression, String processInstanceId, String userId, String taskId, String taskKey, String ticketId, boolean hasSubprocess);
 
-    public List<String> getNodeProcessor(String processInstanceId, String nodeId, String sequenceId, String functionId, String bpmnType, String assignee, String businessType);
+    public List<String> getNodeProcessor(String processor, String processorExpression, String processInstanceId, String preTaskId, String ticketId, String taskKey, String currentUserId);
 
-    public List<String> getSeniorProcessor(List<String> nodeProcessors, String assigneeId);
+    public List<String> getSeniorProcessor(List<String> userList, String id);
 
-    public List<String> getSeniorProcessorForFreeBpmn(List<String> nodeProcessors, String assigneeId);
+    public List<String> getSeniorProcessorForFreeBpmn(List<String> userList, String id);
 
-    public String getCandidateUserByTaskKey(String processInstanceId, String nodeId, boolean isSubprocess);
+    public String getCandidateUserByTaskKey(String ProcessDefinitionId, String taskKey, boolean hasSubprocess);
 
-    public String getCandidateUserByProcessor(String processInstanceId, String nodeId, String assigneeId, boolean isSubprocess);
+    public String getCandidateUserByProcessor(String processorStr, String processorExpression, String taskKey, boolean hasSubprocess);
 
-    Set<String> getCandidateUersFromGroup(String gatewayId, String processInstanceId, boolean isPlanExcutor);
+    Set<String> getCandidateUersFromGroup(String processDefinitionId, String taskKey, boolean hasSubprocess);
 
-    String getUserNameFromUserId(String handleId);
+    String getUserNameFromUserId(String userId);
 
-    Set<String> getCandidateUserFromUserandGroup(String conditionNode,boolean isFinish,String createTaskId,String processInstanceId);
+    Set<String> getCandidateUserFromUserandGroup(String ticketId,boolean hasSubprocess,String processDefinitionId,String taskDefinitionKey);
 }
