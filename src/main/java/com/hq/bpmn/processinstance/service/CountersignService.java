@@ -15,11 +15,11 @@ public interface CountersignService {
      * 遍历处理人，并检查处理人的合法性
      *
      * @param execution
-     * @param type
-     * @param assigneeValue
+     * @param userIds
+     * @param groupIds
      * @return
      */
-    public List<String> setCollection(ActivityExecution execution, String type, String assigneeValue) throws BpmnException;
+    public List<String> setCollection(ActivityExecution execution, String userIds, String groupIds) throws BpmnException;
 
     /**
      * @param execution
@@ -31,8 +31,8 @@ public interface CountersignService {
      * 判断会签子流程的类型
      *
      * @param execution
-     * @param type
+     * @param callActivityIds
      * @return
      */
-    public List<String> setCallActivityCollection(ActivityExecution execution, String type);
+    public List<String> setCallActivityCollection(ActivityExecution execution, String callActivityIds);
 }
