@@ -32,15 +32,15 @@ public interface InformationDeskService {
      * Takes the same parameters as batchCompleteBpmnTaskWithNextTask below. Only the method name
      * separates the two, so check which one a caller needs.
      */
-    public ProcessResult<List<BpmnBatchCompleteResult>> batchCompleteBpmnTask(BpmnExecutionInfo executionInfo, String type);
+    public ProcessResult<List<BpmnBatchCompleteResult>> batchCompleteBpmnTask(BpmnExecutionInfo bpmnExecutionInfo, String bpmnBatchTransition);
 
-    public ProcessResult<List<BpmnBatchCompleteResult>> batchCompleteBpmnTaskWithNextTask(BpmnExecutionInfo executionInfo, String type);
+    public ProcessResult<List<BpmnBatchCompleteResult>> batchCompleteBpmnTaskWithNextTask(BpmnExecutionInfo bpmnExecutionInfo, String bpmnBatchTransition);
 
     /**
-     * This overload skips BpmnExecutionInfo. The tasks arrive as one String and the per-ticket
+     * This overload skips BpmnExecutionInfo. bpmnType arrives as one String and the per-ticket
      * variables as a BatchTicketVariable list.
      */
-    public ProcessResult<List<BpmnBatchCompleteResult>> batchCompleteBpmnTaskWithNextTask(String processInstanceId, String tasks, List<BatchTicketVariable> jsonVariables, String userId);
+    public ProcessResult<List<BpmnBatchCompleteResult>> batchCompleteBpmnTaskWithNextTask(String userId, String bpmnType, List<BatchTicketVariable> batchTicketVariables, String bpmnBatchTransition);
 
     public ProcessResult<List<BpmnTicket>> queryHisTaskByUser(String userId);
 
@@ -55,17 +55,17 @@ public interface InformationDeskService {
 
     public ProcessResult<String> queryHisTaskByUserSql(String userId);
 
-    public ProcessResult<List<BpmnTicket>> queryHisTaskByUserAndCategory(String userId, String category);
+    public ProcessResult<List<BpmnTicket>> queryHisTaskByUserAndCategory(String userId, String bpmnType);
 
     /**
      * Overloaded with queryBathCompleteSequence(BpmnExecutionInfo) further down. This form needs
-     * only the nodeId.
+     * only the bpmnType.
      */
-    public ProcessResult<List<BpmnCustomButton>> queryBathCompleteSequence(String nodeId);
+    public ProcessResult<List<BpmnCustomButton>> queryBathCompleteSequence(String bpmnType);
 
     public ProcessResult<List<BpmnTicket>> queryNativeWaitingTasksByUser(String userId);
 
-    public ProcessResult<List<BpmnBatchCompleteResult>> queryBatchCompleteAfterTargetNodeInfo(BpmnExecutionInfo executionInfo, String nodeId);
+    public ProcessResult<List<BpmnBatchCompleteResult>> queryBatchCompleteAfterTargetNodeInfo(BpmnExecutionInfo bpmnExecutionInfo, String bpmnBatchTransition);
 
     public ProcessResult<String> queryNativeWaitingTasksByUserSql(String userId);
 
@@ -79,7 +79,7 @@ public interface InformationDeskService {
 
     public ProcessResult<List<BpmnTicket>> queryHisTasksByUserAndCategory(BpmnExecutionInfo executionInfo);
 
-    public ProcessResult<List<BpmnTicket>> queryHisTasksByUserAndCategoryAndWhereSql(Map<String, String> where);
+    public ProcessResult<List<BpmnTicket>> queryHisTasksByUserAndCategoryAndWhereSql(Map<String, String> paramMap);
 
     public ProcessResult<String> queryNativehisTasksByUserCategorySql(BpmnExecutionInfo executionInfo);
 
@@ -89,71 +89,71 @@ public interface InformationDeskService {
      */
     public ProcessResult<String> queryNativehisTasksByUserCategorySql_zhifu(BpmnExecutionInfo executionInfo);
 
-    public ProcessResult<BpmnSequenceExtend> queryBatchBpmnPreAction(String processInstanceId, String taskId);
+    public ProcessResult<BpmnSequenceExtend> queryBatchBpmnPreAction(String bpmnType, String bpmnBatchTransition);
 
     public ProcessResult<List<BpmnCustomButton>> queryBathCompleteSequence(BpmnExecutionInfo executionInfo);
 
     public ProcessResult<List<BpmnCustomButton>> queryCustomButtonTask(BpmnExecutionInfo executionInfo);
 
-    ProcessResult<String> importHistoryTaskBatch(List<BpmnTicketExtend> bpmnTicketExtends);
+    ProcessResult<String> importHistoryTaskBatch(List<BpmnTicketExtend> bpmnTicketExtendList);
 
     ProcessResult<List<BpmnTaskExtend>> selectAllTaskExtendInfo();
 
     /**
-     * itemIdListAdd and itemNameListAdd are separate lists. Nothing in the signature ties their
+     * candidateUserIds and candidateGroupIds are separate lists. Nothing in the signature ties their
      * lengths or order together.
      */
-    ProcessResult<String> addNumberOfSubProcessMultiInstance(String processInstanceId, String nodeId, String itemListKey, List<String> itemIdListAdd, List<String> itemNameListAdd);
+    ProcessResult<String> addNumberOfSubProcessMultiInstance(String bpmnType, String ticketId, String actId, List<String> candidateUserIds, List<String> candidateGroupIds);
 
     /**
      * 批量执行bpmn任务到下一个节点,融合假动作和循环帅
      *
-     * @param executionInfo
-     * @param nodeId
+     * @param bpmnExecutionInfo
+     * @param bpmnBatchTransition
      * @return
      */
-    ProcessResult<List<BpmnBatchCompleteResult>> batchCompleteBpmnTaskWithNextTask_Pretend(BpmnExecutionInfo executionInfo, String nodeId);
+    ProcessResult<List<BpmnBatchCompleteResult>> batchCompleteBpmnTaskWithNextTask_Pretend(BpmnExecutionInfo bpmnExecutionInfo, String bpmnBatchTransition);
 
     /**
      * 批量执行bpmn任务到下一个节点,融合假动作和循环帅
      *
-     * @param executionInfo
-     * @param nodeId
+     * @param bpmnExecutionInfo
+     * @param bpmnBatchTransition
      * @return
      */
-    ProcessResult<List<BpmnBatchCompleteResult>> batchCompleteBpmnTaskWithNextTask_Reconstruction(BpmnExecutionInfo executionInfo, String nodeId);
+    ProcessResult<List<BpmnBatchCompleteResult>> batchCompleteBpmnTaskWithNextTask_Reconstruction(BpmnExecutionInfo bpmnExecutionInfo, String bpmnBatchTransition);
 
     /**
      * This method and the next take their filters as an untyped Map<String, String>, so key names
      * are not checked at compile time.
      */
-    public ProcessResult<String> queryNativeHiTasksByGroupCategorySql(Map<String, String> where);
+    public ProcessResult<String> queryNativeHiTasksByGroupCategorySql(Map<String, String> map);
 
-    public ProcessResult<String> queryNativeEverHiTasksByGroupCategorySql(Map<String, String> where);
+    public ProcessResult<String> queryNativeEverHiTasksByGroupCategorySql(Map<String, String> map);
 
     public ProcessResult<List<BpmnTask>> querySourceNodeAndDestinationNodeInfoBySequenceIdAndBpmnType(String sequenceId, String bpmnType);
 
     /**
-     * Overloads the single-argument form above, adding a type String and an isSubprocess flag.
+     * Overloads the single-argument form above, adding a year String and a currentYear flag.
      */
-    public ProcessResult<String> queryNativehisTasksByUserCategorySql(BpmnExecutionInfo executionInfo, String type, boolean isSubprocess);
+    public ProcessResult<String> queryNativehisTasksByUserCategorySql(BpmnExecutionInfo bpmnExecutionInfo, String year, boolean currentYear);
 
     /**
      * 根据processInstanceHistoryDetail 得到已走过的路径（包括当前路径）
      *
-     * @param results
-     * @param sequenceId
+     * @param listMap
+     * @param string
      * @return
      */
-    ProcessResult<List<BpmnPath>> queryAllProcessHistoryPath(List<Map<String, Object>> results, String sequenceId);
+    ProcessResult<List<BpmnPath>> queryAllProcessHistoryPath(List<Map<String, Object>> listMap, String string);
 
     /**
      * 查询当前路径
      *
-     * @param instanceId
-     * @param processDefinitionKey
+     * @param bpmnType
+     * @param ticketId
      * @return
      */
-    public ProcessResult<List<BpmnPath>> queryBpmnCurrntPathSimple(String instanceId, String processDefinitionKey);
+    public ProcessResult<List<BpmnPath>> queryBpmnCurrntPathSimple(String bpmnType, String ticketId);
 
 }
