@@ -36,9 +36,9 @@ public interface ProcessInstanceService {
     /**
      * 查询并缓存流程实例相关权限参数
      *
-     * @param instanceId
+     * @param variable
      */
-    public void queryBpmnParam(String instanceId, Map<String, Object> executionInfo);
+    public void queryBpmnParam(String variable, Map<String, Object> param);
 
 
     /**
@@ -128,10 +128,10 @@ public interface ProcessInstanceService {
     /**
      * 创建子流程
      *
-     * @param subProcess
+     * @param bpmnSubTask
      * @return
      */
-    public ProcessResult<String> createSubTask(BpmnSubTask subProcess);
+    public ProcessResult<String> createSubTask(BpmnSubTask bpmnSubTask);
 
     /**
      * 查询子流程图表
@@ -144,7 +144,7 @@ public interface ProcessInstanceService {
     /**
      * 执行子流程节点 可执行完毕整个流程
      */
-    public ProcessResult<String> exeSubTask(final BpmnSubTask bpmnProcess);
+    public ProcessResult<String> exeSubTask(final BpmnSubTask bpmnSubTask);
 
     /**
      * 创建一个流程实例
@@ -163,10 +163,10 @@ public interface ProcessInstanceService {
     public ProcessResult<String> createBpmnProcessNotVerifyUser(BpmnExecutionInfo executionInfo);
 
     /**
-     * Returns void and receives the Activiti TaskService from the caller. processInstanceId,
-     * taskId and userId are adjacent Strings, so swapped arguments still compile.
+     * Returns void and receives the Activiti TaskService from the caller. userId,
+     * processInstanceId and taskId are adjacent Strings, so swapped arguments still compile.
      */
-    public void executionPreAction(Map<String, Object> vars, TaskService taskService, String processInstanceId, String taskId, String userId);
+    public void executionPreAction(Map<String, Object> param, TaskService taskService, String userId, String processInstanceId, String taskId);
 
     /**
      * 创建一个流程实例并完成用户任务
@@ -187,48 +187,48 @@ public interface ProcessInstanceService {
     /**
      * 完成用户任务
      *
-     * @param processInstanceId
-     * @param taskId
-     * @param jsonPaths
+     * @param userId
+     * @param bpmnType
+     * @param batchTicketVariables
      * @return
      */
-    public ProcessResult<List<BpmnTicket>> batchCreateBpmnTaskWithNextTask(String processInstanceId, String taskId, List<BatchTicketVariable> jsonPaths);
+    public ProcessResult<List<BpmnTicket>> batchCreateBpmnTaskWithNextTask(String userId, String bpmnType, List<BatchTicketVariable> batchTicketVariables);
 
     /**
      * function开启节点查询流程
      *
-     * @param functionId
-     * @param userNumber
+     * @param bpmnType
+     * @param userId
      * @return
      */
-    ProcessResult<List<BpmnSequenceExtend>> queryStartEventSequence(String functionId, String userNumber, String orgNumber);
+    ProcessResult<List<BpmnSequenceExtend>> queryStartEventSequence(String bpmnType, String userId, String ticketId);
 
     /**
      * 查询bpmn定制信息
      *
-     * @param processInstanceId
+     * @param buttonKey
+     * @param taskId
+     * @param ticketId           执行后动作对应的节点即view展示按钮
      * @param userId
-     * @param taskKey           执行后动作对应的节点即view展示按钮
-     * @param viewId
      * @return
      */
-    ProcessResult<List<String>> queryBpmnCustomButtonUsers(String processInstanceId, String userId, String taskKey, String viewId);
+    ProcessResult<List<String>> queryBpmnCustomButtonUsers(String buttonKey, String taskId, String ticketId, String userId);
 
     /**
      * 查询bpmn定制信息
      *
-     * @param processInstanceId
+     * @param buttonKey
+     * @param bpmnType
      * @param userId
-     * @param buttonId
      * @return
      */
-    ProcessResult<List<String>> queryBpmnCustomButtonUsers(String processInstanceId, String userId, String buttonId);
+    ProcessResult<List<String>> queryBpmnCustomButtonUsers(String buttonKey, String bpmnType, String userId);
 
     /**
      * Each entry is an untyped Map<String, String>. The interface fixes no key names, so callers
      * and the implementation must agree on them.
      */
-    public ProcessResult<List<Map<String, String>>> queryBpmnBackButtonNodes(String processInstanceId, String taskId);
+    public ProcessResult<List<Map<String, String>>> queryBpmnBackButtonNodes(String buttonKey, String taskId);
 
     /**
      * Looks up by taskId and taskKey together and returns a single String, not a list.
@@ -246,13 +246,13 @@ public interface ProcessInstanceService {
     /**
      * 执行完成任务后动作
      *
-     * @param process
+     * @param bpmnProcess
      */
-    void executionPostAction(BpmnProcess process, ActivityImpl destinationNode, TaskService taskService, String processInstanceId, String itemId, String itemName, String comment);
+    void executionPostAction(BpmnProcess bpmnProcess, ActivityImpl destinationActivityImpl, TaskService taskService, String ticketId, String bpmnType, String currentUserId, String hiTaskDefinitionKey);
 
     /**
      * Returns the concrete ActivityImpl, whereas queryCurrentPvmActivity returns the PvmActivity
-     * interface. executionPostAction takes an ActivityImpl as destinationNode, so this result can
+     * interface. executionPostAction takes an ActivityImpl as destinationActivityImpl, so this result can
      * be passed to it directly. The final on the parameter does not bind implementations.
      */
     public ActivityImpl queryDestinationPvmActivity(final BpmnProcess process);
@@ -260,12 +260,12 @@ public interface ProcessInstanceService {
     /**
      * 特殊自由流程专用执行任务
      *
+     * @param ticketId
      * @param bpmnType
-     * @param processInstanceId
      * @return
      * @throws BpmnException
      */
-    public ProcessResult<String> runFreeDomBpmnProcess(String bpmnType, String processInstanceId, String itemId, String itemName, String destinationNodeId, String comment, boolean isSubprocess) throws BpmnException;
+    public ProcessResult<String> runFreeDomBpmnProcess(String ticketId, String bpmnType, String variable, String userId, String destinationUserIds, String taskId, boolean isFinished) throws BpmnException;
 
     /**
      * 查询bpmn流程实例是否走到结束节点
@@ -278,10 +278,10 @@ public interface ProcessInstanceService {
     /**
      * 将流程实例迁移到一个新的创建
      *
-     * @param processInstance
+     * @param taskId
      * @return
      */
-    public ProcessResult<String> processInstanceService(String processInstance);
+    public ProcessResult<String> processInstanceService(String taskId);
 
     /**
      * 专门查询当前节点是否为执法节点
@@ -292,10 +292,10 @@ public interface ProcessInstanceService {
     ProcessResult<BpmnTaskExtend> isFreedomNodeAndEnableAllUserTask(String taskId);
 
     /**
-     * Takes both taskId and processInstanceId along with the variable names. The first two are
+     * Takes both bpmnType and ticketId along with the variable names. The first two are
      * adjacent Strings, so an exchanged pair still compiles.
      */
-    ProcessResult<String> deleteBpmnProcessVariables(String taskId, String processInstanceId, List<String> varNames);
+    ProcessResult<String> deleteBpmnProcessVariables(String bpmnType, String ticketId, List<String> variable);
 
     /**
      * Returns ProcessInstanceDto rather than the BpmnProcess type used by queryBpmnProcess.
@@ -305,9 +305,9 @@ public interface ProcessInstanceService {
 
     /**
      * Unlike queryBpmnProcess, which takes a BpmnExecutionInfo, this variant selects by nodeId and
-     * entityId directly. It returns the same BpmnProcess list type.
+     * bpmnType directly. It returns the same BpmnProcess list type.
      */
-    ProcessResult<List<BpmnProcess>> queryBpmnProcessByNodeId(String nodeId, String entityId);
+    ProcessResult<List<BpmnProcess>> queryBpmnProcessByNodeId(String nodeId, String bpmnType);
 
     /**
      * 自由流程创建到指定的节点
