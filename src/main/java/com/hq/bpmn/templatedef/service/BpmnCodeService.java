@@ -32,19 +32,19 @@ public interface BpmnCodeService {
 	/**
 	 * Update personnel allocation by id.
 	 *
-	 * @param pa the pa
+	 * @param personnelAllocation the personnel allocation
 	 * @return the process result
 	 */
- 	ProcessResult<String> updatePersonnelAllocationById(BpmnCodePersonnelAllocation pa);
+ 	ProcessResult<String> updatePersonnelAllocationById(BpmnCodePersonnelAllocation personnelAllocation);
 	 
 	 // 插入
 	/**
 	 * Adds the personnel allocation.
 	 *
-	 * @param pa the pa
+	 * @param personnelAllocation the personnel allocation
 	 * @return the process result
 	 */
-	ProcessResult<String> addPersonnelAllocation(BpmnCodePersonnelAllocation pa);
+	ProcessResult<String> addPersonnelAllocation(BpmnCodePersonnelAllocation personnelAllocation);
 	/**
 	 * 查询所有系统参数值
 	 *
@@ -63,7 +63,7 @@ public interface BpmnCodeService {
 	    * Takes the whole bean rather than a separate id. The result is typed as a list of codes,
 	    * not the one updated record.
 	    */
-	   ProcessResult<List<BpmnCode>> updateCodeById(BpmnCode bpmnCode);
+	   ProcessResult<List<BpmnCode>> updateCodeById(BpmnCode bpmnTempCode);
 	   
 	   /**
 	    * Only one id goes in, but the result is still typed as a list of codes.
@@ -72,7 +72,7 @@ public interface BpmnCodeService {
 	   
 	   ProcessResult<BpmnCode> selectCodeById(String id);
 	   
-	   ProcessResult<List<BpmnCode>> selectCodeByTempType(String tempType);
+	   ProcessResult<List<BpmnCode>> selectCodeByTempType(String codeType);
 	   
 	   ProcessResult<List<BpmnCode>> selectCodeByCodeType(String codeType);
 	   
