@@ -12,28 +12,28 @@ public interface BpmnRulesService {
 	/**
 	 * 获取业务要素数据.
 	 *
-	 * @param businessSystemId 子系统ID
+	 * @param busFrom 子系统ID
 	 * @return 业务要素数据 list
 	 */
-	List<BusinessElements> getBusinessElements(String businessSystemId);
+	List<BusinessElements> getBusinessElements(String busFrom);
 	/**
 	 * 获取值集数据.
 	 *
-	 * @param tableName 表名
-	 * @param fieldName 字段名
-	 * @param condition 过滤条件
+	 * @param busCode 业务编码
+	 * @param matchField 字段名
+	 * @param matchValue 过滤条件
 	 * @return 过滤值集数据
 	 */
-	List<BusinessElements> getValueSet(String tableName,String fieldName,String condition);
+	List<BusinessElements> getValueSet(String busCode,String matchField,String matchValue);
 	
 	/**
 	 * 根据年份和省份获取单位营收数据信息.
 	 *
-	 * @param year the year
-	 * @param province the province
-	 * @param deptId 部门id
+	 * @param ticketID the ticket id
+	 * @param businessCode the business code
+	 * @param businessform 业务表单
 	 * @return the turnover data
 	 */
-	Map getTurnoverData(String year,String province,String deptId);
+	Map getTurnoverData(String ticketID,String businessCode,String businessform);
 	
 }
