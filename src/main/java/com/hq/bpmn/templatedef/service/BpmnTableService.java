@@ -31,39 +31,39 @@ public interface BpmnTableService {
 	 * 根据名称获取表名称.
 	 *
 	 * @param dbName the db name
-	 * @param tableName the table name
+	 * @param bpmnType the bpmn type
 	 * @return the table name by db name
 	 */
-	public String getTableNameByDbName(String dbName,String tableName);
+	public String getTableNameByDbName(String dbName,String bpmnType);
 	
 	/**
 	 * 根据名称获取字段名称.
 	 *
 	 * @param dbName the db name
-	 * @param fieldName the field name
+	 * @param tableId the table id
 	 * @return the field name by db name
 	 */
-	public String getFieldNameByDbName(String dbName, String fieldName);
+	public String getFieldNameByDbName(String dbName, String tableId);
 	
 	/**
 	 * 根据任务id获取值.
 	 *
+	 * @param tableId the table id
+	 * @param fieldId the field id
 	 * @param ticketId the ticket id
-	 * @param tableName the table name
-	 * @param fieldName the field name
 	 * @return the bpmn filed value by ticket id
 	 */
-	public String getBpmnFiledValueByTicketId(String ticketId,String tableName,String fieldName);
+	public String getBpmnFiledValueByTicketId(String tableId,String fieldId,String ticketId);
 	
 	/**
 	 * 根据名称获取值.
 	 *
-	 * @param dbName the db name
-	 * @param tableName the table name
-	 * @param fieldName the field name
+	 * @param tableDbName the table db name
+	 * @param fieldDbName the field db name
+	 * @param ticketId the ticket id
 	 * @return the bpmn filed value by db name
 	 */
-	public String getBpmnFiledValueByDbName(String dbName,String tableName,String fieldName);
+	public String getBpmnFiledValueByDbName(String tableDbName,String fieldDbName,String ticketId);
 	
 	/**
 	 * 查询所有业务表.
