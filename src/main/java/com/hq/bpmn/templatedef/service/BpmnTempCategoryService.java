@@ -70,10 +70,10 @@ public interface BpmnTempCategoryService {
     /**
      * Select temp category name.
      *
-     * @param category the category
+     * @param name the name
      * @return the process result
      */
-    ProcessResult<String> selectTempCategoryName(String category);
+    ProcessResult<String> selectTempCategoryName(String name);
     
     /**
      * Select temp category by category.
@@ -131,10 +131,10 @@ public interface BpmnTempCategoryService {
     /**
 	 * 通过年份和省份查询流程分类树.
 	 *
-	 * @param districtCodeParams the district code params
+	 * @param map the map
 	 * @return the list
 	 */
-    public List<BpmnTempCategory> selectTempCategoryTreeByYearAndProvince(Map<String,String> districtCodeParams);
+    public List<BpmnTempCategory> selectTempCategoryTreeByYearAndProvince(Map<String,String> map);
     
     /**
      * 查询配置信息.
