@@ -121,11 +121,11 @@ public interface BpmnTemplateDefService {
 	/**
 	 * 修改版本状态.
 	 *
-	 * @param category the category
+	 * @param id the id
 	 * @param state the state
 	 * @return the process result
 	 */
-	ProcessResult<String> modifyVersionStateById(String category,int state);
+	ProcessResult<String> modifyVersionStateById(String id,int state);
 	
 	/**
 	 * 删除流程种类后种类后的一些验证：种类底下是否还有流程模板 以及种类底下是否还有子种类.
@@ -190,13 +190,13 @@ public interface BpmnTemplateDefService {
 	 *
 	 * @param id the id
 	 * @param xml the xml
-	 * @param name the name
-	 * @param category the category
-	 * @param remark the remark
-	 * @param version the version
+	 * @param deployState the deploy state
+	 * @param canvasWidth the canvas width
+	 * @param canvasHeight the canvas height
+	 * @param appId the app id
 	 * @return the process result
 	 */
-	ProcessResult<String> saveTemplateDef(String id,String xml,String name, String category,String remark, String version);
+	ProcessResult<String> saveTemplateDef(String id,String xml,String deployState, String canvasWidth,String canvasHeight, String appId);
 	
 	/**
 	 * 通过用户和组 获取用户列表.
@@ -210,11 +210,11 @@ public interface BpmnTemplateDefService {
 	/**
 	 * 查询节点的候选人列表.
 	 *
-	 * @param processId the process id
-	 * @param detId the det id
+	 * @param bpmnType the bpmn type
+	 * @param ticketId the ticket id
 	 * @return the process result
 	 */
-	ProcessResult<Map<String, List<String>>> queryNodecandidateUsers(String processId,String detId);
+	ProcessResult<Map<String, List<String>>> queryNodecandidateUsers(String bpmnType,String ticketId);
 	
 	/**
 	 * 流程xml字符串转换为流程model模型.
@@ -287,11 +287,11 @@ public interface BpmnTemplateDefService {
 	/**
 	 * 查询流程对应节点可以使用的自定义按钮.
 	 *
-	 * @param processId the process id
-	 * @param taskId the task id
+	 * @param taskKey the task key
+	 * @param bpmnType the bpmn type
 	 * @return the process result
 	 */
-	ProcessResult<List<BpmnCustomButton>> queryCustomButtonTaskByKey(String processId, String taskId);
+	ProcessResult<List<BpmnCustomButton>> queryCustomButtonTaskByKey(String taskKey, String bpmnType);
 	
 	/**
 	 * 递归查询.
@@ -312,12 +312,12 @@ public interface BpmnTemplateDefService {
 	 * 根据用户id 查询该用户可以监控的节点信息.
 	 *
 	 * @param userId the user id
-	 * @param pDefIds the proccess defined keys
-	 * @param flag the flag
+	 * @param bpmnType the bpmn type
+	 * @param ticketId the ticket id
 	 * @return the process result
 	 */
-	ProcessResult<List<BpmnTask>> queryNodeInfoByUserId(String userId, String pDefIds,
-			String flag);
+	ProcessResult<List<BpmnTask>> queryNodeInfoByUserId(String userId, String bpmnType,
+			String ticketId);
 	
 	/**
 	 * Query bpmn id group by name.
@@ -343,14 +343,14 @@ public interface BpmnTemplateDefService {
 	/**
 	 * Import toshow template def.
 	 *
-	 * @param name the name
+	 * @param id the id
 	 * @param processXmlStr the process xml str
 	 * @param category the category
-	 * @param remark the remark
-	 * @param version the version
+	 * @param canvasWidth the canvas width
+	 * @param canvasHeight the canvas height
 	 * @return the process result
 	 */
-	ProcessResult<BpmnTemplateDef> importToshowTemplateDef(String name,String processXmlStr, String category,String remark, String version);
+	ProcessResult<BpmnTemplateDef> importToshowTemplateDef(String id,String processXmlStr, String category,String canvasWidth, String canvasHeight);
 	
 	/**
 	 * 通过userId 或者 deptid 或者 roleid ，获取候选人、部门名称、角色名,.
@@ -364,13 +364,13 @@ public interface BpmnTemplateDefService {
 			String roleId);
 	
 	/**
-	 * 通过用户组和流程种类 获取流程节点信息.
+	 * 通过用户id和流程种类 获取流程节点信息.
 	 *
+	 * @param userId 用户id
 	 * @param bpmnType 流程种类
-	 * @param groupId 组id
 	 * @return the process result
 	 */
-	ProcessResult<List<BpmnTask>> queryNodeInfoByUserIdAndBpmnType(String bpmnType,String groupId);
+	ProcessResult<List<BpmnTask>> queryNodeInfoByUserIdAndBpmnType(String userId,String bpmnType);
 	
 	/**
 	 * 通过组id获取候选人、部门名称、角色名.
