@@ -27,45 +27,45 @@ public interface ScanBpmnLogService {
      * @return
      */
 
-    ProcessResult<List<BpmnPath>> queryHistoryPath(String ticketId, String bpmnType);
+    ProcessResult<List<BpmnPath>> queryHistoryPath(String bpmnType, String ticketId);
 
 
     /**
-     * Takes two strings, wh and xh, and returns the same type as queryHistoryPath.
+     * Takes two strings, bpmnType and ticketId, and returns the same type as queryHistoryPath.
      */
-    ProcessResult<List<BpmnPath>> queryHistoryPathSimple(String wh,String xh);
+    ProcessResult<List<BpmnPath>> queryHistoryPathSimple(String bpmnType,String ticketId);
 
     /**
      * 轨迹定义
-     * @param processInstanceId
-     * @param taskId
+     * @param ticketId
      * @param bpmnType
-     * @param userId
-     * @param startTime
-     * @param endTime
+     * @param showLogType
+     * @param perLineNodeNumber
+     * @param initStartNodeLeft
+     * @param initStartNodeTop
      * @return
      */
-    Map<String, Map<String, Map<String, Object>>> dynamicSpliceBpmnLogJsonInfo(String processInstanceId ,String taskId,String bpmnType,String userId, String startTime, String endTime);
+    Map<String, Map<String, Map<String, Object>>> dynamicSpliceBpmnLogJsonInfo(String ticketId ,String bpmnType,String showLogType,String perLineNodeNumber, String initStartNodeLeft, String initStartNodeTop);
 
     /**
      * 依据流程定义主键获取流程模板定义主键
-     * @param bpmnType
+     * @param pdKey
      * @return
      */
-    ProcessResult<BpmnTemplateDef> findTemDefByPdKey(String bpmnType);
+    ProcessResult<BpmnTemplateDef> findTemDefByPdKey(String pdKey);
 
     /**
      * The answer comes back as a String inside the ProcessResult, not as a boolean.
      */
-    ProcessResult<String> queryIsFireSubprocess(String pdKey, String wh);
+    ProcessResult<String> queryIsFireSubprocess(String varName, String procInstId);
 
     /**
      * 获取具体模板主键
      *
-     * @param bpmnType
+     * @param category
      * @return
      */
-    ProcessResult<String> queryTemplateDefByBpmnType(String bpmnType);
+    ProcessResult<String> queryTemplateDefByBpmnType(String category);
 
 
 
@@ -77,7 +77,7 @@ public interface ScanBpmnLogService {
     /**
      * Batch form over several execution ids. Rows come back as untyped maps.
      */
-    ProcessResult<List<Map<String, Object>>> selectVariableByNameAndExecutionIds(List<String> ids);
+    ProcessResult<List<Map<String, Object>>> selectVariableByNameAndExecutionIds(List<String> executionIdList);
     /**
      * 依据父执行主键获取子执行主键
      *
@@ -87,21 +87,21 @@ public interface ScanBpmnLogService {
 
     /**
      * 获取具体流程拟制的轨迹
-     * @param ticketId
      * @param bpmnType
-     * @param userId
-     * @param isHistory
+     * @param ticketId
+     * @param year
+     * @param currentYear
      * @return
      */
-    ProcessResult<List<BpmnPath>> queryHistoryPath_Migration(String ticketId, String bpmnType,String userId,
-                                                             boolean isHistory);
+    ProcessResult<List<BpmnPath>> queryHistoryPath_Migration(String bpmnType, String ticketId,String year,
+                                                             boolean currentYear);
     /**
      * 获取具体模板主键
      *
      * @param bpmnExecutionInfo
-     * @param userId
+     * @param year
      * @return
      */
-    String queryTemDefIdByTicketIdAndBpmnType_Migration(BpmnExecutionInfo bpmnExecutionInfo,String userId);
+    String queryTemDefIdByTicketIdAndBpmnType_Migration(BpmnExecutionInfo bpmnExecutionInfo,String year);
 
 }
