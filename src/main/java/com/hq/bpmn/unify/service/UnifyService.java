@@ -51,8 +51,8 @@ public interface UnifyService extends ProcessInstanceService {
      * @return
      */
 
-    ProcessResult<BpmnTaskPrivilege> queryPrivilege(String userId, String bpmnTydef, String ticketId,
-                                                    String taskId);
+    ProcessResult<BpmnTaskPrivilege> queryPrivilege(String taskId, String userId, String bpmnType,
+                                                    String ticketId);
 
     /**
      * 依据userid，模板定义主键，和业务表 获取代办权限
@@ -107,12 +107,12 @@ public interface UnifyService extends ProcessInstanceService {
     ProcessResult<BpmnPath> queryPrevTaskInfoByCurrentTaskId(String taskId);
 
     /**
-     * Takes a comment along with the task id and returns a list of BpmnPath.
+     * Takes a ticketId along with the bpmnType and returns a list of BpmnPath.
      */
-    ProcessResult<List<BpmnPath>> queryComleteProcInstOfLastTaskInfo(String taskId, String comment);
+    ProcessResult<List<BpmnPath>> queryComleteProcInstOfLastTaskInfo(String bpmnType, String ticketId);
 
 
-    ProcessResult<String> queryBpmnDescriptionByCategory(String category);
+    ProcessResult<String> queryBpmnDescriptionByCategory(String bpmnType);
 
     /**
      * Keyed by process definition id; returns a list of Strings.
@@ -133,7 +133,7 @@ public interface UnifyService extends ProcessInstanceService {
      * Despite the name, the only argument is a ticket id.
      */
     ProcessResult<List<Map<String, Object>>> selectFieldNameByTableIdAndFieldId(
-            String ticketId);
+            String data);
 
     /**
      * The answer is returned as a String inside the ProcessResult, not as a boolean.
@@ -151,10 +151,10 @@ public interface UnifyService extends ProcessInstanceService {
 
     /*******************
      * 获取流程定义部分信息
-     * @param ticketId
+     * @param bpmnType
      * @return
      */
-    ProcessResult<BpmnTicketExtend> queryBpmnProcessDefinitionInfo(String ticketId) throws BpmnException;
+    ProcessResult<BpmnTicketExtend> queryBpmnProcessDefinitionInfo(String bpmnType) throws BpmnException;
 
 
 
@@ -162,15 +162,15 @@ public interface UnifyService extends ProcessInstanceService {
      * Takes a String-to-String map, unlike the Object-valued maps used elsewhere.
      */
     ProcessResult<List<BpmnTableSecu>> selectBusinessFieldsByTableIdAndField(
-            Map<String, String> params);
+            Map<String, String> map);
 
     /**
      * 更改流程节点流程变量
-     * @param processInstanceId
-     * @param accessToken
-     * @param map
+     * @param bpmnType
+     * @param ticketId
+     * @param variables
      * @return
      */
-    ProcessResult<String> changeVariablesInfo(String processInstanceId, String accessToken,
-                                             Map<String, Object> map);
+    ProcessResult<String> changeVariablesInfo(String bpmnType, String ticketId,
+                                             Map<String, Object> variables);
 }
