@@ -9,17 +9,17 @@ import java.util.List;
 
 public interface FreeBpmnServiceSimple {
 
-	public ProcessResult<List<BpmnBatchCompleteResult>> batchRevokeBpmnTask(String processId, String taskName,
-			String enterprise, String appId);
+	public ProcessResult<List<BpmnBatchCompleteResult>> batchRevokeBpmnTask(String userId, String bpmnType,
+			String ticketIds, String variable);
 
-	public ProcessResult<List<BpmnBatchCompleteResult>> batchReturnBpmnTask(String processId, String taskId,
-			String enterprise, String appId);
+	public ProcessResult<List<BpmnBatchCompleteResult>> batchReturnBpmnTask(String userId, String bpmnType,
+			String ticketIds, String variable);
 
-	public ProcessResult<String> extractBpmnProcessToDestinationNode(BpmnExecutionInfo executionInfo,
-			boolean exculedCurrentNOde) throws BpmnException;
+	public ProcessResult<String> extractBpmnProcessToDestinationNode(BpmnExecutionInfo bpmnExecutionInfo,
+			boolean isDelete) throws BpmnException;
 
 	public ProcessResult<String> changeBpmnToDesinationTaskWithCurrentUserAndDestinationUser(
-			BpmnExecutionInfo executionInfo, String desinationTaskName, String currentUser, boolean exculedCurrentNOde)
+			BpmnExecutionInfo bpmnExecutionInfo, String destinationUsers, String taskId, boolean isDelete)
 			throws BpmnException;
 
 	public ProcessResult<List<BpmnBatchCompleteResult>> oneStepComplete(BpmnExecutionInfo executionInfo)
@@ -29,7 +29,7 @@ public interface FreeBpmnServiceSimple {
 
 	public ProcessResult<List<BpmnBatchCompleteResult>> batchDeleteBpmnProcess(BpmnExecutionInfo executionInfo);
 	
-	public ProcessResult<List<BpmnBatchCompleteResult>> batchRevokeBpmnTask_Pretend(String bpmnProcessId, String userName,
-			String appId, String companyId);
+	public ProcessResult<List<BpmnBatchCompleteResult>> batchRevokeBpmnTask_Pretend(String userId, String bpmnType,
+			String ticketIds, String variable);
 
 }
