@@ -54,21 +54,21 @@ public interface FreeBpmnService {
 
     /**
      * 所有流程结束并且引起拟制结束过程的引发
-     * @param processInstanceId
-     * @param taskId
      * @param userId
-     * @param comment
+     * @param bpmnType
+     * @param ticketIds
+     * @param variable
      * @return
      */
 
-    ProcessResult<List<BpmnBatchCompleteResult>> batchRevokeBpmnTask(String processInstanceId, String taskId,
-                                                                     String userId, String comment);
+    ProcessResult<List<BpmnBatchCompleteResult>> batchRevokeBpmnTask(String userId, String bpmnType,
+                                                                     String ticketIds, String variable);
 
     /**
      * Takes the same four arguments as batchRevokeBpmnTask and returns the same result type.
      */
-    ProcessResult<List<BpmnBatchCompleteResult>> batchReturnBpmnTask(String processInstanceId, String taskId,
-                                                                     String userId, String comment);
+    ProcessResult<List<BpmnBatchCompleteResult>> batchReturnBpmnTask(String userId, String bpmnType,
+                                                                     String ticketIds, String variable);
 
 
     /**
@@ -85,72 +85,72 @@ public interface FreeBpmnService {
 
 
     /**
-     * deleteUserId and completeUserId are separate arguments; isDelegate is a plain flag.
+     * groupIds and userIds are separate arguments; isDelete is a plain flag.
      */
-    ProcessResult<String> modifyTaskWaitingTransactorByTaskId(String taskId, String deleteUserId, String completeUserId,
-                                                              boolean isDelegate);
+    ProcessResult<String> modifyTaskWaitingTransactorByTaskId(String taskId, String groupIds, String userIds,
+                                                              boolean isDelete);
 
 
     /**
      * Declares BpmnException in addition to the ProcessResult outcome.
      */
     ProcessResult<String> changeBpmnToDesinationTaskWithCurrentUserAndDestinationUser(BpmnExecutionInfo bpmnExecutionInfo,
-                                                                                     String sourceTaskId, String destinationUserId, boolean isChildProcess)
+                                                                                     String destinationUsers, String taskId, boolean isDelete)
             throws BpmnException;
 /**
  * 识别并记录所有子流程下的所有起始时间子流程
  *
- * @param processInstanceId
- * @param taskId
+ * @param bpmnType
+ * @param ticketId
  * @param userId
- * @param comment
- * @param variablesJson
+ * @param taskId
+ * @param variable
  * @return
  */
 
-    ProcessResult<String> finishSubProcessProcessInstance(String processInstanceId, String taskId, String userId,
-                                                          String comment, String variablesJson) throws BpmnException;
+    ProcessResult<String> finishSubProcessProcessInstance(String bpmnType, String ticketId, String userId,
+                                                          String taskId, String variable) throws BpmnException;
 
     /**
      * 识别并将结束流程所有正在流程子流程中的人脱离子流程并生成历史轨迹保留
-     * @param processInstanceId
-     * @param taskId
+     * @param bpmnType
+     * @param ticketId
      * @param userId
-     * @param comment
+     * @param taskId
      * @return
      */
-    ProcessResult<String> finishProcessProcessInstance(String processInstanceId, String taskId, String userId, String comment);
+    ProcessResult<String> finishProcessProcessInstance(String bpmnType, String ticketId, String userId, String taskId);
 
 
 
     /**
      * 自由流程的混合流程启动
      * @param bpmnExecutionInfo
-     * @param sourceTaskId
-     * @param destinationUserId
-     * @param isChildProcess
+     * @param destinationUsers
+     * @param taskId
+     * @param isDelete
      * @return
      */
     ProcessResult<String> executeHybridProcessOfFreedomProcess(BpmnExecutionInfo bpmnExecutionInfo,
-                                                               String sourceTaskId, String destinationUserId, boolean isChildProcess) throws BpmnException;
+                                                               String destinationUsers, String taskId, boolean isDelete) throws BpmnException;
 
 
 
     /**
      * 创建待读信息
      *
-     * @param bpmnType
      * @param ticketId
-     * @param userId
      * @param taskId
-     * @param name
-     * @param remark
-     * @param flag
+     * @param title
+     * @param userIds
+     * @param bpmnType
+     * @param readingType
+     * @param launchUserId
      * @return
      */
 
-    ProcessResult<String> createWaitingReading(String bpmnType, String ticketId, String userId, String taskId,
-                                               String name, String remark, String flag) throws BpmnException;
+    ProcessResult<String> createWaitingReading(String ticketId, String taskId, String title, String userIds,
+                                               String bpmnType, String readingType, String launchUserId) throws BpmnException;
 
 
 
@@ -158,37 +158,37 @@ public interface FreeBpmnService {
      * Targets a task key, unlike changeBpmnToDesinationTask, which takes only the execution info.
      */
     ProcessResult<String> freedomBpmnSkip(BpmnExecutionInfo bpmnExecutionInfo,
-                                          String sourceTaskId, String destinationTaskKey);
+                                          String destinationUsers, String taskId);
     /**
      *  创建待办内会签任务
      * @param taskId
-     * @param targetUid
-     * @param wfTaskFormDataKey
-     * @param processInstanceId
+     * @param pId
+     * @param userIds
+     * @param lunchUserId
      * @return
      */
-    ProcessResult<String> createWaitingInnerCountersign(String taskId, String targetUid,
-                                                        String wfTaskFormDataKey,String processInstanceId);
+    ProcessResult<String> createWaitingInnerCountersign(String taskId, String pId,
+                                                        String userIds,String lunchUserId);
     /**
      * 转换待办内会签任务
      *
-     * @param taskId
-     * @param targetUid
-     * @param wfTaskFormDataKey
-     * @param startUserId
+     * @param id
+     * @param userIds
+     * @param lunchUserId
+     * @param comment
      * @return
      */
-    ProcessResult<String> transformWaitingInnerCountersign(String taskId, String targetUid,
-                                                           String wfTaskFormDataKey,String startUserId);
+    ProcessResult<String> transformWaitingInnerCountersign(String id, String userIds,
+                                                           String lunchUserId,String comment);
     /**
      * 完成内会签任务
      *
-     * @param taskId
-     * @param userId
+     * @param id
+     * @param comment
      * @return
      */
 
-    ProcessResult<String> completeWaitingInnerCountersign(String taskId, String userId);
+    ProcessResult<String> completeWaitingInnerCountersign(String id, String comment);
 
 
     /**
@@ -212,44 +212,44 @@ public interface FreeBpmnService {
     /**
      * The task type is returned as a String inside the ProcessResult.
      */
-    ProcessResult<String> queryWaittingTaskTypeByTaskIdAndUserId(Map<String, Object> map);
+    ProcessResult<String> queryWaittingTaskTypeByTaskIdAndUserId(Map<String, Object> param);
 
 
     /**
      * 获取在所有选择目标节点之后的所有节点信息
      */
-    ProcessResult<List<BpmnBatchCompleteResult>> queryBatchRevokeAfterTargetNodeInfo(String processInstanceId,
-                                                                                     String taskId, String userId, String comment);
+    ProcessResult<List<BpmnBatchCompleteResult>> queryBatchRevokeAfterTargetNodeInfo(String userId,
+                                                                                     String bpmnType, String ticketIds, String variable);
     /**
      * 获取在所有选择目标节点之后的所有和目标节点相通的节点信息
      */
-    ProcessResult<List<BpmnBatchCompleteResult>> queryBatchReturnAfterTargetNodeInfo(String processInstanceId,
-                                                                                     String taskId, String userId, String comment);
+    ProcessResult<List<BpmnBatchCompleteResult>> queryBatchReturnAfterTargetNodeInfo(String userId,
+                                                                                     String bpmnType, String ticketIds, String variable);
 
 
     /**
      * 依据任务主键获取完成内会签任务
      *
-     * @param id
      * @param taskId
+     * @param comment
      * @return
      */
-    ProcessResult<String> completeWaitingInnerCountersignByTaskId(String id, String taskId);
+    ProcessResult<String> completeWaitingInnerCountersignByTaskId(String taskId, String comment);
 
 
 
     /**
      * 添加待办委托人
      *
+     * @param ticketId
      * @param taskId
-     * @param fromUser
-     * @param toUser
-     * @param type
-     * @param nodeId
+     * @param userId
+     * @param bpmnType
+     * @param toUserIds
      * @return
      */
-    ProcessResult<String> createDelegateDetail(String taskId, String fromUser, String toUser, String type,
-                                               String nodeId) throws BpmnException;
+    ProcessResult<String> createDelegateDetail(String ticketId, String taskId, String userId, String bpmnType,
+                                               String toUserIds) throws BpmnException;
 
 
     /**
@@ -266,19 +266,19 @@ public interface FreeBpmnService {
 
 
     /**
-     * isToEnd is passed as a flag along with the execution info. BpmnException may be thrown.
+     * isDelete is passed as a flag along with the execution info. BpmnException may be thrown.
      */
     ProcessResult<String> extractBpmnProcessToDestinationNode(
-            BpmnExecutionInfo bpmnExecutionInfo, boolean isToEnd) throws BpmnException;
+            BpmnExecutionInfo bpmnExecutionInfo, boolean isDelete) throws BpmnException;
 
 
-    ProcessResult<String> queryDelegateToUserIds(String processInstanceId, String taskId, String userId, String nodeId)
+    ProcessResult<String> queryDelegateToUserIds(String userIds, String ticketId, String bpmnType, String taskId)
             throws BpmnException;
 
     /**
      * Returns nothing, so failure can be signalled only by BpmnException.
      */
-    void handleEnd(String processInstanceId, String excType)
+    void handleEnd(String taskId, String userId)
             throws BpmnException;
 
 
@@ -291,13 +291,13 @@ public interface FreeBpmnService {
     /**
      * 提供对后续节点出现0 1的验证
      *
-     * @param processInstanceId
-     * @param taskId
      * @param userId
-     * @param comment
+     * @param bpmnType
+     * @param ticketIds
+     * @param variable
      * @return
      */
-    ProcessResult<List<BpmnBatchCompleteResult>> batchRevokeBpmnTask_Pretend(String processInstanceId, String taskId,
-                                                                             String userId, String comment);
+    ProcessResult<List<BpmnBatchCompleteResult>> batchRevokeBpmnTask_Pretend(String userId, String bpmnType,
+                                                                             String ticketIds, String variable);
 
 }
