@@ -29,9 +29,6 @@ import org.activiti.engine.history.HistoricProcessInstance;
 import org.activiti.engine.history.HistoricProcessInstanceQuery;
 import org.activiti.engine.history.HistoricTaskInstance;
 import org.activiti.engine.history.HistoricVariableInstance;
-import org.activiti.engine.history.NativeHistoricActivityInstanceQuery;
-import org.activiti.engine.history.NativeHistoricProcessInstanceQuery;
-import org.activiti.engine.history.NativeHistoricTaskInstanceQuery;
 import org.activiti.engine.identity.Group;
 import org.activiti.engine.identity.GroupQuery;
 import org.activiti.engine.identity.NativeUserQuery;
@@ -180,7 +177,7 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 					String taskIdPretend = "";
 					if (i + 1 == hisActivityInsts.size() - 1) { 
 						if (hisActivityInst.getTaskId() != null) {
-							HistoricTaskInstance hisTask = (HistoricTaskInstance) historyService.createHistoricTaskInstanceQuery().taskId(hisActivityInst.getTaskId()).singleResult();
+							HistoricTaskInstance hisTask = historyService.createHistoricTaskInstanceQuery().taskId(hisActivityInst.getTaskId()).singleResult();
 							if (hisTask.getDescription() != null && hisTask.getDescription().equals("bpmnPretendFinishProcessDescription")) {
 								taskIdPretend = hisTask.getId();
 							}
@@ -240,7 +237,7 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 								if(us != null){
 									for (String userId : us) {
 										if(!"".equals(userId)){
-											User user = (User) userQuery.userId(userId).singleResult();
+											User user = userQuery.userId(userId).singleResult();
 											if(user == null){
 												continue;
 											}
@@ -256,7 +253,7 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 								String[] gs = ugs[1].split(",");
 								if(gs != null){
 									for (int j=0;j<gs.length;j++) {
-										Group group = (Group) groupQuery.groupId(gs[j]).singleResult();
+										Group group = groupQuery.groupId(gs[j]).singleResult();
 										if(group == null){
 											continue;
 										}
@@ -277,7 +274,7 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 								String[] us = bpmnPath.getAssignee().split(",");
 								if(us != null){
 									for (String userId : us) {
-										User user = (User) userQuery.userId(userId).singleResult();
+										User user = userQuery.userId(userId).singleResult();
 										if(user==null){
 											continue;
 										}else{
@@ -292,7 +289,7 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 							} else {
 								// 流转人（候选人）
 								String userName = "";
-								User user = (User) userQuery.userId(bpmnPath.getAssignee()).singleResult();
+								User user = userQuery.userId(bpmnPath.getAssignee()).singleResult();
 								if(user != null){
 									if("".equals(bpmnPath.getEndTime())){
 										userName = "候选人：" + user.getFirstName();
@@ -391,7 +388,7 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 					String taskIdPretend = "";
 					if (i + 1 == hisActivityInsts.size() - 1) { 
 						if (hisActivityInst.getTaskId() != null) {
-							HistoricTaskInstance hisTask = (HistoricTaskInstance) historyService.createHistoricTaskInstanceQuery().taskId(hisActivityInst.getTaskId()).singleResult();
+							HistoricTaskInstance hisTask = historyService.createHistoricTaskInstanceQuery().taskId(hisActivityInst.getTaskId()).singleResult();
 							if (hisTask.getDescription() != null && hisTask.getDescription().equals("bpmnPretendFinishProcessDescription")) {
 								taskIdPretend = hisTask.getId();
 							}
@@ -452,7 +449,7 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 								if(us != null){
 									for (String userId : us) {
 										if(!"".equals(userId)){
-											User user = (User) userQuery.userId(userId).singleResult();
+											User user = userQuery.userId(userId).singleResult();
 											if(user == null){
 												continue;
 											}
@@ -468,7 +465,7 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 								String[] gs = ugs[1].split(",");
 								if(gs != null){
 									for (int j=0;j<gs.length;j++) {
-										Group group = (Group) groupQuery.groupId(gs[j]).singleResult();
+										Group group = groupQuery.groupId(gs[j]).singleResult();
 										if(group == null){
 											continue;
 										}
@@ -489,7 +486,7 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 								String[] us = bpmnPath.getAssignee().split(",");
 								if(us != null){
 									for (String userId : us) {
-										User user = (User) userQuery.userId(userId).singleResult();
+										User user = userQuery.userId(userId).singleResult();
 										if(user==null){
 											continue;
 										}else{
@@ -505,7 +502,7 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 								
 								// 流转人（候选人）
 								String userName = "";
-								User user = (User) userQuery.userId(bpmnPath.getAssignee()).singleResult();
+								User user = userQuery.userId(bpmnPath.getAssignee()).singleResult();
 								if(user != null){
 									if("".equals(bpmnPath.getEndTime())){
 										userName = "候选人：" + user.getFirstName();
@@ -612,7 +609,7 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 					HistoricActivityInstance hisActivityInst = hisActivityInsts.get(i);
 					// 找到最后一个操作任务线并且不为空且任务里面包含bpmnPretendFinishProcessDescription
 					if (i + 1 == hisActivityInsts.size() - 1 && null != hisActivityInst.getId() && null != hisActivityInst.getTaskId() ) { 
-							HistoricTaskInstance hisTask = (HistoricTaskInstance) historyService.createHistoricTaskInstanceQuery().taskId(hisActivityInst.getTaskId()).singleResult();
+							HistoricTaskInstance hisTask = historyService.createHistoricTaskInstanceQuery().taskId(hisActivityInst.getTaskId()).singleResult();
 							if (hisTask.getDescription() != null && hisTask.getDescription().equals("bpmnPretendFinishProcessDescription")) {
 								flag = true;
 							}		
@@ -664,7 +661,7 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 						}
 						if ("startEvent".equals(hisActivityInst.getActivityType())) {
 							// 开始节点
-							String startUserId = (((HistoricProcessInstance)processEngine.getHistoryService().createHistoricProcessInstanceQuery().processInstanceId(hisActivityInst.getProcessInstanceId()).singleResult())).getStartUserId();
+							String startUserId = processEngine.getHistoryService().createHistoricProcessInstanceQuery().processInstanceId(hisActivityInst.getProcessInstanceId()).singleResult().getStartUserId();
 							bpmnPath.setAssignee(startUserId);
 						}
 						
@@ -684,7 +681,7 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 								}
 								if(us != null && us.length>0){
 									for (String userId : us) {
-										User user = (User) userQuery.userId(userId).singleResult();
+										User user = userQuery.userId(userId).singleResult();
 										if(user == null){
 											continue;
 										}
@@ -700,7 +697,7 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 								String[] gs = ugs[1].split(",");
 								if(gs != null){
 									for (int j=0;j<gs.length;j++) {
-										Group group = (Group) groupQuery.groupId(gs[j]).singleResult();
+										Group group = groupQuery.groupId(gs[j]).singleResult();
 										if(group == null){
 											continue;
 										}
@@ -721,7 +718,7 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 								String[] us = bpmnPath.getAssignee().split(",");
 								if(us != null){
 									for (String userId : us) {
-										User user = (User) userQuery.userId(userId).singleResult();
+										User user = userQuery.userId(userId).singleResult();
 										if(user == null){
 											continue;
 										}
@@ -735,7 +732,7 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 							} else {
 								// 流转人（候选人）
 								String userName = "";
-								User user = (User) userQuery.userId(bpmnPath.getAssignee()).singleResult();
+								User user = userQuery.userId(bpmnPath.getAssignee()).singleResult();
 								if(user != null){
 									if("".equals(bpmnPath.getEndTime())){
 										userName = "候选人：" + user.getFirstName();
@@ -743,10 +740,10 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 										userName = user.getFirstName();
 										String taskId = hisActivityInst.getTaskId();
 										if(taskId != null){
-											HistoricTaskInstance singleResult = (HistoricTaskInstance)historyService.createHistoricTaskInstanceQuery().taskId(taskId).singleResult();
+											HistoricTaskInstance singleResult = historyService.createHistoricTaskInstanceQuery().taskId(taskId).singleResult();
 											String owner = singleResult.getOwner();
 											if(!"".equals(owner) && null != owner){
-												User ownerUser = (User) userQuery.userId(owner).singleResult();
+												User ownerUser = userQuery.userId(owner).singleResult();
 												if(ownerUser != null){
 													userName = userName + "(代" + ownerUser.getFirstName() + ")" ;
 												}
@@ -1044,9 +1041,9 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 			for (ProcessDefinition processDefinition : processDefinitions) {
 				// 自定义化sql(多表操作)，工单号以绑定参数传入
 				String sqlString = "select RES.* from ACT_HI_PROCINST_"+ year +" RES WHERE RES.PROC_DEF_ID_ = '" + processDefinition.getId() + "' and RES.BUSINESS_KEY_ = #{ticketId} order by RES.START_TIME_ asc";
-				List<HistoricProcessInstance> hisProcInstList = ((NativeHistoricProcessInstanceQuery) historyService
+				List<HistoricProcessInstance> hisProcInstList = historyService
 						.createNativeHistoricProcessInstanceQuery().parameter("sql", sqlString)
-						.parameter("ticketId", String.valueOf(bpmnExecutionInfo.getTicketId()))).list();
+						.parameter("ticketId", String.valueOf(bpmnExecutionInfo.getTicketId())).list();
 				// 查询当前业务功能下的所有流程实例数
 				if(hisProcInstList.size() == 0){
 					// 当前工单查询所有流程实例数为0
@@ -1057,11 +1054,11 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 				for (HistoricProcessInstance hisProcInst : hisProcInstList) {
 					// 获取指定流程定义信息下的流程实例信息的有序节点集信息
 					String sqlString1 = "select RES.* from ACT_HI_ACTINST_" + year + " RES WHERE RES.PROC_INST_ID_ = '" + hisProcInst.getId() + "' order by START_TIME_ asc, END_TIME_ asc";
-					List<HistoricActivityInstance> hisActivityInsts = ((NativeHistoricActivityInstanceQuery) historyService
-							.createNativeHistoricActivityInstanceQuery().parameter("sql", sqlString1)).list();
+					List<HistoricActivityInstance> hisActivityInsts = historyService
+							.createNativeHistoricActivityInstanceQuery().parameter("sql", sqlString1).list();
 					String sqlString2 = "select distinct RES.* from ACT_HI_TASKINST_" + year +" RES WHERE RES.PROC_INST_ID_ = '" + hisProcInst.getId() + "' order by RES.ID_ asc";
-					List<HistoricTaskInstance> hisTaskInstances = ((NativeHistoricTaskInstanceQuery) historyService
-							.createNativeHistoricTaskInstanceQuery().parameter("sql", sqlString2)).list();
+					List<HistoricTaskInstance> hisTaskInstances = historyService
+							.createNativeHistoricTaskInstanceQuery().parameter("sql", sqlString2).list();
 					int startCount = 1;
 					boolean flag = false;
 					// 开始循环所有流程实例集构建转换工作流流转路径对象
@@ -1070,8 +1067,8 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 						// 找到最后一个操作任务线并且不为空且任务里面包含bpmnPretendFinishProcessDescription
 						if (i + 1 == hisActivityInsts.size() - 1 && null != hisActivityInst.getId() && null != hisActivityInst.getTaskId() ) {
 							String sqlString4 = "select distinct RES.* from ACT_HI_TASKINST_"+ year +" RES WHERE RES.ID_ = '" + hisActivityInst.getTaskId() + "' order by RES.ID_ asc";
-							HistoricTaskInstance hisTask = ((NativeHistoricTaskInstanceQuery)
-									historyService.createNativeHistoricTaskInstanceQuery().parameter("sql", sqlString4)).singleResult();
+							HistoricTaskInstance hisTask =
+									historyService.createNativeHistoricTaskInstanceQuery().parameter("sql", sqlString4).singleResult();
 							if (hisTask.getDescription() != null && hisTask.getDescription().equals("bpmnPretendFinishProcessDescription")) {
 								flag = true;
 							}		
@@ -1126,7 +1123,7 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 							if ("startEvent".equals(hisActivityInst.getActivityType())) {
 								// 开始节点
 								String sqlString3 = "select RES.* from ACT_HI_PROCINST_" + year + " RES WHERE RES.PROC_INST_ID_ = '" + hisActivityInst.getProcessInstanceId() + "' order by RES.ID_ asc";
-								String startUserId = (((HistoricProcessInstance)((NativeHistoricProcessInstanceQuery) historyService.createNativeHistoricProcessInstanceQuery().parameter("sql", sqlString3)).singleResult())).getStartUserId();
+								String startUserId = historyService.createNativeHistoricProcessInstanceQuery().parameter("sql", sqlString3).singleResult().getStartUserId();
 								bpmnPath.setAssignee(startUserId);
 							}
 							
@@ -1146,7 +1143,7 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 									}
 									if(us != null && us.length>0){
 										for (String userId : us) {
-											User user = (User) userQuery.userId(userId).singleResult();
+											User user = userQuery.userId(userId).singleResult();
 											if (user == null) {
 												continue;
 											}
@@ -1162,7 +1159,7 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 									String[] gs = ugs[1].split(",");
 									if(gs != null){
 										for (int j=0;j<gs.length;j++) {
-											Group group = (Group) groupQuery.groupId(gs[j]).singleResult();
+											Group group = groupQuery.groupId(gs[j]).singleResult();
 											if(group == null){
 												continue;
 											}
@@ -1183,7 +1180,7 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 									String[] us = bpmnPath.getAssignee().split(",");
 									if(us != null){
 										for (String userId : us) {
-											User user = (User) userQuery.userId(userId).singleResult();
+											User user = userQuery.userId(userId).singleResult();
 											if (user == null) {
 												continue;
 											}
@@ -1197,7 +1194,7 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 								} else {
 									// 流转人（候选人）
 									String userName = "";
-									User user = (User) userQuery.userId(bpmnPath.getAssignee()).singleResult();
+									User user = userQuery.userId(bpmnPath.getAssignee()).singleResult();
 									if(user != null){
 										if("".equals(bpmnPath.getEndTime())){
 											userName = "候选人：" + user.getFirstName();
@@ -1206,10 +1203,10 @@ public class BpmnPathServiceImpl implements BpmnPathService {
 											String taskId = hisActivityInst.getTaskId();
 											if(taskId != null){
 												String sqlString3 = "select distinct RES.* from ACT_HI_TASKINST_"+ year +" RES  WHERE RES.ID_ = '"+taskId+"' order by RES.ID_ ";
-												HistoricTaskInstance singleResult = ((NativeHistoricTaskInstanceQuery) historyService.createNativeHistoricTaskInstanceQuery().parameter("sql", sqlString3)).singleResult();
+												HistoricTaskInstance singleResult = historyService.createNativeHistoricTaskInstanceQuery().parameter("sql", sqlString3).singleResult();
 												String owner = singleResult.getOwner();
 												if(!"".equals(owner) && null != owner){
-													User ownerUser = (User) userQuery.userId(owner).singleResult();
+													User ownerUser = userQuery.userId(owner).singleResult();
 													if(ownerUser != null){
 														userName = userName + "(代" + ownerUser.getFirstName() + ")" ;
 													}
