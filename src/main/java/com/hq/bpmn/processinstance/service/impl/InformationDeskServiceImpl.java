@@ -223,7 +223,7 @@ public class InformationDeskServiceImpl extends WebApplicationObjectSupport impl
         // mapped to a null variable list rather than an empty one.
         if (bpmnExecutionInfo.getVariable() != null&&bpmnExecutionInfo.getVariable().length()>0&&!bpmnExecutionInfo.getVariable().equals("null")) {
             JSONArray jsonArray = JSONArray.fromObject(bpmnExecutionInfo.getVariable());
-            TicketVariable[] array = (TicketVariable[]) (TicketVariable[]) JSONArray.toArray(jsonArray, TicketVariable.class);
+            TicketVariable[] array = (TicketVariable[]) JSONArray.toArray(jsonArray, TicketVariable.class);
             // Arrays.asList returns a fixed-size list backed by the array, and this one list
             // instance is shared by every ticket in the map.
             batchTicketVariables = Arrays.asList(array);
@@ -829,7 +829,7 @@ public class InformationDeskServiceImpl extends WebApplicationObjectSupport impl
 		}
 		
 		// 查询指定流程类型的最新版已经生效版本流程定义
-		ProcessDefinition pdOfEnabledOrLatestVersion = (ProcessDefinition)processDefinitionQueryByCategory.singleResult();// 当前流程定义的最新版生效版本的最新版
+		ProcessDefinition pdOfEnabledOrLatestVersion = processDefinitionQueryByCategory.singleResult();// 当前流程定义的最新版生效版本的最新版
 		// The cast to RepositoryServiceImpl gives the deployed entity with its activity graph,
 		// which findActivity needs.
 		ProcessDefinitionEntity pdeOfEnabledOrLatestVersion = (ProcessDefinitionEntity)((RepositoryServiceImpl)repositoryService).getDeployedProcessDefinition(pdOfEnabledOrLatestVersion.getId());// 当前流程定义的最新版生效版本的最新版
@@ -937,7 +937,7 @@ public class InformationDeskServiceImpl extends WebApplicationObjectSupport impl
 							// 流程条件不存在时，认为是无条件执行该线的操作
 							boolean verifySequenceCondition = true;
 							
-							PvmTransition outgoingTransition = (PvmTransition)iterator.next();
+							PvmTransition outgoingTransition = iterator.next();
 							String conditionText = (String)outgoingTransition.getProperty("conditionText");
 							// 将当前流程需要执行的线id放入流程实例中存储
 							variablesMap.put("bpmnTransitionId", outgoingTransition.getId());
@@ -1056,7 +1056,7 @@ public class InformationDeskServiceImpl extends WebApplicationObjectSupport impl
 								if(candidateUserList != null){
 									long st = System.currentTimeMillis();
 									//添加下一节点待办任务候选人
-									String processInstanceId = (String)waitingTask.getProcessInstanceId();
+									String processInstanceId = waitingTask.getProcessInstanceId();
 									long et = System.currentTimeMillis();
 									chaxunxindaibanrenwu+=(et-st);
 									List<String> piIdList = new ArrayList<String>();
@@ -2147,7 +2147,7 @@ public class InformationDeskServiceImpl extends WebApplicationObjectSupport impl
                 processInstanceService.executionPostAction(bpmnProcess, destinationPvmActivity, taskService, ticketId, bpmnType, userId, task.getTaskDefinitionKey());
                 if(isContainSuccessInfo) {
                 	//完成当前任务后，查询此工单实例下任务实例
-                    Task nextTask = (Task) taskService.createTaskQuery().executionId(task.getExecutionId()).singleResult();
+                    Task nextTask = taskService.createTaskQuery().executionId(task.getExecutionId()).singleResult();
                     if(nextTask != null){
                         BpmnBatchCompleteResult bpmnBatchCompleteResult = new BpmnBatchCompleteResult();
                         bpmnBatchCompleteResult.setTicketId(ticketId);
@@ -3088,7 +3088,7 @@ public class InformationDeskServiceImpl extends WebApplicationObjectSupport impl
 			CommandExecutor commandExecutor =
 					((TaskServiceImpl) taskService).getCommandExecutor();
 			// The command's own result replaces pr.
-			pr = (ProcessResult<String>) commandExecutor.execute(
+			pr = commandExecutor.execute(
 					new ChangeNumberOfSubProcessMultiInstanceCmd(executionId, actId,
 							oldNrOfInstances, oldNrOfActiveInstances, pde,
 							candidateUserIds, candidateGroupIds,
@@ -4163,7 +4163,7 @@ public class InformationDeskServiceImpl extends WebApplicationObjectSupport impl
 					for (Iterator<PvmTransition> iterator = keySet.iterator(); iterator.hasNext();) {
 						boolean verifySequenceIdentityLink = true;
 						boolean verifySequenceCondition = true;
-						PvmTransition outgoingTransition = (PvmTransition) iterator.next();
+						PvmTransition outgoingTransition = iterator.next();
 						String conditionText = (String) outgoingTransition.getProperty("conditionText");
 						variablesMap.put("bpmnTransitionId", outgoingTransition.getId());
 
@@ -4473,7 +4473,7 @@ public class InformationDeskServiceImpl extends WebApplicationObjectSupport impl
 			taskKeyAndPiIdMap = (Map<Object,List<String>>) iterator2.next();
 			newWaitingActivity=null;
 			for (Iterator iterator3 = taskKeyAndPiIdMap.keySet().iterator(); iterator3.hasNext();) {
-				waitingPvmActivity = (Object) iterator3.next();
+				waitingPvmActivity = iterator3.next();
 				newWaitingActivity=(ActivityImpl)waitingPvmActivity;
 				currentPiIdList=taskKeyAndPiIdMap.get(waitingPvmActivity);
 				if(null!=newWaitingActivity&&newWaitingActivity.getId().startsWith("endevent")){//结束流程
