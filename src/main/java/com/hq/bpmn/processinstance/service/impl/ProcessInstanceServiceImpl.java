@@ -495,7 +495,7 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
 						RepositoryServiceImpl repositoryServiceImpl = (RepositoryServiceImpl) processEngine
 								.getRepositoryService();
 						ReadOnlyProcessDefinition processDefinitionEntity 
-							= (ReadOnlyProcessDefinition) repositoryServiceImpl
+							= repositoryServiceImpl
 								.getDeployedProcessDefinition(bpmnProcess.getProcessDefinitionId());
 				
 					
@@ -855,7 +855,7 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
         boolean isNeedReceived = queryReceiveAndReturnedTransition(bpmnProcessList,bpmnTaskExtend,userId,task,processDefinitionEntity,taskService);
         ExecutionQuery executionQuery=runtimeService.createExecutionQuery().executionId(task.getExecutionId());
         // The task's execution must exist. Otherwise findActivity is called with a null activity.
-        Execution execution=(Execution) executionQuery.singleResult();
+        Execution execution=executionQuery.singleResult();
 
         PvmActivity pvmActivity=processDefinitionEntity.findActivity(execution.getActivityId());
         //查询所有用线条
@@ -1316,7 +1316,7 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
 		ReadOnlyProcessDefinition processDefinitionEntity = (ReadOnlyProcessDefinition) repositoryService.getProcessDefinition(task.getProcessDefinitionId());
 		ActivityImpl currentActivity = (ActivityImpl) processDefinitionEntity.findActivity(task.getTaskDefinitionKey());
 		// 判断当前节点的进入连线是否来自开始节点，且任务不在主流程的执行上
-		List<PvmTransition> pvmTransitions = (List<PvmTransition>) currentActivity.getIncomingTransitions();
+		List<PvmTransition> pvmTransitions = currentActivity.getIncomingTransitions();
 		for (PvmTransition pvm : pvmTransitions) {
 			// An execution id that differs from the instance id means the task runs on a child
 			// execution. Together with an incoming transition from a "startevent..." node, this
@@ -1600,7 +1600,7 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
 		if (list != null && list.size() > 0) {
 			// 获取此历史节点的出口流程
 			ActivityImpl currentActivity = (ActivityImpl) processDefinitionEntity.findActivity(hiTaskIns.getTaskDefinitionKey());
-			List<PvmTransition> pvmTransitions = (List<PvmTransition>) currentActivity.getOutgoingTransitions();
+			List<PvmTransition> pvmTransitions = currentActivity.getOutgoingTransitions();
 			for (PvmTransition pvm : pvmTransitions) {
 				PvmActivity destination = pvm.getDestination();
 				// The history node leads straight to an end event. The first active task of the
@@ -2018,13 +2018,13 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
 		TaskQuery isRuntimeTask = this.processEngine.getTaskService()
 				.createTaskQuery().taskId(taskId);
 		if (isRuntimeTask.count() == 1) {
-			Task singleResult = (Task) isRuntimeTask.singleResult();
+			Task singleResult = isRuntimeTask.singleResult();
 			taskAssignee = singleResult.getAssignee();
 		}
 		if ((isRuntimeTask.count() < 1)
 				|| ((!bpmnExecutionInfo.getUserId().equals(taskAssignee))
 						&& !((taskAssignee == null) || ("".equals(taskAssignee))))) {
-			HistoricTaskInstance singleResult = (HistoricTaskInstance) this.processEngine
+			HistoricTaskInstance singleResult = this.processEngine
 					.getHistoryService().createHistoricTaskInstanceQuery()
 					.taskId(taskId).singleResult();
 
@@ -2208,12 +2208,12 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
 				return pr;
 			}
 		}
-		String executionId = ((Task) taskService.createTaskQuery()
-				.taskId(bpmnProcess.getTaskId()).singleResult())
+		String executionId = taskService.createTaskQuery()
+				.taskId(bpmnProcess.getTaskId()).singleResult()
 				.getExecutionId();
 		List<Map<String, Object>> pia = bpmnActRuExecutionDao
 				.selectPiIdAndActIdByExecutionId(executionId);
-		Task task = (Task) taskService.createTaskQuery()
+		Task task = taskService.createTaskQuery()
 				.executionId(executionId).singleResult();
 		if ((task.getTaskDefinitionKey().contains("_subprocess"))
 				&& (task.getTaskDefinitionKey().indexOf("_subprocess") != (task
@@ -2269,7 +2269,7 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
 		ProcessDefinitionEntity findDef = (ProcessDefinitionEntity) ((RepositoryServiceImpl) this.processEngine
 				.getRepositoryService()).getDeployedProcessDefinition(task
 				.getProcessDefinitionId());
-		org.activiti.bpmn.model.Process process = (org.activiti.bpmn.model.Process) this.processEngine
+		org.activiti.bpmn.model.Process process = this.processEngine
 				.getRepositoryService()
 				.getBpmnModel(task.getProcessDefinitionId()).getProcesses()
 				.get(0);
@@ -2821,7 +2821,7 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
 								Iterator<String> iterator = param.keySet()
 										.iterator();
 								while (iterator.hasNext()) {
-									String key = (String) iterator.next();
+									String key = iterator.next();
 									Object obj = param.get(key);
 									if (null != obj) {
 										context.setVariable(key, factory
@@ -2991,7 +2991,7 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
 			boolean isSubprocessTask = false;
 			String completeBeforeTaskExecId = "";
 			String procInstId = "";
-			Task completeBeforeTask = (Task) taskService.createTaskQuery()
+			Task completeBeforeTask = taskService.createTaskQuery()
 					.taskId(bpmnProcess.getTaskId()).singleResult();
 			if (!(completeBeforeTask.getExecutionId().equals(completeBeforeTask
 					.getProcessInstanceId()))) {
@@ -3010,7 +3010,7 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
 						.createExecutionQuery()
 						.parentId(completeBeforeTaskExecId);
 				if (executionQueryParentId.count() == 1L) {
-					Execution subprocessExecution = (Execution) executionQueryParentId
+					Execution subprocessExecution = executionQueryParentId
 							.singleResult();
 					String subprocessExecutionId = subprocessExecution.getId();
 					List<Execution> list = runtimeService
@@ -3022,12 +3022,12 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
 										execution.getId());
 						if (parentId.count() == 1L) {
 							if ("".equals(subprocessTaskOfSubExecIds)) {
-								subprocessTaskOfSubExecIds = ((Execution) parentId
-										.singleResult()).getId();
+								subprocessTaskOfSubExecIds = parentId
+										.singleResult().getId();
 							} else {
 								subprocessTaskOfSubExecIds = subprocessTaskOfSubExecIds
 										+ ","
-										+ ((Execution) parentId.singleResult())
+										+ parentId.singleResult()
 												.getId();
 							}
 
@@ -4425,7 +4425,7 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
 				ReadOnlyProcessDefinition processDefinitionEntity = repositoryServiceImpl
 						.getDeployedProcessDefinition(task.getProcessDefinitionId());
 
-				ActivityImpl currentActivity = (ActivityImpl) ((ReadOnlyProcessDefinition) processDefinitionEntity)
+				ActivityImpl currentActivity = (ActivityImpl) processDefinitionEntity
 						.findActivity(task.getTaskDefinitionKey());
 				// 根据当条任务节点，获取其流向节点
 				List<PvmTransition> pvmTransitions = currentActivity.getOutgoingTransitions();
@@ -4803,9 +4803,9 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
 					// String.valueOf turns a missing variable into "null". Only existing copies
 					// are removed.
 					String candidateGroups = String.valueOf(
-							(Object) taskService.getVariable(taskList.get(i).getId(), "bpmnCandidateGroups"));
+							taskService.getVariable(taskList.get(i).getId(), "bpmnCandidateGroups"));
 					String candidateUsers = String.valueOf(
-							(Object) taskService.getVariable(taskList.get(i).getId(), "bpmnCandidateUsers"));
+							taskService.getVariable(taskList.get(i).getId(), "bpmnCandidateUsers"));
 					if (!"null".equals(candidateGroups) && candidateGroups.length() > 0) {
 						taskService.removeVariable(taskList.get(i).getId(), "bpmnCandidateGroups");
 					}
@@ -5735,7 +5735,7 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
             if(processInstance!=null){
                 // singleResult expects exactly one active task right after start. The engine
                 // throws if the query finds more than one.
-                Task singleResult = (Task) taskService.createTaskQuery().processInstanceId(processInstance.getProcessInstanceId()).singleResult();
+                Task singleResult = taskService.createTaskQuery().processInstanceId(processInstance.getProcessInstanceId()).singleResult();
                 taskService.setAssignee(singleResult.getId(), userId);
                 // The variables are stored locally on the first task and also passed to complete,
                 // so they can steer which path the instance takes next.
@@ -6584,7 +6584,7 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
 
 		// singleResult yields null when no task matches, which fails on the next line. If more
 		// than one task matches, Activiti throws.
-		Task singleResult = (Task) processEngine.getTaskService().createTaskQuery().taskId(bpmnProcess.getTaskId()).singleResult();
+		Task singleResult = processEngine.getTaskService().createTaskQuery().taskId(bpmnProcess.getTaskId()).singleResult();
 		String taskKey  = singleResult.getTaskDefinitionKey();
 		Map<String,Object> map = new HashMap<>();
 		map.put("processDefinitionId",bpmnProcess.getProcessDefinitionId());
@@ -7225,9 +7225,9 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
                     commandExecutor.execute(new JumpTaskCmd(hisExecutionId, destinationActivity, param, currentActivity, jumpReason));// 跳转到撤销节点
 
                     // 清除子任务
-                    Execution taskExecution = (Execution) processEngine.getRuntimeService().createExecutionQuery().executionId(task.getExecutionId()).singleResult();
+                    Execution taskExecution = processEngine.getRuntimeService().createExecutionQuery().executionId(task.getExecutionId()).singleResult();
                     // 向上取一层执行对象
-                    Execution parentTaskExecution = (Execution) processEngine.getRuntimeService().createExecutionQuery().executionId(taskExecution.getParentId()).singleResult();
+                    Execution parentTaskExecution = processEngine.getRuntimeService().createExecutionQuery().executionId(taskExecution.getParentId()).singleResult();
                     // 把parent_id_字段等于这个执行会话id的执行会话删除
                     commandExecutor.execute(new DeleteSubProcessTasksCmd(parentTaskExecution.getId(), bpmnActHiProcinstDao));
                     Map<String,Object> map1 = new HashMap<String, Object>();
@@ -7238,8 +7238,8 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
                 } else {
                     commandExecutor.execute(new JumpTaskCmd(hisExecutionId, destinationActivity, param, currentActivity, jumpReason));
                     // 清除子任务
-                    Execution taskExecution = (Execution) processEngine.getRuntimeService().createExecutionQuery().executionId(task.getExecutionId()).singleResult();
-                    Execution parentTaskExecution = (Execution) processEngine.getRuntimeService().createExecutionQuery().executionId(taskExecution.getParentId()).singleResult();
+                    Execution taskExecution = processEngine.getRuntimeService().createExecutionQuery().executionId(task.getExecutionId()).singleResult();
+                    Execution parentTaskExecution = processEngine.getRuntimeService().createExecutionQuery().executionId(taskExecution.getParentId()).singleResult();
                     commandExecutor.execute(new DeleteSubProcessTasksCmd(parentTaskExecution.getParentId(), bpmnActHiProcinstDao));
                 }
                 isRevokedSubprocess = true;
@@ -8154,7 +8154,7 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
         TaskService taskService = processEngine.getTaskService();
 
         TaskServiceImpl taskServiceImpl = (TaskServiceImpl) processEngine.getTaskService();
-        ProcessDefinitionEntity processDefinitionEntity =  (ProcessDefinitionEntity) ((RepositoryServiceImpl) (RepositoryServiceImpl) processEngine.getRepositoryService()).getDeployedProcessDefinition(processDefinitionId);
+        ProcessDefinitionEntity processDefinitionEntity =  (ProcessDefinitionEntity) ((RepositoryServiceImpl) processEngine.getRepositoryService()).getDeployedProcessDefinition(processDefinitionId);
         
         ProcessInstance processInstance = runtimeService.startProcessInstanceById(processDefinitionId, bpmnExecutionInfo.getTicketId(), param);
 	        if (null != processInstance) {
