@@ -49,7 +49,6 @@ import org.activiti.engine.history.HistoricActivityInstance;
 import org.activiti.engine.history.HistoricProcessInstance;
 import org.activiti.engine.history.HistoricProcessInstanceQuery;
 import org.activiti.engine.history.HistoricTaskInstance;
-import org.activiti.engine.history.HistoricTaskInstanceQuery;
 import org.activiti.engine.history.HistoricVariableInstance;
 import org.activiti.engine.identity.Group;
 import org.activiti.engine.identity.User;
@@ -659,9 +658,9 @@ public class UnifyServiceImpl
 		//创建一个数据表权限对象
 		BpmnTaskPrivilege bpmnTaskPrivilege =new BpmnTaskPrivilege();
 		//通过任务ID获取当前任务
-		Task currentTask = (Task)taskService.createTaskQuery().taskId(taskId).singleResult();
+		Task currentTask = taskService.createTaskQuery().taskId(taskId).singleResult();
 		// taskId must exist in history, because historicTask is used without a null check.
-		HistoricTaskInstance  historicTask = (HistoricTaskInstance)historyService.createHistoricTaskInstanceQuery().taskId(taskId).singleResult();
+		HistoricTaskInstance  historicTask = historyService.createHistoricTaskInstanceQuery().taskId(taskId).singleResult();
 		if(historicTask.getAssignee() != null && userId.equals(historicTask.getAssignee())){
 		//提交人权限
 			if(actIds.size() > 0){
@@ -946,7 +945,7 @@ public class UnifyServiceImpl
 		RepositoryService repositoryService = processEngine.getRepositoryService();
 		// taskId must be an open task. bpmnType stays empty when the task's definition is not
 		// found.
-		ProcessDefinition processDefinition =	repositoryService.createProcessDefinitionQuery().processDefinitionId(((Task)taskService.createTaskQuery().taskId(taskId).singleResult()).getProcessDefinitionId()).singleResult();
+		ProcessDefinition processDefinition =	repositoryService.createProcessDefinitionQuery().processDefinitionId(taskService.createTaskQuery().taskId(taskId).singleResult().getProcessDefinitionId()).singleResult();
 		String bpmnType = "";
 		if(processDefinition != null){
 			bpmnType = processDefinition.getCategory();
@@ -1053,10 +1052,10 @@ public class UnifyServiceImpl
 		ProcessResult<String> pr=new ProcessResult<String>();
 		Map<String,Object> param=new HashMap<String, Object>();
 		//获取任务引擎对象
-		TaskService taskService=(TaskService)processEngine.getTaskService();
+		TaskService taskService=processEngine.getTaskService();
 		TaskQuery taskQuery = taskService.createTaskQuery().taskId(taskId);
 		if(taskQuery.count() == 1){
-			Task singleResult = (Task)taskQuery.singleResult();
+			Task singleResult = taskQuery.singleResult();
 			
 			param.put("taskId", taskId);
 			param.put("assignee", userId);
@@ -1687,9 +1686,9 @@ public class UnifyServiceImpl
 	public ProcessResult<String> queryHiTasksByUserAndBpmnType_zhifu(String userId,String bpmnType){
 		long r1=0,r3=0,r4=0;
 		//获取流程、历史、任务引擎对象
-		RepositoryService repositoryService = (RepositoryService)processEngine.getRepositoryService();
-		HistoryService historyService = (HistoryService)processEngine.getHistoryService();
-		TaskService taskService = (TaskService)processEngine.getTaskService();
+		RepositoryService repositoryService = processEngine.getRepositoryService();
+		HistoryService historyService = processEngine.getHistoryService();
+		TaskService taskService = processEngine.getTaskService();
 		ProcessResult<String> pr= new ProcessResult<String>();
 		RepositoryServiceImpl repositoryServiceImpl = (RepositoryServiceImpl)repositoryService;
 		List<ProcessDefinition> pdList  =new ArrayList<ProcessDefinition>();
@@ -1738,7 +1737,7 @@ public class UnifyServiceImpl
 								// come from this node, so the history task is included.
 								if(incomingTransitions.size() == 1){
 									long s31 = System.currentTimeMillis();
-									hiPi = (HistoricProcessInstance)historyService.createHistoricProcessInstanceQuery().processInstanceId(historicTaskInstance.getProcessInstanceId()).singleResult();
+									hiPi = historyService.createHistoricProcessInstanceQuery().processInstanceId(historicTaskInstance.getProcessInstanceId()).singleResult();
 									long e31 = System.currentTimeMillis();
 									r3 += e31-s31;
 									sb.append(" select ");
@@ -1764,8 +1763,8 @@ public class UnifyServiceImpl
 									}
 								}else{
 									long s4 = System.currentTimeMillis();
-									List<HistoricTaskInstance> hiTaskListByPiId =	((HistoricTaskInstanceQuery) historyService.createHistoricTaskInstanceQuery()
-											.processInstanceId(task.getProcessInstanceId()).taskDeleteReason("completed").orderByHistoricTaskInstanceEndTime().desc()).list();	
+									List<HistoricTaskInstance> hiTaskListByPiId =	historyService.createHistoricTaskInstanceQuery()
+											.processInstanceId(task.getProcessInstanceId()).taskDeleteReason("completed").orderByHistoricTaskInstanceEndTime().desc().list();	
 									long e4 = System.currentTimeMillis();
 									r4 += e4-s4;
 									boolean flag = false;
@@ -1778,7 +1777,7 @@ public class UnifyServiceImpl
 											if(historicTaskInstance2.getTaskDefinitionKey().equals(pvmTransition2.getSource().getId())){
 												if(historicTaskInstance.getId().equals(historicTaskInstance2.getId())){
 													long s32 = System.currentTimeMillis();
-													hiPi = (HistoricProcessInstance)historyService.createHistoricProcessInstanceQuery().processInstanceId(historicTaskInstance.getProcessInstanceId()).singleResult();
+													hiPi = historyService.createHistoricProcessInstanceQuery().processInstanceId(historicTaskInstance.getProcessInstanceId()).singleResult();
 													long e32 = System.currentTimeMillis();
 													r3 += e32-s32;
 													sb.append(" select ");
@@ -1816,10 +1815,10 @@ public class UnifyServiceImpl
 								// With no open task at the destination, the history task is
 								// included only when the ticket has ended and the newest task by
 								// end time has the same node key.
-								hiPi = (HistoricProcessInstance)historyService.createHistoricProcessInstanceQuery().processInstanceId(historicTaskInstance.getProcessInstanceId()).singleResult();
+								hiPi = historyService.createHistoricProcessInstanceQuery().processInstanceId(historicTaskInstance.getProcessInstanceId()).singleResult();
 								if(hiPi!=null&&hiPi.getEndTime()!=null){
-									List<HistoricTaskInstance> list =((HistoricTaskInstanceQuery) historyService.createHistoricTaskInstanceQuery()
-											.processInstanceId(historicTaskInstance.getProcessInstanceId()).orderByHistoricTaskInstanceEndTime().desc()).list();
+									List<HistoricTaskInstance> list =historyService.createHistoricTaskInstanceQuery()
+											.processInstanceId(historicTaskInstance.getProcessInstanceId()).orderByHistoricTaskInstanceEndTime().desc().list();
 									if(list!=null&&list.size()>0&&list.get(0).getTaskDefinitionKey().equals(historicTaskInstance.getTaskDefinitionKey())){
 										sb.append(" select ");
 										if (hiPi.getBusinessKey() == null) {
@@ -1889,9 +1888,9 @@ public class UnifyServiceImpl
 		long r1=0,r3=0,r4=0;
 		List<Map<String,Object>> listMap = new ArrayList<Map<String,Object>>();
 		//获取流程、历史、任务引擎对象
-		RepositoryService repositoryService = (RepositoryService)processEngine.getRepositoryService();
-		HistoryService historyService = (HistoryService)processEngine.getHistoryService();
-		TaskService taskService = (TaskService)processEngine.getTaskService();
+		RepositoryService repositoryService = processEngine.getRepositoryService();
+		HistoryService historyService = processEngine.getHistoryService();
+		TaskService taskService = processEngine.getTaskService();
 		ProcessResult<String> pr= new ProcessResult<String>();
 		RepositoryServiceImpl repositoryServiceImpl = (RepositoryServiceImpl)repositoryService;
 		List<ProcessDefinition> pdList  =new ArrayList<ProcessDefinition>();
@@ -1936,7 +1935,7 @@ public class UnifyServiceImpl
 								List<PvmTransition> incomingTransitions = ruTaskActivity.getIncomingTransitions();
 								if(incomingTransitions.size() == 1){
 									long s31  =System.currentTimeMillis();
-									hiPi = (HistoricProcessInstance)historyService.createHistoricProcessInstanceQuery().processInstanceId(historicTaskInstance.getProcessInstanceId()).singleResult();
+									hiPi = historyService.createHistoricProcessInstanceQuery().processInstanceId(historicTaskInstance.getProcessInstanceId()).singleResult();
 									long e31 = System.currentTimeMillis();
 									r3 +=(e31-s31);
 									Map<String,Object> map = new HashMap<String,Object>();
@@ -1963,8 +1962,8 @@ public class UnifyServiceImpl
 									listMap.add(map);
 								}else{
 									long s4 = System.currentTimeMillis();
-									List<HistoricTaskInstance> hiTaskListByPiId =	((HistoricTaskInstanceQuery) historyService.createHistoricTaskInstanceQuery()
-											.processInstanceId(task.getProcessInstanceId()).taskDeleteReason("completed").orderByHistoricTaskInstanceEndTime().desc()).list();	
+									List<HistoricTaskInstance> hiTaskListByPiId =	historyService.createHistoricTaskInstanceQuery()
+											.processInstanceId(task.getProcessInstanceId()).taskDeleteReason("completed").orderByHistoricTaskInstanceEndTime().desc().list();	
 									long e4 = System.currentTimeMillis();
 									r4 += (e4-s4);
 									boolean flag = false;
@@ -1973,7 +1972,7 @@ public class UnifyServiceImpl
 											if(historicTaskInstance2.getTaskDefinitionKey().equals(pvmTransition2.getSource().getId())){
 												if(historicTaskInstance.getId().equals(historicTaskInstance2.getId())){
 													long s32 = System.currentTimeMillis();
-													hiPi = (HistoricProcessInstance)historyService.createHistoricProcessInstanceQuery().processInstanceId(historicTaskInstance.getProcessInstanceId()).singleResult();
+													hiPi = historyService.createHistoricProcessInstanceQuery().processInstanceId(historicTaskInstance.getProcessInstanceId()).singleResult();
 													long e32= System.currentTimeMillis();
 													r3 +=(e32-s32);
 													Map<String,Object> map = new HashMap<String,Object>();
@@ -2009,10 +2008,10 @@ public class UnifyServiceImpl
 									}
 								}
 							}else{
-								hiPi = (HistoricProcessInstance)historyService.createHistoricProcessInstanceQuery().processInstanceId(historicTaskInstance.getProcessInstanceId()).singleResult();
+								hiPi = historyService.createHistoricProcessInstanceQuery().processInstanceId(historicTaskInstance.getProcessInstanceId()).singleResult();
 								if(hiPi!=null&&hiPi.getEndTime()!=null){
-									List<HistoricTaskInstance> list =((HistoricTaskInstanceQuery) historyService.createHistoricTaskInstanceQuery()
-											.processInstanceId(historicTaskInstance.getProcessInstanceId()).orderByHistoricTaskInstanceEndTime().desc()).list();
+									List<HistoricTaskInstance> list =historyService.createHistoricTaskInstanceQuery()
+											.processInstanceId(historicTaskInstance.getProcessInstanceId()).orderByHistoricTaskInstanceEndTime().desc().list();
 									if(list!=null&&list.size()>0&&list.get(0).getTaskDefinitionKey().equals(historicTaskInstance.getTaskDefinitionKey())){
 										Map<String,Object> map = new HashMap<String,Object>();
 										if (hiPi.getBusinessKey() == null) {
@@ -2072,9 +2071,9 @@ public class UnifyServiceImpl
 		// definition is skipped when it has no open task other than startevent_userTask.
 		long r1=0,r2=0,r3=0;
 		//获取流程引擎对象
-		RepositoryService repositoryService = (RepositoryService)processEngine.getRepositoryService();
-		HistoryService historyService =(HistoryService)processEngine.getHistoryService();
-		TaskService taskService = (TaskService)processEngine.getTaskService();
+		RepositoryService repositoryService = processEngine.getRepositoryService();
+		HistoryService historyService =processEngine.getHistoryService();
+		TaskService taskService = processEngine.getTaskService();
 		ProcessResult<String> pr= new ProcessResult<String>();
 		Set<ProcessDefinition> pdSet = new HashSet<ProcessDefinition>();
 		ProcessDefinitionEntity pde = null;
@@ -2123,7 +2122,7 @@ public class UnifyServiceImpl
 					}
 					Set<String> keySet = hiTasksMap.keySet();
 					for (Iterator<String> iterator = keySet.iterator(); iterator.hasNext();) {
-						String taskDefKey =(String) iterator.next();
+						String taskDefKey =iterator.next();
 						ActivityImpl hiTaskActivityImpl = pde.findActivity(taskDefKey);
 						// A node missing from the deployed definition is logged and skipped, along
 						// with its history tasks.
