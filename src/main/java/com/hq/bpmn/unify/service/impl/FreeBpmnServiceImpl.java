@@ -1103,7 +1103,7 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
             return pr;
         }
         // 可用的或最新版本的流程定义
-        ProcessDefinition pdOfEnabledOrLatestVersion = (ProcessDefinition) processDefinitionQueryByCategory.singleResult();
+        ProcessDefinition pdOfEnabledOrLatestVersion = processDefinitionQueryByCategory.singleResult();
         // 可用的或最新版本的已部署流程定义实体
         ProcessDefinitionEntity pdeOfEnabledOrLatestVersion = (ProcessDefinitionEntity) repositoryServiceImpl
                 .getDeployedProcessDefinition(pdOfEnabledOrLatestVersion.getId());
@@ -1128,7 +1128,7 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 
             // The same query object is reused, and each call replaces the business key filter.
             // singleResult fails if more than one running instance of this key has the ticket id.
-            pi = (ProcessInstance) piQueryByProcessDefinitionKey.processInstanceBusinessKey(ticketId).singleResult();
+            pi = piQueryByProcessDefinitionKey.processInstanceBusinessKey(ticketId).singleResult();
             if (pi != null) {
 
                 // 判断单据流程实例是否与可用的或最新版本的流程定义属于同一版本
@@ -2530,7 +2530,7 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 					User user = (User) userSet.toArray()[0];
 					canUserId = user.getId();
 				} else if ((userList != null) && (userList.size() > 0)) {
-					canUserId = (String) userList.get(0);
+					canUserId = userList.get(0);
 				} else {
 					HistoricProcessInstance singleResult = processEngine.getHistoryService()
 							.createHistoricProcessInstanceQuery()
@@ -2823,7 +2823,7 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 						
 
 						preTaskId = taskId;
-						Task task = (Task) taskService.createTaskQuery().taskId(taskId).singleResult();
+						Task task = taskService.createTaskQuery().taskId(taskId).singleResult();
 						
 						String processInstanceId = task.getProcessInstanceId();
 						
@@ -2953,7 +2953,7 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
              TaskQuery taskQuery = taskService.createTaskQuery()
 				 .taskId(taskId);
 			 if(taskQuery.count()>0){
-				 Task task = (Task)taskQuery.singleResult();
+				 Task task = taskQuery.singleResult();
 				 if(!task.getExecutionId().equals(task.getProcessInstanceId())){
 					/*is a sub process*/
 
@@ -3639,7 +3639,7 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 		HistoryService historyService = processEngine.getHistoryService();
 		
 		// The task is read from history, so a task that has already completed is still found.
-		task = (HistoricTaskInstance ) historyService.createHistoricTaskInstanceQuery().taskId(taskId).singleResult();
+		task = historyService.createHistoricTaskInstanceQuery().taskId(taskId).singleResult();
 		
 		taskKey = task.getTaskDefinitionKey();
 		taskName = task.getName();
@@ -3867,7 +3867,7 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 					// singleResult expects exactly one task at the destination key on this
 					// task's execution.
 					currentTask = 
-							(Task) taskService.createTaskQuery().executionId(task.getExecutionId())
+							taskService.createTaskQuery().executionId(task.getExecutionId())
 							.taskDefinitionKey(destinationActivity.getId()).singleResult();
 					
 					//是否删除流程节点用户权限
@@ -4488,7 +4488,7 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 
 			// The same query object gets a new business key each iteration, so only one running
 			// instance may match each ticket.
-			pi = (ProcessInstance) piQueryByProcessDefinitionKey.processInstanceBusinessKey(ticketId).singleResult();
+			pi = piQueryByProcessDefinitionKey.processInstanceBusinessKey(ticketId).singleResult();
 			if(pi != null && !pi.isSuspended()){//当前流程实例 非挂起状态
 				
 				if(pi.getProcessDefinitionId().equals(pdeOfEnabledOrLatestVersion.getId())){//从最新版本 已部署的流程定义 获取 当前流程实例的 流程定义
