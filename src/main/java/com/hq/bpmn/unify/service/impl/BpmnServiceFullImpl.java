@@ -53,9 +53,7 @@ import org.activiti.bpmn.model.StartEvent;
 import org.activiti.engine.ProcessEngine;
 import org.activiti.engine.RepositoryService;
 import org.activiti.engine.TaskService;
-import org.activiti.engine.identity.Group;
 import org.activiti.engine.identity.GroupQuery;
-import org.activiti.engine.identity.User;
 import org.activiti.engine.identity.UserQuery;
 import org.activiti.engine.repository.ProcessDefinition;
 import org.activiti.engine.runtime.ProcessInstance;
@@ -1425,7 +1423,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 		List<Map<String, Object>> listMap = new ArrayList<>();
 		List<BpmnTaskExtend> taskExtendList = new ArrayList<>();
 		// 查询人员表述
-		List<BpmnCodePersonnelAllocation> personnelAllocationList = (List<BpmnCodePersonnelAllocation>) bpmnCodeService.selectCodePersonnelAllocation().getResult();
+		List<BpmnCodePersonnelAllocation> personnelAllocationList = bpmnCodeService.selectCodePersonnelAllocation().getResult();
 		
 		ProcessResult<List<BpmnTaskExtend>> allTaskExtendInfo = informationDeskService.selectAllTaskExtendInfo();
 		if(allTaskExtendInfo.isSuccess()){
@@ -1449,10 +1447,10 @@ public class BpmnServiceFullImpl implements BpmnService {
 						if(userQuery.count() != 1){		// 不为1不是用户id
 							GroupQuery groupQuery = processEngine.getIdentityService().createGroupQuery().groupId(deptRoleUser);
 							if(groupQuery.count() == 1){		// 为1是部门、角色id
-								deptRoleUserOfName = ((Group)groupQuery.singleResult()).getName();
+								deptRoleUserOfName = groupQuery.singleResult().getName();
 							}
 						}else{		// 用户id
-							deptRoleUserOfName = ((User)userQuery.singleResult()).getFirstName();
+							deptRoleUserOfName = userQuery.singleResult().getFirstName();
 						}
 						map.put("deptRoleUserOfName", deptRoleUserOfName);
 						listMap.add(map);
@@ -1471,10 +1469,10 @@ public class BpmnServiceFullImpl implements BpmnService {
 						if(userQuery.count() != 1){		// 不为1不是用户id
 							GroupQuery groupQuery = processEngine.getIdentityService().createGroupQuery().groupId(deptRoleUser);
 							if(groupQuery.count() == 1){		// 为1是部门、角色id
-								deptRoleUserOfName = ((Group)groupQuery.singleResult()).getName();
+								deptRoleUserOfName = groupQuery.singleResult().getName();
 							}
 						}else{		// 用户id
-							deptRoleUserOfName = ((User)userQuery.singleResult()).getFirstName();
+							deptRoleUserOfName = userQuery.singleResult().getFirstName();
 						}
 						map.put("deptRoleUserOfName", deptRoleUserOfName);
 						listMap.add(map);
@@ -1497,10 +1495,10 @@ public class BpmnServiceFullImpl implements BpmnService {
 						if(userQuery.count() != 1){		// 不为1不是用户id
 							GroupQuery groupQuery = processEngine.getIdentityService().createGroupQuery().groupId(deptRoleUser);
 							if(groupQuery.count() == 1){		// 为1是部门、角色id
-								deptRoleUserOfName = ((Group)groupQuery.singleResult()).getName();
+								deptRoleUserOfName = groupQuery.singleResult().getName();
 							}
 						}else{		// 用户id
-							deptRoleUserOfName = ((User)userQuery.singleResult()).getFirstName();
+							deptRoleUserOfName = userQuery.singleResult().getFirstName();
 						}
 						map.put("deptRoleUserOfName", deptRoleUserOfName);
 						listMap.add(map);
@@ -1606,7 +1604,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 	@Override
 	public ProcessResult<String> handleEnd(String taskId,String userId){
 		TaskService taskService = processEngine.getTaskService();
-		Task singleResult = (Task) taskService.createTaskQuery().taskId(taskId).singleResult();
+		Task singleResult = taskService.createTaskQuery().taskId(taskId).singleResult();
 		if(singleResult == null){
 			ProcessResult<String> notFound = new ProcessResult<>();
 			notFound.setSuccess(false);
