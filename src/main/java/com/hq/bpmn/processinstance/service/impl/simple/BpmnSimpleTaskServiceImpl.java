@@ -612,7 +612,7 @@ public class BpmnSimpleTaskServiceImpl implements BpmnSimpleTaskService {
 			
 		}
 		if (success) {
-			pr = BpmnResultUtil.createProcessResult("一步到底流程流转成功", "一步到底流程流转成功", success, (List<BpmnBatchCompleteResult>)completeList);
+			pr = BpmnResultUtil.createProcessResult("一步到底流程流转成功", "一步到底流程流转成功", success, completeList);
 		}
 		return pr;
 	}

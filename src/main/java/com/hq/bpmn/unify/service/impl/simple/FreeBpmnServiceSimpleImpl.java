@@ -531,7 +531,7 @@ public class FreeBpmnServiceSimpleImpl implements FreeBpmnServiceSimple {
             // the first hyphen is the destination node. A task definition key that contains "-"
             // would be cut short here. For example, "approve-def1" yields "approve".
             String taskKey = tempReturnKey.split("-")[0];
-            BpmnBatchTask bpmnBatchTask = (BpmnBatchTask) bpmnBatchTaskMap.get(tempReturnKey);
+            BpmnBatchTask bpmnBatchTask = bpmnBatchTaskMap.get(tempReturnKey);
             bpmnBatchTask.setDestinationTaskDefKey(taskKey);
             // Every group gets the same comment, taken from the variable map.
             bpmnBatchTask.setMessage(message);
@@ -693,7 +693,7 @@ public class FreeBpmnServiceSimpleImpl implements FreeBpmnServiceSimple {
             String tempReturnKey = (String) iterator.next();
             String taskKey = tempReturnKey.split("-")[0];
             BpmnBatchTask bpmnBatchTask =
-                    (BpmnBatchTask) bpmnBatchTaskMap.get(tempReturnKey);
+                    bpmnBatchTaskMap.get(tempReturnKey);
             bpmnBatchTask.setDestinationTaskDefKey(taskKey);
             // Pretend batches get no comment, and batchCompleteRevokePretend does not read one.
             batchCompleteRevokePretend(bpmnBatchTask, operationType);
@@ -902,7 +902,7 @@ public class FreeBpmnServiceSimpleImpl implements FreeBpmnServiceSimple {
         while (iterator.hasNext()) {
             String tempReturnKey = (String) iterator.next();
             String taskKey = tempReturnKey.split("-")[0];
-            BpmnBatchTask bpmnBatchTask = (BpmnBatchTask) bpmnBatchTaskMap.get(tempReturnKey);
+            BpmnBatchTask bpmnBatchTask = bpmnBatchTaskMap.get(tempReturnKey);
             bpmnBatchTask.setDestinationTaskDefKey(taskKey);
             batchComplete(bpmnBatchTask, operationType);
         }
