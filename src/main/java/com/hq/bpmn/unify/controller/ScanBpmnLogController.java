@@ -92,7 +92,7 @@ public class ScanBpmnLogController {
 					String temDefId = scanBpmnLogService.queryTemDefIdByTicketIdAndBpmnType(bpmnExecutionInfo);
 					temDefIdList.add(temDefId);
 				}else if(i==splitTicketIds.length && null != splitBpmnTypes[i]){
-					String result = (String) scanBpmnLogService.queryTemplateDefByBpmnType(splitBpmnTypes[i]).getResult();
+					String result = scanBpmnLogService.queryTemplateDefByBpmnType(splitBpmnTypes[i]).getResult();
 					// Empty type results are dropped here, but ids from ticket lookups are added
 					// exactly as returned.
 					if(null != result && !"".equals(result)){

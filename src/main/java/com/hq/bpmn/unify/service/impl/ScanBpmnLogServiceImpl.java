@@ -2010,7 +2010,7 @@ public class ScanBpmnLogServiceImpl implements ScanBpmnLogService {
 		if ("serializable".equals(singleResult.getVariableTypeName())) {
 			HistoricVariableInstanceEntity hiVariable = (HistoricVariableInstanceEntity) singleResult;
 			String byteArrayValueId = hiVariable.getByteArrayValueId();
-			byte[] entity = (byte[]) repositoryService.getCommandExecutor()
+			byte[] entity = repositoryService.getCommandExecutor()
 					.execute(new GetByteArrayInfoCmd(byteArrayValueId));
 			variableLocal = toObject(entity);
 		}
@@ -2123,7 +2123,7 @@ public class ScanBpmnLogServiceImpl implements ScanBpmnLogService {
 							String sqlString4 = "select RES.* from ACT_HI_PROCINST_" + tableSuffix(year)
 									+ " RES  WHERE RES.PROC_INST_ID_ = '" + hisActivityInst.getProcessInstanceId()
 									+ "' order by RES.ID_ asc";
-							HistoricProcessInstance singleResult = (HistoricProcessInstance) processEngine
+							HistoricProcessInstance singleResult = processEngine
 									.getHistoryService().createNativeHistoricProcessInstanceQuery()
 									.parameter("sql", sqlString4).singleResult();
 							String startUserId = singleResult.getStartUserId();
