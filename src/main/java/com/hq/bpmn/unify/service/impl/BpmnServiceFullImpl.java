@@ -141,8 +141,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 		BpmnExecutionInfo bpmnExecutionInfo = new BpmnExecutionInfo();
 		bpmnExecutionInfo.setBpmnType(bpmnType);
 		bpmnExecutionInfo.setTicketId(ticketId);
-		ProcessResult<List<BpmnSequenceExtend>> pr = unifyService.queryBpmnPreAction(bpmnExecutionInfo, bpmnPro);
-		return pr;
+		return unifyService.queryBpmnPreAction(bpmnExecutionInfo, bpmnPro);
 	}
 
 	/********************************************************************************************************************************************
@@ -155,8 +154,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 		bpmnExecutionInfo.setBpmnType(bpmnType);
 		bpmnExecutionInfo.setTicketId(ticketId);
 		bpmnExecutionInfo.setUserId(userId);
-		ProcessResult<List<BpmnSequenceExtend>> pr = unifyService.queryBpmnPreActionByUserId(bpmnExecutionInfo, bpmnPro);
-		return pr;
+		return unifyService.queryBpmnPreActionByUserId(bpmnExecutionInfo, bpmnPro);
 	}
 	
 	/********************************************************************************************************************************************
@@ -167,8 +165,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 		BpmnExecutionInfo bpmnExecutionInfo = new BpmnExecutionInfo();
 		bpmnExecutionInfo.setBpmnType(bpmnType);
 		bpmnExecutionInfo.setTicketId(ticketId);
-		ProcessResult<List<BpmnVariable>> pr = unifyService.queryBpmnVariable(bpmnExecutionInfo);
-		return pr;
+		return unifyService.queryBpmnVariable(bpmnExecutionInfo);
 	}
 
 	/********************************************************************************************************************************************
@@ -304,8 +301,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 	 *******************************************************************************************************************************************/
 	@Override
 	public ProcessResult<List<BpmnTicket>> batchCreateBpmnTaskWithNextTask(String userId, String bpmnType,List<BatchTicketVariable> batchTicketVariables) throws BpmnException {
-		ProcessResult<List<BpmnTicket>> pr = unifyService.batchCreateBpmnTaskWithNextTask(userId, bpmnType, batchTicketVariables);
-		return pr;
+		return unifyService.batchCreateBpmnTaskWithNextTask(userId, bpmnType, batchTicketVariables);
 	}
 
 	/********************************************************************************************************************************************
@@ -319,8 +315,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 		bpmnExecutionInfo.setBpmnType(bpmnType);
 		bpmnExecutionInfo.setTicketId(ticketId);
 		bpmnExecutionInfo.setVariable(variable);
-		ProcessResult<List<BpmnProcess>> pr = unifyService.queryBpmnProcess(bpmnExecutionInfo);
-		return pr;
+		return unifyService.queryBpmnProcess(bpmnExecutionInfo);
 	}
 	/********************************************************************************************************************************************
 	 * 查询上一个任务的处理人
@@ -331,8 +326,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 		BpmnExecutionInfo bpmnExecutionInfo = new BpmnExecutionInfo();
 		bpmnExecutionInfo.setBpmnType(bpmnType);
 		bpmnExecutionInfo.setTicketId(ticketId);
-		ProcessResult<String> pr = unifyService.queryPrevTaskAssignee(bpmnExecutionInfo);
-		return pr;
+		return unifyService.queryPrevTaskAssignee(bpmnExecutionInfo);
 	}
 
 	/********************************************************************************************************************************************
@@ -360,8 +354,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 		BpmnExecutionInfo bpmnExecutionInfo = new BpmnExecutionInfo();
 		bpmnExecutionInfo.setBpmnType(bpmnType);
 		bpmnExecutionInfo.setTicketId(ticketId);
-		ProcessResult<List<BpmnPath>> pr = bpmnPathService.queryBpmnPath(bpmnExecutionInfo);
-		return pr;
+		return bpmnPathService.queryBpmnPath(bpmnExecutionInfo);
 	}
 	
 	/********************************************************************************************************************************************
@@ -373,9 +366,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 		BpmnExecutionInfo bpmnExecutionInfo = new BpmnExecutionInfo();
 		bpmnExecutionInfo.setBpmnType(bpmnType);
 		bpmnExecutionInfo.setTicketId(ticketId);
-		ProcessResult<List<BpmnPath>> pr = bpmnPathService.queryBpmnPaths(bpmnExecutionInfo);
-		
-		return pr;
+		return bpmnPathService.queryBpmnPaths(bpmnExecutionInfo);
 	}
 
 	/********************************************************************************************************************************************
@@ -387,8 +378,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 		BpmnExecutionInfo bpmnExecutionInfo = new BpmnExecutionInfo();
 		bpmnExecutionInfo.setBpmnType(bpmnType);
 		bpmnExecutionInfo.setTicketId(ticketId);
-		ProcessResult<List<BpmnPath>> pr = bpmnPathService.queryBpmnAllPath(bpmnExecutionInfo,"1");
-		return pr;
+		return bpmnPathService.queryBpmnAllPath(bpmnExecutionInfo,"1");
 	}
 	
 	/********************************************************************************************************************************************
@@ -400,9 +390,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 		BpmnExecutionInfo bpmnExecutionInfo = new BpmnExecutionInfo();
 		bpmnExecutionInfo.setBpmnType(bpmnType);
 		bpmnExecutionInfo.setTicketId(ticketId);
-		ProcessResult<List<BpmnPath>> pr = bpmnPathService.queryBpmnAllPath(bpmnExecutionInfo,"2");
-		
-		return pr;
+		return bpmnPathService.queryBpmnAllPath(bpmnExecutionInfo,"2");
 	}
 	
 	/********************************************************************************************************************************************
@@ -414,8 +402,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 		BpmnExecutionInfo bpmnExecutionInfo = new BpmnExecutionInfo();
 		bpmnExecutionInfo.setBpmnType(bpmnType);
 		bpmnExecutionInfo.setTicketId(ticketId);
-		ProcessResult<List<BpmnPath>> pr = bpmnPathService.queryBpmnHisNod(bpmnExecutionInfo);
-		return pr;
+		return bpmnPathService.queryBpmnHisNod(bpmnExecutionInfo);
 	}
 	
 	/********************************************************************************************************************************************
@@ -498,8 +485,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 	 *******************************************************************************************************************************************/
 	@Override
 	public ProcessResult<List<BpmnTicket>> queryNativeWaitingTasksByUser(String userId) {
-		ProcessResult<List<BpmnTicket>> pr = informationDeskService.queryNativeWaitingTasksByUser(userId);
-		return pr;
+		return informationDeskService.queryNativeWaitingTasksByUser(userId);
 	}
 	/********************************************************************************************************************************************
 	 * 查询待办sql
@@ -507,8 +493,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 	 *******************************************************************************************************************************************/
 	@Override
 	public ProcessResult<String> queryNativeWaitingTasksByUserSql(String userId) {
-		ProcessResult<String> pr = informationDeskService.queryNativeWaitingTasksByUserSql(userId);
-		return pr;
+		return informationDeskService.queryNativeWaitingTasksByUserSql(userId);
 	}
 
 	/********************************************************************************************************************************************
@@ -520,8 +505,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 		BpmnExecutionInfo bpmnExecutionInfo = new BpmnExecutionInfo();
 		bpmnExecutionInfo.setUserId(userId);
 		bpmnExecutionInfo.setBpmnType(bpmnType);
-		ProcessResult<List<BpmnTicket>> pr = informationDeskService.queryNativeWaitingTasksByUserAndCategory(bpmnExecutionInfo);
-		return pr;
+		return informationDeskService.queryNativeWaitingTasksByUserAndCategory(bpmnExecutionInfo);
 	}
 
 	/********************************************************************************************************************************************
@@ -534,8 +518,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 		paramMap.put("userId", userId);
 		paramMap.put("bpmnType", bpmnType);
 		paramMap.put("whereSql", whereSql);
-		ProcessResult<List<BpmnTicket>> pr = informationDeskService.queryNativeWaitingTasksByUserCategoryAndWhereSql(paramMap);
-		return pr;
+		return informationDeskService.queryNativeWaitingTasksByUserCategoryAndWhereSql(paramMap);
 	}
 
 	/********************************************************************************************************************************************
@@ -547,8 +530,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 		BpmnExecutionInfo bpmnExecutionInfo = new BpmnExecutionInfo();
 		bpmnExecutionInfo.setUserId(userId);
 		bpmnExecutionInfo.setBpmnType(bpmnType);
-		ProcessResult<String> pr = informationDeskService.querySqlOfNativeWaitingTasksByUserCategory(bpmnExecutionInfo);
-		return pr;
+		return informationDeskService.querySqlOfNativeWaitingTasksByUserCategory(bpmnExecutionInfo);
 	}
 	
 	/********************************************************************************************************************************************
@@ -576,8 +558,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 	 *******************************************************************************************************************************************/
 	@Override
 	public ProcessResult<List<BpmnTicket>> queryHisTasksByUser(String userId) {
-		ProcessResult<List<BpmnTicket>> pr = informationDeskService.queryHisTaskByUser(userId);
-		return pr;
+		return informationDeskService.queryHisTaskByUser(userId);
 	}
 
 	/********************************************************************************************************************************************
@@ -586,8 +567,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 	 *******************************************************************************************************************************************/
 	@Override
 	public ProcessResult<List<BpmnTicket>> queryHisTasksAndCreateProcessByUser(String userId) {
-		ProcessResult<List<BpmnTicket>> pr = informationDeskService.queryHisTasksAndCreateProcessByUser(userId);
-		return pr;
+		return informationDeskService.queryHisTasksAndCreateProcessByUser(userId);
 	}
 	/********************************************************************************************************************************************
 	 * 查询待办历史工单sql
@@ -595,14 +575,12 @@ public class BpmnServiceFullImpl implements BpmnService {
 	 *******************************************************************************************************************************************/
 	@Override
 	public ProcessResult<String> queryHisTasksAndCreateProcessByUserSql(String userId) {
-		ProcessResult<String> pr = informationDeskService.queryHisTasksAndCreateProcessByUserSql(userId);
-		return pr;
+		return informationDeskService.queryHisTasksAndCreateProcessByUserSql(userId);
 	}
 	
 	@Override
 	public ProcessResult<String> queryHisTasksByUserSql(String userId) {
-		ProcessResult<String> pr = informationDeskService.queryHisTaskByUserSql(userId);
-		return pr;
+		return informationDeskService.queryHisTaskByUserSql(userId);
 	}
 
 	/********************************************************************************************************************************************
@@ -611,8 +589,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 	 *******************************************************************************************************************************************/
 	@Override
 	public ProcessResult<List<BpmnTicket>> queryHisTasksByUserAndCategory(String userId, String bpmnType) {
-		ProcessResult<List<BpmnTicket>> pr = informationDeskService.queryHisTaskByUserAndCategory(userId, bpmnType);
-		return pr;
+		return informationDeskService.queryHisTaskByUserAndCategory(userId, bpmnType);
 	}
 
 	/********************************************************************************************************************************************
@@ -626,8 +603,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 		paramMap.put("bpmnType", bpmnType);
 		paramMap.put("whereSql", whereSql);
 		
-		ProcessResult<List<BpmnTicket>> pr = informationDeskService.queryHisTasksByUserAndCategoryAndWhereSql(paramMap);
-		return pr;
+		return informationDeskService.queryHisTasksByUserAndCategoryAndWhereSql(paramMap);
 	}
 	
 	/********************************************************************************************************************************************
@@ -641,8 +617,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 		BpmnExecutionInfo bpmnExecutionInfo = new BpmnExecutionInfo();
 		bpmnExecutionInfo.setUserId(userId);
 		bpmnExecutionInfo.setBpmnType(bpmnType);
-		ProcessResult<String> pr = informationDeskService.queryNativehisTasksByUserCategorySql(bpmnExecutionInfo);
-		return pr;
+		return informationDeskService.queryNativehisTasksByUserCategorySql(bpmnExecutionInfo);
 	}
 	
 	/********************************************************************************************************************************************
@@ -658,8 +633,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 		BpmnExecutionInfo bpmnExecutionInfo = new BpmnExecutionInfo();
 		bpmnExecutionInfo.setUserId(userId);
 		bpmnExecutionInfo.setBpmnType(bpmnType);
-		ProcessResult<String> pr = informationDeskService.queryNativehisTasksByUserCategorySql(bpmnExecutionInfo,year,currentYear);
-		return pr;
+		return informationDeskService.queryNativehisTasksByUserCategorySql(bpmnExecutionInfo,year,currentYear);
 	}
 	
 	/********************************************************************************************************************************************
@@ -673,8 +647,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 		BpmnExecutionInfo bpmnExecutionInfo = new BpmnExecutionInfo();
 		bpmnExecutionInfo.setUserId(userId);
 		bpmnExecutionInfo.setBpmnType(bpmnType);
-		ProcessResult<String> pr = informationDeskService.queryNativehisTasksByUserCategorySql_zhifu(bpmnExecutionInfo);
-		return pr;
+		return informationDeskService.queryNativehisTasksByUserCategorySql_zhifu(bpmnExecutionInfo);
 	}
 
 	/********************************************************************************************************************************************
@@ -704,8 +677,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 	 *******************************************************************************************************************************************/
 	@Override
 	public ProcessResult<BpmnSequenceExtend> queryBatchBpmnPreAction(String bpmnType,String bpmnBatchTransition) {
-		ProcessResult<BpmnSequenceExtend> pr = informationDeskService.queryBatchBpmnPreAction(bpmnType, bpmnBatchTransition);
-		return pr;
+		return informationDeskService.queryBatchBpmnPreAction(bpmnType, bpmnBatchTransition);
 	}
 
 	/********************************************************************************************************************************************
@@ -717,8 +689,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 		BpmnExecutionInfo bpmnExecutionInfo = new BpmnExecutionInfo();
 		bpmnExecutionInfo.setUserId(userId);
 		bpmnExecutionInfo.setBpmnType(bpmnType);
-		ProcessResult<List<BpmnCustomButton>> pr = informationDeskService.queryCustomButtonTask(bpmnExecutionInfo);
-		return pr;
+		return informationDeskService.queryCustomButtonTask(bpmnExecutionInfo);
 	}
 
 	/********************************************************************************************************************************************
@@ -730,8 +701,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 		BpmnExecutionInfo bpmnExecutionInfo = new BpmnExecutionInfo();
 		bpmnExecutionInfo.setBpmnType(bpmnType);
 		bpmnExecutionInfo.setTicketId(ticketId);
-		ProcessResult<List<BpmnPath>> pr = freeBpmnService.queryBpmnTaskNodes(bpmnExecutionInfo);
-		return pr;
+		return freeBpmnService.queryBpmnTaskNodes(bpmnExecutionInfo);
 	}
 
 	/********************************************************************************************************************************************
@@ -755,8 +725,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 		BpmnExecutionInfo bpmnExecutionInfo = new BpmnExecutionInfo();
 		bpmnExecutionInfo.setBpmnType(bpmnType);
 		bpmnExecutionInfo.setTicketId(ticketId);
-		ProcessResult<List<BpmnTicket>> pr = unifyService.queryBpmnState(bpmnExecutionInfo);
-		return pr;
+		return unifyService.queryBpmnState(bpmnExecutionInfo);
 	}
 
 	/********************************************************************************************************************************************
@@ -765,8 +734,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 	 *******************************************************************************************************************************************/
 	@Override
 	public ProcessResult<List<BpmnTicket>> queryBpmnState(String processInstanceId) {
-		ProcessResult<List<BpmnTicket>> pr = unifyService.queryBpmnState(processInstanceId);
-		return pr;
+		return unifyService.queryBpmnState(processInstanceId);
 	}
 	
 	/********************************************************************************************************************************************
@@ -778,8 +746,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 		BpmnExecutionInfo bpmnExecutionInfo = new BpmnExecutionInfo();
 		bpmnExecutionInfo.setBpmnType(bpmnType);
 		bpmnExecutionInfo.setTicketId(ticketId);
-		ProcessResult<Map<String, Object>> pr = unifyService.queryProcessVariables(bpmnExecutionInfo);
-		return pr;
+		return unifyService.queryProcessVariables(bpmnExecutionInfo);
 	}
 
 	/********************************************************************************************************************************************
@@ -788,8 +755,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 	 *******************************************************************************************************************************************/
 	@Override
 	public ProcessResult<Map<String, Object>> queryProcessVariables(String processInstanceId) {
-		ProcessResult<Map<String, Object>> pr = unifyService.getProcessVariables(processInstanceId);
-		return pr;
+		return unifyService.getProcessVariables(processInstanceId);
 	}
 	
 	/********************************************************************************************************************************************
@@ -854,8 +820,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 	 *******************************************************************************************************************************************/
 	@Override
 	public ProcessResult<String> deleteTemplateDefByCategory(String bpmnType)throws BpmnException{
-		ProcessResult<String> pr = bpmnTemplateDefService.deleteTemplateDefByCategory(bpmnType);
-		return pr;
+		return bpmnTemplateDefService.deleteTemplateDefByCategory(bpmnType);
 	}
 
 	/********************************************************************************************************************************************
@@ -864,8 +829,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 	 *******************************************************************************************************************************************/
 	@Override
 	public ProcessResult<BpmnTaskPrivilege> queryPrivilege(String userId,String bpmnType,String ticketId) {
-		ProcessResult<BpmnTaskPrivilege> pr = unifyService.queryPriByUserIdAndBpmnTypeAndTicketId(userId, bpmnType, ticketId);
-		return pr;
+		return unifyService.queryPriByUserIdAndBpmnTypeAndTicketId(userId, bpmnType, ticketId);
 	}
 
 	/********************************************************************************************************************************************
@@ -879,8 +843,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 		bpmnExecutionInfo.setBpmnType(bpmnType);
 		bpmnExecutionInfo.setTicketId(ticketId);
 		bpmnExecutionInfo.setVariable(variable);
-		ProcessResult<List<BpmnBatchCompleteResult>> pr = freeBpmnService.oneStepComplete(bpmnExecutionInfo);
-		return pr;
+		return freeBpmnService.oneStepComplete(bpmnExecutionInfo);
 	}
 	
 	/********************************************************************************************************************************************
@@ -888,8 +851,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 	 *******************************************************************************************************************************************/
 	@Override
 	public ProcessResult<String> modifyTaskWaitingTransactor(String taskId,String groupIds,String userIds,boolean isDelete){
-		ProcessResult<String> pr = freeBpmnService.modifyTaskWaitingTransactorByTaskId(taskId, groupIds, userIds,isDelete);
-		return pr;
+		return freeBpmnService.modifyTaskWaitingTransactorByTaskId(taskId, groupIds, userIds,isDelete);
 	}
 	
 	/********************************************************************************************************************************************
@@ -947,8 +909,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 	@Override
 	public ProcessResult<String> importHistoryTaskBatch(List<BpmnTicketExtend> bpmnTicketExtendList) {
 		
-		ProcessResult<String> pr = informationDeskService.importHistoryTaskBatch(bpmnTicketExtendList);
-		return pr;
+		return informationDeskService.importHistoryTaskBatch(bpmnTicketExtendList);
 	}
 
 	@Override
@@ -993,15 +954,13 @@ public class BpmnServiceFullImpl implements BpmnService {
 
 	@Override
 	public ProcessResult<String> createWaitingReading(String ticketId, String taskId, String title, String userIds,String bpmnType,String readingType,String lunchUser) throws BpmnException {
-		ProcessResult<String> result = freeBpmnService.createWaitingReading(ticketId, taskId, title, userIds, bpmnType, readingType,lunchUser);
-		return result ;
+		return freeBpmnService.createWaitingReading(ticketId, taskId, title, userIds, bpmnType, readingType,lunchUser);
 	}
 
 	@Override
 	public ProcessResult<String> createDelegateDetail(String ticketId, String taskId, String userIds,
 			String bpmnType,String toUserId) throws BpmnException {
-		ProcessResult<String> result = freeBpmnService.createDelegateDetail(ticketId, taskId, userIds, bpmnType,toUserId);
-		return result ;
+		return freeBpmnService.createDelegateDetail(ticketId, taskId, userIds, bpmnType,toUserId);
 	}
 
 	@Override
@@ -1126,8 +1085,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 		BpmnExecutionInfo bpmnExecutionInfo = new BpmnExecutionInfo();
 		bpmnExecutionInfo.setBpmnType(bpmnType);
 		bpmnExecutionInfo.setTicketId(ticketId);
-		ProcessResult<List<BpmnPath>> pr = processInstanceService.queryBpmnCurrntPath(bpmnExecutionInfo);
-		return pr;
+		return processInstanceService.queryBpmnCurrntPath(bpmnExecutionInfo);
 	}
 	
 	/********************************************************************************************************************************************
@@ -1136,8 +1094,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 	 *******************************************************************************************************************************************/
 	@Override
 	public ProcessResult<String> runFreeDomBpmnProcess(String ticketId,String bpmnType,String variable,String userId,String destinationUserIds,String taskId,boolean isFinished) throws BpmnException {
-		ProcessResult<String> pr = unifyService.runFreeDomBpmnProcess(ticketId, bpmnType, variable, userId, destinationUserIds, taskId, isFinished);
-		return pr;
+		return unifyService.runFreeDomBpmnProcess(ticketId, bpmnType, variable, userId, destinationUserIds, taskId, isFinished);
 	}
 	
     /**
@@ -1189,8 +1146,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 	 ************************************************************************************************************************************************/
 	@Override
 	public ProcessResult<String> queryPrevTaskCommentByCurrentTaskId(String currentTaskId){
-		ProcessResult<String> pr = unifyService.queryPrevTaskCommentByCurrentTaskId(currentTaskId);
-		return pr;
+		return unifyService.queryPrevTaskCommentByCurrentTaskId(currentTaskId);
 	}
 	
 	/************************************************************************************************************************************************
@@ -1200,8 +1156,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 	 ************************************************************************************************************************************************/
 	@Override
 	public ProcessResult<String> queryPrevTaskCommentByCurrentExecIdAndPiId(String currentExecId,String piId){
-		ProcessResult<String> pr = unifyService.queryPrevTaskCommentByCurrentExecIdAndPiId(currentExecId, piId);
-		return pr;
+		return unifyService.queryPrevTaskCommentByCurrentExecIdAndPiId(currentExecId, piId);
 	}
 
 	/************************************************************************************************************************************************
@@ -1210,8 +1165,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 	 *******************************************************************************************************************************************/
 	@Override
 	public ProcessResult<BpmnTaskPrivilege> queryPrivilege(String taskId,String userId,String bpmnType,String ticketId) {
-		ProcessResult<BpmnTaskPrivilege> pr = unifyService.queryPrivilege(taskId, userId, bpmnType, ticketId);
-		return pr;
+		return unifyService.queryPrivilege(taskId, userId, bpmnType, ticketId);
 	}
 	
 	/******************************************************************************************************************************************
@@ -1219,8 +1173,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 	 *******************************************************************************************************************************************/
 	@Override
 	public ProcessResult<String> deleteProcessInstanceByPiId(String piId){
-		ProcessResult<String> pr = bpmnProcInstService.deleteProcInstAllInfoByPiId(piId, true);
-		return pr;
+		return bpmnProcInstService.deleteProcInstAllInfoByPiId(piId, true);
 	}
 	
 	/**********************************************************************************************************************************************
@@ -1228,8 +1181,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 	 *******************************************************************************************************************************************/
 	@Override
 	public ProcessResult<String> finishProcessInstanceByPiId(String piId){
-		ProcessResult<String> pr = bpmnProcInstService.deleteProcInstAllInfoByPiId(piId, false);
-		return pr;
+		return bpmnProcInstService.deleteProcInstAllInfoByPiId(piId, false);
 	}
 	
 	/**********************************************************************************************************************************************
@@ -1237,8 +1189,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 	 *******************************************************************************************************************************************/
 	@Override
 	public ProcessResult<String> suspendProcessInstanceByPiId(String piId){
-		ProcessResult<String> pr = bpmnProcInstService.suspendProcInstById(piId);
-		return pr;
+		return bpmnProcInstService.suspendProcInstById(piId);
 	}
 	
 	/**********************************************************************************************************************************************
@@ -1246,8 +1197,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 	 *******************************************************************************************************************************************/
 	@Override
 	public ProcessResult<String> activateProcessInstanceByPiId(String piId){
-		ProcessResult<String> pr = bpmnProcInstService.activateProcInstById(piId);
-		return pr;
+		return bpmnProcInstService.activateProcInstById(piId);
 	}
 	
 	/************************************************************************************************************************************************
@@ -1274,8 +1224,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 		if(StringUtils.isNotBlank(processState)){
 			conditionParam.put("processState", processState);
 		}
-		ProcessResult<List<BpmnProcInstInfo>> pr = bpmnProcInstService.queryProcInstAllInfoByCondition(conditionParam);
-		return pr;
+		return bpmnProcInstService.queryProcInstAllInfoByCondition(conditionParam);
 	}
 
 	/**********************************************************************************************************************************************
@@ -1291,8 +1240,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 		bpmnDelegate.setEndTime(endTime);
 		bpmnDelegate.setState(1);
 		
-		ProcessResult<String> pr = bpmnDelegateService.insertBpmnDelegate(bpmnDelegate);
-		return pr;
+		return bpmnDelegateService.insertBpmnDelegate(bpmnDelegate);
 	}
 
 	/**********************************************************************************************************************************************
@@ -1300,8 +1248,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 	 *******************************************************************************************************************************************/
 	@Override
 	public ProcessResult<List<BpmnDelegate>> queryDelegateRules(){
-		ProcessResult<List<BpmnDelegate>> pr = bpmnDelegateService.selectAllBpmnDelegate();
-		return pr;
+		return bpmnDelegateService.selectAllBpmnDelegate();
 	}
 	
 	@Override
@@ -1383,8 +1330,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 	 *******************************************************************************************************************************************/
 	@Override
 	public ProcessResult<List<Map<String, Object>>> queryProcessVariablesByTaskId(String taskId) {
-		ProcessResult<List<Map<String, Object>>> pr = unifyService.queryProcessVariablesByTaskId(taskId);
-		return pr;
+		return unifyService.queryProcessVariablesByTaskId(taskId);
 	}
 	
 	/**********************************************************************************************************************************************
@@ -1392,8 +1338,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 	 *******************************************************************************************************************************************/
 	@Override
 	public ProcessResult<List<Map<String, Object>>> queryPrevTaskProcessVariablesByTaskId(String taskId) {
-		ProcessResult<List<Map<String, Object>>> pr = unifyService.queryPrevTaskProcessVariablesByTaskId(taskId);
-		return pr;
+		return unifyService.queryPrevTaskProcessVariablesByTaskId(taskId);
 	}
 	
 	/**********************************************************************************************************************************************
@@ -1401,8 +1346,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 	 *******************************************************************************************************************************************/
 	@Override
 	public ProcessResult<String> receiveTask(String taskId, String userId) {
-		ProcessResult<String> pr = unifyService.receiveTask(taskId, userId);
-		return pr;
+		return unifyService.receiveTask(taskId, userId);
 	}
 
 	/**********************************************************************************************************************************************
@@ -1410,8 +1354,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 	 *******************************************************************************************************************************************/
 	@Override
 	public ProcessResult<String> verifyTaskPrivilege(String taskId, String userId) {
-		ProcessResult<String> pr = unifyService.verifyTaskPrivilege(taskId, userId);
-		return pr;
+		return unifyService.verifyTaskPrivilege(taskId, userId);
 	}
 	
 	/**********************************************************************************************************************************************
@@ -1521,8 +1464,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 	 *******************************************************************************************************************************************/
 	@Override
 	public ProcessResult<BpmnPath> queryPrevTaskInfoByCurrentTaskId(String currentTaskId) {
-		ProcessResult<BpmnPath> pr = unifyService.queryPrevTaskInfoByCurrentTaskId(currentTaskId);
-		return pr;
+		return unifyService.queryPrevTaskInfoByCurrentTaskId(currentTaskId);
 	}
 	
 	/******************************************************************************************************************************************
@@ -1530,14 +1472,12 @@ public class BpmnServiceFullImpl implements BpmnService {
 	 *******************************************************************************************************************************************/
 	@Override
 	public ProcessResult<List<BpmnPath>> queryComleteProcInstOfLastTaskInfo(String bpmnType, String ticketId){
-		ProcessResult<List<BpmnPath>> pr = unifyService.queryComleteProcInstOfLastTaskInfo(bpmnType, ticketId);
-		return pr;
+		return unifyService.queryComleteProcInstOfLastTaskInfo(bpmnType, ticketId);
 	}
 
 	@Override
 	public ProcessResult<String> queryBpmnDescriptionByCategory(String bpmnType) {
-		ProcessResult<String> pr = unifyService.queryBpmnDescriptionByCategory(bpmnType);
-		return pr;
+		return unifyService.queryBpmnDescriptionByCategory(bpmnType);
 	}
 	
 	@Override
@@ -1616,8 +1556,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 		taskService.setAssignee(taskId, userId);
 		taskService.complete(taskId);
 		
-		ProcessResult<String> pr = bpmnProcInstService.deleteProcInstAllInfoByPiId(piId, false);
-		return pr;
+		return bpmnProcInstService.deleteProcInstAllInfoByPiId(piId, false);
 	}
 	
 	@Override
@@ -1668,8 +1607,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 		bpmnExecutionInfo.setBpmnType(bpmnType);
 		bpmnExecutionInfo.setTicketId(ticketIds);
 		bpmnExecutionInfo.setVariable(variable);
-		ProcessResult<List<BpmnBatchCompleteResult>> pr = informationDeskService.queryBatchCompleteAfterTargetNodeInfo(bpmnExecutionInfo,bpmnBatchTransition);
-		return pr;
+		return informationDeskService.queryBatchCompleteAfterTargetNodeInfo(bpmnExecutionInfo,bpmnBatchTransition);
 	}
 
 	/***
@@ -1720,8 +1658,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 	 */
 	@Override
 	public ProcessResult<List<BpmnTask>> queryNodeInfoByUserId(String userId, String bpmnType, String ticketId) {
-		ProcessResult<List<BpmnTask>> pr = bpmnTemplateDefService.queryNodeInfoByUserId(userId, bpmnType, ticketId);
-		return pr;
+		return bpmnTemplateDefService.queryNodeInfoByUserId(userId, bpmnType, ticketId);
 	}
 	
 	/**
@@ -1762,8 +1699,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 	@Override
 	public ProcessResult<String> addNumberOfSubProcessMultiInstance(String bpmnType, String ticketId, String actId,
 			List<String> candidateUserIds, List<String> candidateGroupIds) {
-		ProcessResult<String> pr = informationDeskService.addNumberOfSubProcessMultiInstance(bpmnType, ticketId, actId, candidateUserIds, candidateGroupIds);
-		return pr;
+		return informationDeskService.addNumberOfSubProcessMultiInstance(bpmnType, ticketId, actId, candidateUserIds, candidateGroupIds);
 	}
 
 	@Override
@@ -1783,8 +1719,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 		BpmnExecutionInfo bpmnExecutionInfo = new BpmnExecutionInfo();
 		bpmnExecutionInfo.setBpmnType(bpmnType);
 		bpmnExecutionInfo.setTicketId(ticketId);
-		ProcessResult<Boolean> pr = unifyService.queryBpmnEndState(bpmnExecutionInfo);
-		return pr;
+		return unifyService.queryBpmnEndState(bpmnExecutionInfo);
 	}
 
 	@Override
@@ -1794,8 +1729,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 
 	@Override
 	public ProcessResult<String> finishProcessProcessInstance(String bpmnType, String ticketId, String userId,String taskId) {
-		ProcessResult<String> pr = freeBpmnService.finishProcessProcessInstance(bpmnType, ticketId, userId, taskId);
-		return pr;
+		return freeBpmnService.finishProcessProcessInstance(bpmnType, ticketId, userId, taskId);
 	}
 
 	@Override
@@ -1804,8 +1738,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 		bpmnExecutionInfo.setBpmnType(bpmnType);
 		bpmnExecutionInfo.setTicketId(ticketId);
 		bpmnExecutionInfo.setUserId(userId);
-		ProcessResult<String> pr = unifyService.pretendFinishProcess(bpmnExecutionInfo);
-		return pr;
+		return unifyService.pretendFinishProcess(bpmnExecutionInfo);
 	}
 	
 	@Override
@@ -1814,8 +1747,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 		bpmnExecutionInfo.setBpmnType(bpmnType);
 		bpmnExecutionInfo.setTicketId(ticketId);
 		bpmnExecutionInfo.setUserId(userId);
-		ProcessResult<String> pr = unifyService.pretendFinishProcess_Reconstruction(bpmnExecutionInfo);
-		return pr;
+		return unifyService.pretendFinishProcess_Reconstruction(bpmnExecutionInfo);
 	}
 
 	@Override
@@ -1823,8 +1755,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 		BpmnExecutionInfo bpmnExecutionInfo = new BpmnExecutionInfo();
 		bpmnExecutionInfo.setBpmnType(bpmnType);
 		bpmnExecutionInfo.setTicketId(ticketId);
-		ProcessResult<String> pr = unifyService.cancelPretendFinishProcess(bpmnExecutionInfo);
-		return pr;
+		return unifyService.cancelPretendFinishProcess(bpmnExecutionInfo);
 	}
 
 	@Override
@@ -1851,8 +1782,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 		BpmnExecutionInfo bpmnExecutionInfo = new BpmnExecutionInfo();
 		bpmnExecutionInfo.setBpmnType(bpmnType);
 		bpmnExecutionInfo.setTicketId(ticketId);
-		ProcessResult<String> pr = freeBpmnService.changeBpmnToStartTask(bpmnExecutionInfo);
-		return pr;
+		return freeBpmnService.changeBpmnToStartTask(bpmnExecutionInfo);
 	}
 
 	@Override
@@ -1860,8 +1790,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 		BpmnExecutionInfo bpmnExecutionInfo = new BpmnExecutionInfo();
 		bpmnExecutionInfo.setBpmnType(bpmnType);
 		bpmnExecutionInfo.setTicketId(ticketId);
-		ProcessResult<String> pr = unifyService.isPretendFinishProcessLastHistoryTask(bpmnExecutionInfo);
-		return pr;
+		return unifyService.isPretendFinishProcessLastHistoryTask(bpmnExecutionInfo);
 	}
 
 	/**
@@ -1869,8 +1798,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 	 */
 	@Override
 	public ProcessResult<List<BpmnTask>> queryNodeInfoByUserIdAndBpmnType(String userId, String bpmnType) {
-		ProcessResult<List<BpmnTask>> pr = bpmnTemplateDefService.queryNodeInfoByUserIdAndBpmnType(userId, bpmnType);
-		return pr;
+		return bpmnTemplateDefService.queryNodeInfoByUserIdAndBpmnType(userId, bpmnType);
 	}
 	
 	@Override
@@ -1902,8 +1830,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 
 	@Override
 	public ProcessResult<List<ProcessInstanceDto>> queryProcInstByStartUserIdAndBpmnType(String userId,String bpmnType) {
-		ProcessResult<List<ProcessInstanceDto>> pr = unifyService.queryProcInstByStartUserIdAndBpmnType(userId, bpmnType);
-		return pr;
+		return unifyService.queryProcInstByStartUserIdAndBpmnType(userId, bpmnType);
 	}
 
 	@Override
@@ -1949,8 +1876,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 		Map<String,String> map=new HashMap<String,String>();
 		map.put("groupId", groupId);
 		map.put("bpmnType", bpmnType);
-		ProcessResult<String> pr = informationDeskService.queryNativeHiTasksByGroupCategorySql(map);
-		return pr;
+		return informationDeskService.queryNativeHiTasksByGroupCategorySql(map);
 	}
 
 	@Override
@@ -1958,8 +1884,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 		Map<String,String> map=new HashMap<String,String>();
 		map.put("groupId", groupId);
 		map.put("bpmnType", bpmnType);
-		ProcessResult<String> pr = informationDeskService.queryNativeEverHiTasksByGroupCategorySql(map);
-		return pr;
+		return informationDeskService.queryNativeEverHiTasksByGroupCategorySql(map);
 	}
 
 	@Override
@@ -2002,8 +1927,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 
 	@Override
 	public ProcessResult<List<BpmnPath>> queryAllProcessHistoryPath(List<Map<String, Object>> listMap) {
-		ProcessResult<List<BpmnPath>> pr = bpmnPathService.queryAllProcessHistoryPath(listMap,"1");
-		return pr;
+		return bpmnPathService.queryAllProcessHistoryPath(listMap,"1");
 	}
 
 	@Override
@@ -2011,8 +1935,7 @@ public class BpmnServiceFullImpl implements BpmnService {
 		BpmnExecutionInfo bpmnExecutionInfo = new BpmnExecutionInfo();
 		bpmnExecutionInfo.setBpmnType(bpmnType);
 		bpmnExecutionInfo.setTicketId(ticketId);
-		ProcessResult<List<BpmnPath>> pr = bpmnPathService.queryBpmnAllPath_Migration(bpmnExecutionInfo,"2",year,currentYear);
-		return pr;
+		return bpmnPathService.queryBpmnAllPath_Migration(bpmnExecutionInfo,"2",year,currentYear);
 	}
 
 	@Override
