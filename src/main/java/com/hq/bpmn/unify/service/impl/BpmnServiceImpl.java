@@ -1114,8 +1114,7 @@ public class BpmnServiceImpl implements BpmnService {
     @Override
     public ProcessResult<String> pretendFinishProcess(String bpmnType, String ticketId, String userId) {
 	// The result is returned as the routed implementation gave it.
-	ProcessResult<String> pr = getBpmnService(bpmnType).pretendFinishProcess(bpmnType, ticketId, userId);
-	return pr;
+	return getBpmnService(bpmnType).pretendFinishProcess(bpmnType, ticketId, userId);
     }
 
     @Override
@@ -1126,8 +1125,7 @@ public class BpmnServiceImpl implements BpmnService {
     @Override
     public ProcessResult<String> cancelPretendFinishProcess(String bpmnType, String ticketId) {
 	// The result is returned as the routed implementation gave it.
-	ProcessResult<String> pr = getBpmnService(bpmnType).cancelPretendFinishProcess(bpmnType, ticketId);
-	return pr;
+	return getBpmnService(bpmnType).cancelPretendFinishProcess(bpmnType, ticketId);
     }
 
     @Override

@@ -122,9 +122,8 @@ public class BpmnServiceSimpleImpl implements BpmnService{
 		bpmnExecutionInfo.setTicketId(ticketId);
 		// Only type and ticket are set; user and variable stay unset in the info object. Failures
 		// are returned in pr, not thrown.
-		ProcessResult<List<BpmnVariable>> pr = unifyServiceSimple
+		return unifyServiceSimple
 				.queryBpmnVariable(bpmnExecutionInfo);
-		return pr;
 	}
     
     /**
@@ -162,9 +161,8 @@ public class BpmnServiceSimpleImpl implements BpmnService{
 		bpmnExecutionInfo.setTicketId(ticketId);
 		// Only type and ticket go into the info object. The parsed process travels as a separate
 		// argument, and the result is returned without a success check.
-		ProcessResult<List<BpmnSequenceExtend>> pr = unifyServiceSimple
+		return unifyServiceSimple
 				.queryBpmnPreAction(bpmnExecutionInfo, bpmnPro);
-		return pr;
 	}
 	
 	@Override
@@ -333,9 +331,8 @@ public class BpmnServiceSimpleImpl implements BpmnService{
 		bpmnExecutionInfo.setTicketId(ticketId);
 		// This query goes through the qualified simple path service, not informationDeskService.
 		// Failures stay in pr.
-		ProcessResult<List<BpmnPath>> pr = bpmnPathService
+		return bpmnPathService
 				.queryBpmnPath(bpmnExecutionInfo);
-		return pr;
 	}
 	
 	@Override
@@ -354,8 +351,7 @@ public class BpmnServiceSimpleImpl implements BpmnService{
 		System.out.println("查询简版全流程接口,queryAllProcessHistoryPath()");
 		// The records to look up come only from listMap, and the second argument is a fixed
 		// literal passed through as is. The result is returned unchecked.
-		ProcessResult<List<BpmnPath>> pr = informationDeskService.queryAllProcessHistoryPath(listMap, "1");
-		return pr;
+		return informationDeskService.queryAllProcessHistoryPath(listMap, "1");
 	}
 	
 	@Override
@@ -482,9 +478,8 @@ public class BpmnServiceSimpleImpl implements BpmnService{
 		bpmnExecutionInfo.setUserId(userId);
 		bpmnExecutionInfo.setBpmnType(bpmnType);
 		// Only user and type are set. The returned SQL string is handed back unchecked.
-		ProcessResult<String> pr = informationDeskService
+		return informationDeskService
 				.queryNativehisTasksByUserCategorySql(bpmnExecutionInfo);
-		return pr;
 	}
 	
 	/**
@@ -498,9 +493,8 @@ public class BpmnServiceSimpleImpl implements BpmnService{
 		BpmnExecutionInfo bpmnExecutionInfo = new BpmnExecutionInfo();
 		bpmnExecutionInfo.setUserId(userId);
 		bpmnExecutionInfo.setBpmnType(bpmnType);
-		ProcessResult<String> pr = informationDeskService
+		return informationDeskService
 				.queryNativehisTasksByUserCategorySql(bpmnExecutionInfo,year,currentYear);
-		return pr;
 	}
 	
 	@Override
@@ -704,9 +698,8 @@ public class BpmnServiceSimpleImpl implements BpmnService{
 		bpmnExecutionInfo.setBpmnType(bpmnType);
 		bpmnExecutionInfo.setTicketId(ticketId);
 		bpmnExecutionInfo.setVariable(variable);
-		ProcessResult<List<BpmnBatchCompleteResult>> pr = freeBpmnServiceSimple
+		return freeBpmnServiceSimple
 				.oneStepComplete(bpmnExecutionInfo);
-		return pr;
 	}
 	
 	@Override
@@ -1119,9 +1112,8 @@ public class BpmnServiceSimpleImpl implements BpmnService{
 		System.out.println("ticketId: "+ticketId) ;
 		System.out.println("========================================================================");
 		// Arguments are passed through unchanged, and failures stay in the returned result.
-		ProcessResult<List<BpmnTask>> pr = bpmnTemplateDefSimpleService
+		return bpmnTemplateDefSimpleService
 				.queryNodeInfoByUserId(userId, bpmnType, ticketId);
-		return pr;
 	}
 
 	@Override
@@ -1196,8 +1188,7 @@ public class BpmnServiceSimpleImpl implements BpmnService{
 		bpmnExecutionInfo.setUserId(userId);
 		// The result is returned without a success check, so a failed pretend finish does not
 		// throw.
-		ProcessResult<String> pr = unifyServiceSimple.pretendFinishProcess(bpmnExecutionInfo);
-		return pr;
+		return unifyServiceSimple.pretendFinishProcess(bpmnExecutionInfo);
 	}
 
 	@Override
@@ -1218,8 +1209,7 @@ public class BpmnServiceSimpleImpl implements BpmnService{
 		bpmnExecutionInfo.setTicketId(ticketId);
 		// Only type and ticket are set; no user is recorded for the cancellation. The result is
 		// returned without a success check.
-		ProcessResult<String> pr = unifyServiceSimple.cancelPretendFinishProcess(bpmnExecutionInfo);
-		return pr;
+		return unifyServiceSimple.cancelPretendFinishProcess(bpmnExecutionInfo);
 	}
 
 	@Override
