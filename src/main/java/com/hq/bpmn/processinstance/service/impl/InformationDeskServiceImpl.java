@@ -235,9 +235,8 @@ public class InformationDeskServiceImpl extends WebApplicationObjectSupport impl
         for (String tiecket : bpmnExecutionInfo.getTicketId().split(",")) {
             ticketVariableMap.put(tiecket, batchTicketVariables);
         }
-        ProcessResult<List<BpmnBatchCompleteResult>> pr = batchCompleteBpmnTask(bpmnExecutionInfo.getUserId(),
+        return batchCompleteBpmnTask(bpmnExecutionInfo.getUserId(),
                 bpmnExecutionInfo.getBpmnType(), ticketVariableMap, bpmnBatchTransition, false);
-        return pr;
     }
 
     /**
@@ -256,8 +255,7 @@ public class InformationDeskServiceImpl extends WebApplicationObjectSupport impl
                 ticketVariableMap.put(tiecket, batchTicketVariable.getTicketVariables());
             }
         }
-        ProcessResult<List<BpmnBatchCompleteResult>> pr = batchCompleteBpmnTask(userId, bpmnType, ticketVariableMap, bpmnBatchTransition, true);
-        return pr;
+        return batchCompleteBpmnTask(userId, bpmnType, ticketVariableMap, bpmnBatchTransition, true);
     }
 
 
@@ -1521,9 +1519,7 @@ public class InformationDeskServiceImpl extends WebApplicationObjectSupport impl
 		// Unlike the overload below, evaluation errors here propagate to the caller.
 		ValueExpression e = factory.createValueExpression(context, conditionText,
 				boolean.class);
-		boolean result = (Boolean) e.getValue(context);
-
-		return result;
+		return (Boolean) e.getValue(context);
 	}
 
 	/**
@@ -2483,9 +2479,8 @@ public class InformationDeskServiceImpl extends WebApplicationObjectSupport impl
 		for (String tiecket : tickets.split(",")) {
 			ticketVariableMap.put(tiecket, batchTicketVariables);
 		}
-		ProcessResult<List<BpmnBatchCompleteResult>> pr = this.
+		return this.
 				batchCompleteBpmnTask(userId, bpmnType, ticketVariableMap, bpmnBatchTransition, true);
-		return pr;
 	}
 	
 	@Override
@@ -2499,8 +2494,7 @@ public class InformationDeskServiceImpl extends WebApplicationObjectSupport impl
 	@Override
 	public ProcessResult<List<BpmnBatchCompleteResult>> queryBatchCompleteAfterTargetNodeInfo(
 			BpmnExecutionInfo bpmnExecutionInfo, final String bpmnBatchTransition) {
-		ProcessResult<List<BpmnBatchCompleteResult>> pr = this.queryBatchCompleteAfterTargetNodeInfo_optimize(bpmnExecutionInfo, bpmnBatchTransition, true);
-		return pr;
+		return this.queryBatchCompleteAfterTargetNodeInfo_optimize(bpmnExecutionInfo, bpmnBatchTransition, true);
 	}
 
 	private ProcessResult<List<BpmnBatchCompleteResult>> queryBatchCompleteAfterTargetNodeInfo_old(BpmnExecutionInfo bpmnExecutionInfo,
@@ -2518,9 +2512,8 @@ public class InformationDeskServiceImpl extends WebApplicationObjectSupport impl
 		for (String tiecket : tickets.split(",")) {
 			ticketVariableMap.put(tiecket, batchTicketVariables);
 		}
-		ProcessResult<List<BpmnBatchCompleteResult>> pr = this.
+		return this.
 				queryBatchCompleteAfterTargetNodeInfo(userId, bpmnType, ticketVariableMap, bpmnBatchTransition, true);
-		return pr;
 	}
 	
 	//流程变量设置，非主流程变量直接用Map就行,流程引擎自动转化
