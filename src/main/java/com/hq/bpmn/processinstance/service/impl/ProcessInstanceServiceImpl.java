@@ -4873,8 +4873,7 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
 		// 将表达式字符串解析为UEL表达式
 		ValueExpression e = factory.createValueExpression(context, conditionText, boolean.class);
 		// 执行UEL表达式 返回表达式执行结果
-		boolean result = (boolean) e.getValue(context);
-		return result;
+		return (boolean) e.getValue(context);
 	}
 
 	/**
@@ -6972,8 +6971,7 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
         Execution execution = executionQuery.singleResult();
         RepositoryServiceImpl repositoryService = (RepositoryServiceImpl)processEngine.getRepositoryService();
         ReadOnlyProcessDefinition processDefinitionEntity = repositoryService.getDeployedProcessDefinition(bpmnProcess.getProcessDefinitionId());
-        PvmActivity pvmActivity = processDefinitionEntity.findActivity(execution.getActivityId());
-        return pvmActivity;
+        return processDefinitionEntity.findActivity(execution.getActivityId());
     }
     /**
      * 创建子任务

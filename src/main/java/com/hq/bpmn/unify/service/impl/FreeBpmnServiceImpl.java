@@ -2598,9 +2598,8 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 	 */
 	private User getUser(String userId) {
 		IdentityService identityService = processEngine.getIdentityService();
-		User user = identityService.createUserQuery().userId(userId)
+		return identityService.createUserQuery().userId(userId)
 				.singleResult();
-		return user;
 	}
 
 	
@@ -3571,9 +3570,7 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 		Map<String,Object> param = new HashMap<String,Object>();
 		param.put("taskId",taskId);
 		param.put("startUserId",userId);
-		List<BpmnCountersign> hiBpmnCountersignList = 
-					bpmnCountersignDao.selectHiInnerCountersignByTaskIdAndStartUserId( param);
-		return hiBpmnCountersignList;
+		return bpmnCountersignDao.selectHiInnerCountersignByTaskIdAndStartUserId( param);
 	}
 
 	/**
@@ -4356,9 +4353,7 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 	        }
 	    }
 	    // 根据节点ID，获取对应的活动节点
-	    ActivityImpl activityImpl = ((ProcessDefinitionImpl) processDefinition).findActivity(activityId);
-
-        return activityImpl;	
+	    return ((ProcessDefinitionImpl) processDefinition).findActivity(activityId);	
 	}
 
 	/*
