@@ -79,7 +79,6 @@ public class BpmnSimpleProcessInstanceServiceImpl implements BpmnSimpleProcessIn
         map.put("id", param.get("id"));
         map.put("procStatus", param.get("procStatus"));
         map.put("endTime", param.get("endTime"));
-        int count = bpmnActRuExecutionDaoSimple.updateByInstanceId(map);
-        return count;
+        return bpmnActRuExecutionDaoSimple.updateByInstanceId(map);
     }
 }

@@ -413,8 +413,7 @@ public class BpmnSimpleTaskServiceImpl implements BpmnSimpleTaskService {
 		
 		Map<String, Object> map = this.buildMapForCompleteTask(taskId, currentUserId, deleteReason, message);
 		
-		int n1 = bpmnActRuTaskDaoSimple.updateByTaskId(map);
-		return n1;
+		return bpmnActRuTaskDaoSimple.updateByTaskId(map);
 	}
 
 	/**
@@ -467,8 +466,7 @@ public class BpmnSimpleTaskServiceImpl implements BpmnSimpleTaskService {
 		String description = preTask.getDescription();
 		Map<String, Object> map = this.buildTaskMapForInsert(processDefinitionId, bpmnType, assignee, taskDefKey, hasTaskCandidate, createReason, piId, newTaskId,
 				description, ticketId, prevTaskId);
-		int n1 = bpmnActRuTaskDaoSimple.insert(map);
-		return n1;
+		return bpmnActRuTaskDaoSimple.insert(map);
 	}
 
 	/* (non-Javadoc)
@@ -925,8 +923,7 @@ public class BpmnSimpleTaskServiceImpl implements BpmnSimpleTaskService {
 		performanceResult.put("r3", r3);
 		performanceResult.put("r4", r4);
 		
-		BpmnBatchProcessResult bpmnBatchProcessResult = new BpmnBatchProcessResult(batchCompleteResultList, prSuccess
+		return new BpmnBatchProcessResult(batchCompleteResultList, prSuccess
 				, prMessage, errorNum, destinationNodeAndOldWaitingTaskListOfMap, performanceResult);
-		return bpmnBatchProcessResult;
 	}
 }

@@ -490,9 +490,8 @@ public class CandidateUsersServiceSimpleImpl implements CandidateUsersService {
 										}));
 				if (bpmnProcessorlist != null
 						&& bpmnProcessorlist.size() == 1) {
-					List<String> userList = getProcessor(bpmnProcessorlist.get(0),
+					return getProcessor(bpmnProcessorlist.get(0),
 							processInstanceId, preTaskId, ticketId, taskKey);
-					return userList;
 				}
 				Map<String,String> userMap = new HashMap<String,String>();
 				for (BpmnProcessor bpmnProcessor : bpmnProcessorlist) {

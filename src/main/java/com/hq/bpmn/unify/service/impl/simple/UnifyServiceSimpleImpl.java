@@ -507,8 +507,7 @@ public class UnifyServiceSimpleImpl implements UnifyServiceSimple {
 				.getDeployedProcessDefinition(bpmnProcess.getProcessDefinitionId());
 		// The task key must name an activity of this definition, because callers use the result
 		// directly.
-		PvmActivity pvmActivity = processDefinitionEntity.findActivity(taskDefinitionKey);
-		return pvmActivity;
+		return processDefinitionEntity.findActivity(taskDefinitionKey);
 	}
 
 	/**
