@@ -91,8 +91,7 @@ public class BpmnReadingServiceImpl implements BpmnReadingService {
 		list.add(userId2);
 		list.add(userId3);
 		String bl=StringUtil.listToStr(list);
-		String dySql = "select * from act_hq_ru_reading where assignee "+bl  ;
-		return dySql;
+		return "select * from act_hq_ru_reading where assignee "+bl;
 	}
 
 	@Override
@@ -108,8 +107,7 @@ public class BpmnReadingServiceImpl implements BpmnReadingService {
 		list.add(userId2);
 		list.add(userId3);
 		String bl=StringUtil.listToStr(list);
-		String yySql = "select * from act_hq_hi_reading where assignee "+bl;
-		return yySql;
+		return "select * from act_hq_hi_reading where assignee "+bl;
 	}
 
 	@Override
@@ -118,7 +116,6 @@ public class BpmnReadingServiceImpl implements BpmnReadingService {
 		Map<String ,Object> pram= new HashMap<String ,Object>();
 		pram.put("taskId", taskId);
 		pram.put("userId", userId);
-		List<BpmnReading> bpmnReading=this.bpmnReadingDao.selectRuReadingTasksByTaskIdAndUserId(pram);
-		return bpmnReading;
+		return this.bpmnReadingDao.selectRuReadingTasksByTaskIdAndUserId(pram);
 	}
 }

@@ -421,9 +421,8 @@ public class CandidateUsersServiceImpl implements CandidateUsersService {
 						TypeFactory.fromTypeReference(new TypeReference<List<BpmnProcessor>>() {
 						}));
 				if (bpmnProcessorlist != null && bpmnProcessorlist.size() == 1) {
-					List<String> userList = getProcessor(bpmnProcessorlist.get(0), processInstanceId, preTaskId,
+					return getProcessor(bpmnProcessorlist.get(0), processInstanceId, preTaskId,
 							ticketId, taskKey);
-					return userList;
 				} else {
 					Map<String, String> userMap = new HashMap<String, String>();
 
