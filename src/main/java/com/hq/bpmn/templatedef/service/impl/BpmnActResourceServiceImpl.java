@@ -49,8 +49,7 @@ public class BpmnActResourceServiceImpl implements BpmnActResourceService {
 	 */
 	@Override
 	public int updateResourcesByDeploymentId(Map<String, String> param) {
-		int result = bpmnActResourceDao.updateResourcesByDeploymentId(param);
-		return result;
+		return bpmnActResourceDao.updateResourcesByDeploymentId(param);
 	}
 
 }

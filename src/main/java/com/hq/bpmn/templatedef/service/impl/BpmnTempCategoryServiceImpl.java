@@ -76,8 +76,7 @@ public class BpmnTempCategoryServiceImpl implements BpmnTempCategoryService{
     
     @Override
     public BpmnTempCategory queryTempCategoryById(String id) {
-        BpmnTempCategory bpmnTempCategory = bpmnTempCategoryDao.selectTempCategoryById(id);
-        return bpmnTempCategory;
+        return bpmnTempCategoryDao.selectTempCategoryById(id);
     }
 
     
@@ -267,8 +266,7 @@ public class BpmnTempCategoryServiceImpl implements BpmnTempCategoryService{
 
 	@Override
 	public BpmnTempCategory selectTempCategoryByCategoryGetCategory(String Category) {
-		BpmnTempCategory bpmnTempCategory = bpmnTempCategoryDao.selectTempCategoryByCategoryGetCategory(Category);
-		return bpmnTempCategory;
+		return bpmnTempCategoryDao.selectTempCategoryByCategoryGetCategory(Category);
 	}
     
     @Override
@@ -359,8 +357,7 @@ public class BpmnTempCategoryServiceImpl implements BpmnTempCategoryService{
 	@Override
     public List<BpmnTempCategory> selectTempCategory()
     {
-        List<BpmnTempCategory> list = bpmnTempCategoryDao.selectTempCategory();
-        return list;
+        return bpmnTempCategoryDao.selectTempCategory();
     }
 
 	@Override
@@ -393,8 +390,7 @@ public class BpmnTempCategoryServiceImpl implements BpmnTempCategoryService{
 	 
 	@Override
 	public List<BpmnTempCategory> selectTempCategoryTreeByDeptId(String deptId) {
-		List<BpmnTempCategory> list = bpmnTempCategoryDao.selectTempCategoryTreeByDeptId(deptId);
-        return list;
+		return bpmnTempCategoryDao.selectTempCategoryTreeByDeptId(deptId);
 	}
 
 	@Override
