@@ -20,8 +20,7 @@ public class GetByteArrayInfoCmd implements Command<byte[]> {
 	public byte[] execute(CommandContext commandContext) {
 		// The id must exist; if findById returns null, getBytes throws NullPointerException.
 		ByteArrayEntity byteArrayEntity = commandContext.getByteArrayEntityManager().findById(byteArrayEntityId);
-		byte[] entity = byteArrayEntity.getBytes();
-		return entity;
+		return byteArrayEntity.getBytes();
 	}
 
 }

@@ -106,9 +106,7 @@ public class VerifySequenceUtil {
         ValueExpression valueExpression = factory.createValueExpression(context, conditionText, boolean.class);
         
         
-        boolean result = (boolean) valueExpression.getValue(context);
-        
-        return result;
+        return (boolean) valueExpression.getValue(context);
 	}
 	
 	/**

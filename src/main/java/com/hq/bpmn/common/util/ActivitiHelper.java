@@ -173,8 +173,7 @@ public class ActivitiHelper {
 		for(FlowElement flowElement:flowElements){
 			if(flowElement instanceof StartEvent){
 				StartEvent startEvent=(StartEvent)flowElement;
-				String startEventId=startEvent.getId();
-				return startEventId;
+				return startEvent.getId();
 			}
         }
 		return null;

@@ -781,8 +781,7 @@ public class HqBpmnSqlUtils {
 		list.add(escapeSql(userId2));
 		list.add(escapeSql(userId3));
 		String bl = StringUtil.listToStr(list);
-    	String dySql="select * from act_hq_ru_reading where assignee "+bl;
-    	return dySql;
+    	return "select * from act_hq_ru_reading where assignee "+bl;
     }
     //已阅
     public static String queryHisReadingTasksByUserSql(String userId1,String userId2,String userId3){
@@ -791,8 +790,7 @@ public class HqBpmnSqlUtils {
 		list.add(escapeSql(userId2));
 		list.add(escapeSql(userId3));
 		String bl = StringUtil.listToStr(list);
-    	String yySql="select * from act_hq_hi_reading where assignee "+bl;
-    	return yySql;
+    	return "select * from act_hq_hi_reading where assignee "+bl;
     }
 	
     public static void main(String args[]) {

@@ -11,7 +11,6 @@ public class PrimaryKeyGeneratorByUuid implements IdGenerator {
 	 * the engine's entity ids.
 	 */
 	public String getNextId() {
-		String nextId = UUID.randomUUID().toString().replace("-", "");
-		return nextId;
+		return UUID.randomUUID().toString().replace("-", "");
 	}
 }
