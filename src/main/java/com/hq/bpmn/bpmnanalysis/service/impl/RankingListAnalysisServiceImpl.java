@@ -43,20 +43,17 @@ public class RankingListAnalysisServiceImpl implements IRankingListAnalysisServi
 	@Override
 	public List<ProinsTaskAnalysisDomain> selectFinishTaskRanking() {
 		// Returned in DAO order, with no sort here.
-		List<ProinsTaskAnalysisDomain> selectFinishTaskRanking = rankingListAnalysisDao.selectFinishTaskRanking();
-		return selectFinishTaskRanking;
+		return rankingListAnalysisDao.selectFinishTaskRanking();
 	}
 	//统计用户任务用时排行榜 
 	@Override
 	public List<ProinsTaskAnalysisDomain> selectTaskDurationRanking() {
-		List<ProinsTaskAnalysisDomain> selectTaskDurationRanking = rankingListAnalysisDao.selectTaskDurationRanking();
-		return selectTaskDurationRanking;
+		return rankingListAnalysisDao.selectTaskDurationRanking();
 	}
 	
 	@Override
 	public List<ProinsTaskAnalysisDomain> findFinishTaskByAssignee(String assignee) {
-		List<ProinsTaskAnalysisDomain> selectTaskDurationRanking = rankingListAnalysisDao.findFinishTaskByAssignee(assignee);
-		return selectTaskDurationRanking;
+		return rankingListAnalysisDao.findFinishTaskByAssignee(assignee);
 	}
 	//统计用户待办任务排行榜
 	@Override
@@ -74,8 +71,7 @@ public class RankingListAnalysisServiceImpl implements IRankingListAnalysisServi
 	//统计用户完成任务排行榜
 	@Override
 	public List<ProinsTaskAnalysisDomain> selectFinishTaskRankingByName(Map<String, String> param) {
-		List<ProinsTaskAnalysisDomain> selectFinishTaskRanking = rankingListAnalysisDao.selectFinishTaskRankingByName(param);
-		return selectFinishTaskRanking;
+		return rankingListAnalysisDao.selectFinishTaskRankingByName(param);
 	}
 	//统计用户任务用时排行榜
 	@Override

@@ -30,8 +30,7 @@ public class BpmnCommonServiceWs implements IBpmnCommonServiceWs {
 
 		ApplicationContext context = WfBeanFactory.getContext();
 		BpmnTemplateDefDao tempDao = (BpmnTemplateDefDao) context.getBean("bpmnTemplateDefDao");
-		List<BpmnTemplateDef> selectTemplateDef = tempDao.selectTemplateDefAllByAppId(appId);
-		return selectTemplateDef;
+		return tempDao.selectTemplateDefAllByAppId(appId);
 	}
 
 	@Override
