@@ -27,6 +27,7 @@ import com.hq.bpmn.templatedef.dao.BpmnHqGroupDao;
 import com.hq.bpmn.templatedef.dao.BpmnTemplateDefDao;
 import com.hq.bpmn.templatedef.service.BpmnTableService;
 import com.hq.bpmn.unify.bean.TicketVariable;
+import com.hq.bpmn.unify.service.BpmnService;
 import com.hq.bpmn.unify.service.FreeBpmnService;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -409,7 +410,7 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
 		if(("").equals(bpmnType)) bpmnType = "hqbpmnFreeProcess";
 	
 		if(null == userId || ("").equals(userId)){
-			userId = "hqWorkFlowAdmin01";
+			userId = BpmnService.WORK_FLOW_ADMIN;
 		}
 		ProcessResult<String> result=new ProcessResult<String>();
 		RepositoryService repositoryService = processEngine.getRepositoryService();
@@ -1258,7 +1259,7 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
 				// checked. The flag ends true if any of them is "startevent_userTask" and that
 				// node feeds this one directly, which hides the return button for processes
 				// started by "hqWorkFlowAdmin01".
-				if ("hqWorkFlowAdmin01".equals(startUserId) && "bpmnToBeReturned".equals(bpmnProcessId)) {
+				if (BpmnService.WORK_FLOW_ADMIN.equals(startUserId) && "bpmnToBeReturned".equals(bpmnProcessId)) {
 					PvmActivity currentActivity = processDefinitionEntity.findActivity(task.getTaskDefinitionKey());
 					List<PvmTransition> incomingTransitions = currentActivity.getIncomingTransitions();
 					List<HistoricTaskInstance> hiTaskList = historyService.createHistoricTaskInstanceQuery().processInstanceId(task.getProcessInstanceId()).finished().orderByHistoricTaskInstanceStartTime()
@@ -1731,7 +1732,7 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
 	private ProcessResult<List<BpmnProcess>> queryBpmnStartInstance(ProcessDefinitionQuery processDefinitionQuery,String userId){
 		ProcessResult<List<BpmnProcess>> pr = new ProcessResult<List<BpmnProcess>>();
 		List<BpmnProcess> bpmnProcessList = new ArrayList<BpmnProcess>();
-		if(!"hqWorkFlowAdmin01".equals(userId)){
+		if(!BpmnService.WORK_FLOW_ADMIN.equals(userId)){
 			processDefinitionQuery = processDefinitionQuery.startableByUser(userId);
 		}
 		if(processDefinitionQuery.count()>0){
@@ -1842,7 +1843,7 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
 		if(processDefinitionQuery.count()==0){//当前用户无角色分组，无法启动相应流程实例校验
 			processDefinitionQuery = repositoryService.createProcessDefinitionQuery().processDefinitionCategory(bpmnExecutionInfo.getBpmnType());
 			activitiHelper.filterProcessDefinitionQuery(bpmnExecutionInfo.getBpmnType(), processDefinitionQuery, bpmnTemplateDefDao);
-			bpmnExecutionInfo.setUserId("hqWorkFlowAdmin01");
+			bpmnExecutionInfo.setUserId(BpmnService.WORK_FLOW_ADMIN);
 		}
 		pr = startProcessInstance(bpmnExecutionInfo, processDefinitionQuery.singleResult().getId());
 		return pr;
@@ -2156,7 +2157,7 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
 
 		}
 		// 如果不是超级管理员
-		if ((!("hqWorkFlowAdmin01".equalsIgnoreCase(bpmnExecutionInfo
+		if ((!(BpmnService.WORK_FLOW_ADMIN.equalsIgnoreCase(bpmnExecutionInfo
 				.getUserId())))
 				&& (collectionSet.size() == 0)) {
 			// 代理事项，判断用户代理
@@ -8120,7 +8121,7 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
 		ProcessDefinitionQuery processDefinitionQueryByCategory = repositoryService.createProcessDefinitionQuery().processDefinitionCategory(bpmnExecutionInfo.getBpmnType());
 		if (processDefinitionQueryByCategory.count()==0) {
 			processDefinitionQueryByCategory = repositoryService.createProcessDefinitionQuery().processDefinitionCategory(bpmnExecutionInfo.getBpmnType());
-			bpmnExecutionInfo.setUserId("hqWorkFlowAdmin01");
+			bpmnExecutionInfo.setUserId(BpmnService.WORK_FLOW_ADMIN);
 		}
         //根据模板过滤流程定义
         ActivitiHelper activitiHelper = new ActivitiHelper();

@@ -19,6 +19,7 @@ import com.hq.bpmn.templatedef.dao.BpmnActIdentityLinkEntityDao;
 import com.hq.bpmn.templatedef.dao.BpmnCodeDao;
 import com.hq.bpmn.templatedef.dao.BpmnHqGroupDao;
 import com.hq.bpmn.templatedef.dao.BpmnTemplateDefDao;
+import com.hq.bpmn.unify.service.BpmnService;
 import com.hq.bpmn.unify.service.FreeBpmnService;
 import com.hq.bpmn.unify.service.UnifyService;
 
@@ -2782,7 +2783,7 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 							
 							TaskServiceImpl taskServiceImpl = (TaskServiceImpl) processEngine.getTaskService();
 							ActivityImpl currentActivity = processDefinitionEntity.findActivity(task.getTaskDefinitionKey());	
-							if(currentActivity.equals(destinationActivity)&&!"hqWorkFlowAdmin01".equals(bpmnExecutionInfo.getUserId())){
+							if(currentActivity.equals(destinationActivity)&&!BpmnService.WORK_FLOW_ADMIN.equals(bpmnExecutionInfo.getUserId())){
 								List<IdentityLink> identityLinksForTask = processEngine.getTaskService().getIdentityLinksForTask(preTaskId);
 								if(identityLinksForTask!=null&&identityLinksForTask.size()>0){
 									for(IdentityLink identityLink:identityLinksForTask){
@@ -2838,7 +2839,7 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 						TaskServiceImpl taskServiceImpl = (TaskServiceImpl) processEngine.getTaskService();
 						ActivityImpl currentActivity = processDefinitionEntity.findActivity(task.getTaskDefinitionKey());
 						
-						if(currentActivity.equals(destinationActivity)&&!"hqWorkFlowAdmin01".equals(bpmnExecutionInfo.getUserId())){
+						if(currentActivity.equals(destinationActivity)&&!BpmnService.WORK_FLOW_ADMIN.equals(bpmnExecutionInfo.getUserId())){
 							List<IdentityLink> identityLinksForTask = processEngine
 									.getTaskService().getIdentityLinksForTask(taskId);
 							if(identityLinksForTask!=null&&identityLinksForTask.size()>0){
@@ -3830,7 +3831,7 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 					// users (other than the acting user) are kept as candidates of the new task.
 					if(currentActivity.equals(destinationActivity)){
 						//记录针对普通用户的服务器端代录操作记录
-						if(!"hqWorkFlowAdmin01".equals(bpmnExecutionInfo.getUserId())){
+						if(!BpmnService.WORK_FLOW_ADMIN.equals(bpmnExecutionInfo.getUserId())){
 							// Except for one fixed user id, existing identity links of the task
 							// are copied.
 							List<IdentityLink> identityLinksForTask = processEngine.getTaskService().getIdentityLinksForTask(preTaskId);
