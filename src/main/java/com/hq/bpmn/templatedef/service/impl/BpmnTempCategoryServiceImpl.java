@@ -130,15 +130,15 @@ public class BpmnTempCategoryServiceImpl implements BpmnTempCategoryService{
         // The id must resolve to a row, and name, category, description, pcategory and oldCategory
         // must all be present in param. Otherwise the equals calls below throw a
         // NullPointerException.
-        BpmnTempCategory idList = bpmnTempCategoryDao.selectTempCategoryById(param.get("id"));
+        BpmnTempCategory storedCategory = bpmnTempCategoryDao.selectTempCategoryById(param.get("id"));
         
       //判断修改的内容是否有更改
-        if((param.get("name").equals(idList.getName())) && 
-            (param.get("category").equals(idList.getCategory())) &&
-            (param.get("description").equals(idList.getDescription())) &&
-            (param.get("pcategory").equals(idList.getpId())) &&
-            (((param.get("orderId")!=null)&&(param.get("orderId").equals((idList.getOrderId()!=null?idList.getOrderId().toString():"")))) ||
-             ((param.get("orderId")==null) && (idList.getOrderId()==null))) ||
+        if((param.get("name").equals(storedCategory.getName())) && 
+            (param.get("category").equals(storedCategory.getCategory())) &&
+            (param.get("description").equals(storedCategory.getDescription())) &&
+            (param.get("pcategory").equals(storedCategory.getpId())) &&
+            (((param.get("orderId")!=null)&&(param.get("orderId").equals((storedCategory.getOrderId()!=null?storedCategory.getOrderId().toString():"")))) ||
+             ((param.get("orderId")==null) && (storedCategory.getOrderId()==null))) ||
               ("".equals(param.get("pcategory").trim()))){
             pr.setSuccess(false);
             pr.setCode("BPM_00073");
@@ -147,7 +147,7 @@ public class BpmnTempCategoryServiceImpl implements BpmnTempCategoryService{
         }
         
         //判断修改的名称是否存在
-        if (!param.get("name").equals(idList.getName()))
+        if (!param.get("name").equals(storedCategory.getName()))
         {
             List<BpmnTempCategory> categoryList = bpmnTempCategoryDao.selectTempCategoryName(param.get("name"));
             if (categoryList.size() > 0)
@@ -159,7 +159,7 @@ public class BpmnTempCategoryServiceImpl implements BpmnTempCategoryService{
         }
         
         //判断修改的类型标识是否存在
-        if (!param.get("category").equals(idList.getCategory()))
+        if (!param.get("category").equals(storedCategory.getCategory()))
         {
             List<BpmnTempCategory> nameList = bpmnTempCategoryDao.selectTempCategoryByCategory(param.get("category"));
             if (nameList.size() > 0)
