@@ -977,8 +977,8 @@ public class UnifyServiceImpl
 			bpmnDelegateDetail.setToUserId(userId);
 			List<BpmnDelegateDetail> delegateDetailList = freeBpmnService.selectDelegateDetailByTaskIdAndToUserId(bpmnDelegateDetail);
 			if(delegateDetailList.size() > 0){
-				for(BpmnDelegateDetail bpmnDelegateDetailList : delegateDetailList){
-					toUserIds = toUserIds + bpmnDelegateDetailList.getToUserId()+",";
+				for(BpmnDelegateDetail delegateDetail : delegateDetailList){
+					toUserIds = toUserIds + delegateDetail.getToUserId()+",";
 				}
 			}
 			// Other candidate users are collected here and removed only after the caller has
