@@ -169,12 +169,12 @@ public class CountersignExcutionListener implements TaskListener {
     	// this activity are the votes already cast.
     	List<Execution> allCountersignExecutions = runtimeService.createExecutionQuery().parentId(execution.getParentId()).list();
     	List<HistoricTaskInstance> historicTaskInstances= new ArrayList<HistoricTaskInstance>();
-		for(Execution executionId : allCountersignExecutions){
+		for(Execution countersignExecution : allCountersignExecutions){
 			List<HistoricTaskInstance> historicTaskInstanceList = execution.getEngineServices().getHistoryService()
 					.createHistoricTaskInstanceQuery() 
 		            .processDefinitionId(task.getProcessDefinitionId()) 
 		            .taskDefinitionKey(pvmActivity.getId())
-		            .executionId(executionId.getId())
+		            .executionId(countersignExecution.getId())
 		            .processInstanceId(task.getProcessInstanceId())
 		            .finished() 
 		            .list();
