@@ -2016,13 +2016,13 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
 		int bpmnType = bpmnProcess.getType();
 		String taskId = bpmnProcess.getTaskId();
 		String taskAssignee = "";
-		TaskQuery isRuntimeTask = this.processEngine.getTaskService()
+		TaskQuery runtimeTaskQuery = this.processEngine.getTaskService()
 				.createTaskQuery().taskId(taskId);
-		if (isRuntimeTask.count() == 1) {
-			Task singleResult = isRuntimeTask.singleResult();
+		if (runtimeTaskQuery.count() == 1) {
+			Task singleResult = runtimeTaskQuery.singleResult();
 			taskAssignee = singleResult.getAssignee();
 		}
-		if ((isRuntimeTask.count() < 1)
+		if ((runtimeTaskQuery.count() < 1)
 				|| ((!bpmnExecutionInfo.getUserId().equals(taskAssignee))
 						&& !((taskAssignee == null) || ("".equals(taskAssignee))))) {
 			HistoricTaskInstance singleResult = this.processEngine
@@ -3018,17 +3018,17 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
 							.createExecutionQuery().parentId(
 									subprocessExecutionId).list();
 					for (Execution execution : list) {
-						ExecutionQuery parentId = runtimeService
+						ExecutionQuery childExecutionQuery = runtimeService
 								.createExecutionQuery().parentId(
 										execution.getId());
-						if (parentId.count() == 1L) {
+						if (childExecutionQuery.count() == 1L) {
 							if ("".equals(subprocessTaskOfSubExecIds)) {
-								subprocessTaskOfSubExecIds = parentId
+								subprocessTaskOfSubExecIds = childExecutionQuery
 										.singleResult().getId();
 							} else {
 								subprocessTaskOfSubExecIds = subprocessTaskOfSubExecIds
 										+ ","
-										+ parentId.singleResult()
+										+ childExecutionQuery.singleResult()
 												.getId();
 							}
 
@@ -4557,12 +4557,12 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
 					taskService.complete(task.getId(), param);
 					hasStarteventUserTask = true;
 
-					ProcessInstanceQuery isFinishProcInst = runtimeService.createProcessInstanceQuery()
+					ProcessInstanceQuery instanceQuery = runtimeService.createProcessInstanceQuery()
 							.processInstanceId(processInstance.getProcessInstanceId());
 
 					// A count of 0 means the instance already ended. With no tasks left, this is
 					// reported as success.
-					if (isFinishProcInst.count() == 0) {
+					if (instanceQuery.count() == 0) {
 						ExecutionEntity exe = (ExecutionEntity) processInstance;
 						List<TaskEntity> taskListE = exe.getTasks();
 
@@ -8201,10 +8201,10 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
 		                taskService.removeVariable(currentTask.getId(), "bpmnCandidateGroups");
 		                
 		                //需要判断流程实例是否为空
-        	            ProcessInstanceQuery isFinishProcInst = runtimeService.createProcessInstanceQuery()
+        	            ProcessInstanceQuery instanceQuery = runtimeService.createProcessInstanceQuery()
 				                .processInstanceId(processInstance.getProcessInstanceId());
         	            
-				        if(isFinishProcInst.count() == 0){
+				        if(instanceQuery.count() == 0){
 				        	 //如果流程实例没有就判断流程结束了该流程
 				        	ExecutionEntity exe = (ExecutionEntity) processInstance;
 				            List<TaskEntity> taskListE=exe.getTasks();
