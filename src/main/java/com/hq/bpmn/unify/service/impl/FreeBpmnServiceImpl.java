@@ -2724,14 +2724,14 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 				return pr;
 		    }
 		    
-		    TaskQuery isRuntimeTask = processEngine.getTaskService().createTaskQuery().taskId(taskId);
+		    TaskQuery runtimeTaskQuery = processEngine.getTaskService().createTaskQuery().taskId(taskId);
 		    
-		    if(isRuntimeTask.count()==1){
-		    	Task singleResult = isRuntimeTask.singleResult();
+		    if(runtimeTaskQuery.count()==1){
+		    	Task singleResult = runtimeTaskQuery.singleResult();
 		    	taskAssignee = singleResult.getAssignee();
 		    }
 		    
-		    if(isRuntimeTask.count()>=1&&(bpmnExecutionInfo.getUserId().equals(taskAssignee)||taskAssignee==null||"".equals(taskAssignee))){
+		    if(runtimeTaskQuery.count()>=1&&(bpmnExecutionInfo.getUserId().equals(taskAssignee)||taskAssignee==null||"".equals(taskAssignee))){
 		    
 		    	List<Object> queryResultList = queryDefinitionAndInstance(bpmnExecutionInfo);
 				
@@ -3144,15 +3144,15 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 	public ProcessResult<String> executeHybridProcessOfFreedomProcess(BpmnExecutionInfo bpmnExecutionInfo, String destinationUsers, String taskId,boolean isDelete) throws BpmnException {
 		ProcessResult<String> pr=new ProcessResult<String>();
 		String taskAssignee=null;
-		TaskQuery isRuntimeTask = processEngine.getTaskService().createTaskQuery().taskId(taskId);
-		if(isRuntimeTask.count()==1){//当前任务为待办
-			Task singleResult = isRuntimeTask.singleResult();
+		TaskQuery runtimeTaskQuery = processEngine.getTaskService().createTaskQuery().taskId(taskId);
+		if(runtimeTaskQuery.count()==1){//当前任务为待办
+			Task singleResult = runtimeTaskQuery.singleResult();
 			taskAssignee = singleResult.getAssignee();
 		}
 		
 		// This throws when the task is no longer open, or when it is assigned to someone other
 		// than the caller. An unassigned task or an empty assignee lets any caller proceed.
-		if(isRuntimeTask.count()<1||(!bpmnExecutionInfo.getUserId().equals(taskAssignee)&&taskAssignee!=null&&!"".equals(taskAssignee))){//任务已办或已由他人办理
+		if(runtimeTaskQuery.count()<1||(!bpmnExecutionInfo.getUserId().equals(taskAssignee)&&taskAssignee!=null&&!"".equals(taskAssignee))){//任务已办或已由他人办理
 				HistoricTaskInstance singleResult = processEngine.getHistoryService().createHistoricTaskInstanceQuery().taskId(taskId).singleResult();
 				throw new BpmnException("","任务："+singleResult.getName()+",已经被处理！");
 			
@@ -3744,9 +3744,9 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 		}
 		
 		//判断是否只有一个节点处于runing状态
-		TaskQuery isRuntimeTask = null;
+		TaskQuery runtimeTaskQuery = null;
 		if (currentProcessInstance != null) {
-			isRuntimeTask = processEngine.getTaskService().createTaskQuery().processInstanceId(currentProcessInstance.getId());
+			runtimeTaskQuery = processEngine.getTaskService().createTaskQuery().processInstanceId(currentProcessInstance.getId());
 		} else {
 			pr.setSuccess(false);
 			pr.setMessage("迁移失败：无法找到目标节点");
@@ -3756,14 +3756,14 @@ public class FreeBpmnServiceImpl implements FreeBpmnService {
 		String taskId = "";
 		// Assignee and taskId are read only when exactly one task runs. With several tasks
 		// taskAssignee stays null, so the following check lets the jump proceed.
-		if (isRuntimeTask.count() == 1) {
-			Task singleResult = isRuntimeTask.singleResult();
+		if (runtimeTaskQuery.count() == 1) {
+			Task singleResult = runtimeTaskQuery.singleResult();
 			taskAssignee = singleResult.getAssignee();
 			taskId = singleResult.getId();
 		}
 		
 		//流程实例有且只能有一个当前节点处于runing状态，或者有多个runing状态，但是该节点的Assign是null
-		if(isRuntimeTask.count() >= 1 && (bpmnExecutionInfo.getUserId().equals(taskAssignee) || taskAssignee == null || "".equals(taskAssignee))){//流程只有一个Runing任务,未被领取或当前用户已领取该流程任务
+		if(runtimeTaskQuery.count() >= 1 && (bpmnExecutionInfo.getUserId().equals(taskAssignee) || taskAssignee == null || "".equals(taskAssignee))){//流程只有一个Runing任务,未被领取或当前用户已领取该流程任务
 			//查询并验证流程定义和流程实例
 			List<Object> queryResultList = queryDefinitionAndInstance(bpmnExecutionInfo);
 			// The list is read as the definition entity at index 0 and the instance at index 1.
