@@ -264,7 +264,7 @@ final class TemplateContentConverter {
 	 */
 	private static void makeCountersign(String id, UserTask userTask, JSONObject general, JSONObject extendConfig) {
 		String condition = StringUtils.defaultIfBlank(text(general, "completeCondition"), "1");
-		boolean voteCount = "voteCount".equals(text(general, "completeConditionType"));
+		boolean byVoteCount = "voteCount".equals(text(general, "completeConditionType"));
 
 		MultiInstanceLoopCharacteristics loop = new MultiInstanceLoopCharacteristics();
 		loop.setSequential("true".equals(text(general, "sequential")));
@@ -273,7 +273,7 @@ final class TemplateContentConverter {
 				+ ".setCollection(execution, '" + text(general, "candidateUsers") + "', '"
 				+ text(general, "candidateGroups") + "')}");
 		loop.setElementVariable(ELEMENT_VARIABLE);
-		loop.setCompletionCondition(voteCount ? "${nrOfCompletedInstances >= " + condition + "}"
+		loop.setCompletionCondition(byVoteCount ? "${nrOfCompletedInstances >= " + condition + "}"
 				: "${nrOfCompletedInstances/nrOfInstances >= " + condition + "}");
 		userTask.setLoopCharacteristics(loop);
 		userTask.setAssignee("${" + ELEMENT_VARIABLE + ".startsWith('group:') ? null : " + ELEMENT_VARIABLE + "}");
@@ -284,7 +284,7 @@ final class TemplateContentConverter {
 		listener.setImplementation(CountersignExcutionListener.class.getName());
 		addField(listener, "positiveTransition", text(extendConfig, "positiveSequence"));
 		addField(listener, "negativeTransition", text(extendConfig, "negativeSequence"));
-		addField(listener, "completionConditionSatisfied", voteCount ? condition + "_voteCount" : condition);
+		addField(listener, "completionConditionSatisfied", byVoteCount ? condition + "_voteCount" : condition);
 		addField(listener, "approveCondition", text(general, "approveCondition"));
 		addField(listener, "weight", text(general, "weight"));
 		userTask.getTaskListeners().add(listener);
