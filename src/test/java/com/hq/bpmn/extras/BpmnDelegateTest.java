@@ -14,7 +14,7 @@ import org.junit.Test;
 import com.hq.bpmn.WebTestBase;
 
 /**
- * J27 委托规则：bpmnDelegate/*
+ * 委托规则：bpmnDelegate/*
  */
 public class BpmnDelegateTest extends WebTestBase {
 

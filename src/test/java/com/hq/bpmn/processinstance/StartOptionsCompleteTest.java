@@ -20,7 +20,7 @@ import org.junit.Test;
 import com.hq.bpmn.unify.service.impl.UnifyServiceImpl;
 
 /**
- * J11 发起、J12 办理前的选项、J13 办理，以及导入模板里的执行监听器（SetVariablesExecutionListener、${testServiceImpl}）
+ * 发起、办理前的选项、办理，以及导入模板里的执行监听器（SetVariablesExecutionListener、${testServiceImpl}）
  */
 public class StartOptionsCompleteTest extends RuntimeTestSupport {
 

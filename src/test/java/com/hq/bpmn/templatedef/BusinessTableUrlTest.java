@@ -7,7 +7,7 @@ import net.sf.json.JSONArray;
 import org.junit.Test;
 
 /**
- * J4 业务表元数据经 templateDef 的 URL
+ * 业务表元数据经 templateDef 的 URL
  */
 public class BusinessTableUrlTest extends TemplateTestSupport {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import com.hq.bpmn.WebTestBase;
 
 /**
- * J6 自定义按钮
+ * 自定义按钮
  */
 public class CustomButtonTest extends WebTestBase {
 

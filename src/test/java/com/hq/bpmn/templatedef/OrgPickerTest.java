@@ -13,7 +13,7 @@ import org.activiti.engine.identity.User;
 import org.junit.Test;
 
 /**
- * J3 设计器的组织机构选择：用户、部门（组类型1）、角色（组类型2）由测试经 IdentityService 建立
+ * 设计器的组织机构选择：用户、部门（组类型1）、角色（组类型2）由测试经 IdentityService 建立
  */
 public class OrgPickerTest extends TemplateTestSupport {
 

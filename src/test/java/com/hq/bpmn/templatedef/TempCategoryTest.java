@@ -18,7 +18,7 @@ import com.hq.bpmn.templatedef.bean.BpmnTempCategory;
 import com.hq.bpmn.templatedef.dao.BpmnTempCategoryDao;
 
 /**
- * J1 模板分类
+ * 模板分类
  */
 public class TempCategoryTest extends WebTestBase {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import com.hq.bpmn.WebTestBase;
 
 /**
- * J5 数据字典、模板代码、人员分配
+ * 数据字典、模板代码、人员分配
  */
 public class TempCodeTest extends WebTestBase {
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 
 
 /**
- * J2 流程模板：导入、查询、导出、流程图、保存、部署、版本模式（版本状态的变更经Web服务通知业务系统，见 webservice.WebServiceTest）
+ * 流程模板：导入、查询、导出、流程图、保存、部署、版本模式（版本状态的变更经Web服务通知业务系统，见 webservice.WebServiceTest）
  */
 public class TemplateDefTest extends TemplateTestSupport {
 

@@ -13,7 +13,7 @@ import org.activiti.engine.task.Task;
 import org.junit.Test;
 
 /**
- * J25 会签：模板里会签节点的表决，以及任务上的内部会签（加签）
+ * 会签：模板里会签节点的表决，以及任务上的内部会签（加签）
  */
 public class CountersignTest extends UnifyTestSupport {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import com.hq.bpmn.processinstance.RuntimeTestSupport;
 
 /**
- * 一步到底（J22）、历史与路径（J23）、流程变量与业务表字段（J28）
+ * 一步到底、历史与路径、流程变量与业务表字段
  */
 public class RunPathVariableTest extends RuntimeTestSupport {
 
@@ -51,7 +51,7 @@ public class RunPathVariableTest extends RuntimeTestSupport {
         return values.toString();
     }
 
-    /** J22：没有实例时按启动选项发起，沿默认连线办完全部任务（发起人任务只有一条出线，部署时以它为默认连线） */
+    /** 没有实例时按启动选项发起，沿默认连线办完全部任务（发起人任务只有一条出线，部署时以它为默认连线） */
     @Test
     public void oneStepCompleteStartsAndRunsToTheEnd() throws Exception {
         String k = "r3a";
@@ -82,7 +82,7 @@ public class RunPathVariableTest extends RuntimeTestSupport {
                 "<sequenceFlow id=\"flow9\" name=\"直接办结\" sourceRef=\"usertask1\" targetRef=\"endevent1\"/><sequenceFlow id=\"flow3\"") : xml;
     }
 
-    /** J22：一步到底只沿默认连线走，同一定义的其它工单仍有两条连线可选 */
+    /** 一步到底只沿默认连线走，同一定义的其它工单仍有两条连线可选 */
     @Test
     public void oneStepCompleteLeavesTheOtherFlowsOfTheDefinition() throws Exception {
         String k = "r3c";
@@ -97,7 +97,7 @@ public class RunPathVariableTest extends RuntimeTestSupport {
         assertEquals("[flow2, flow9]", sorted(options, "id"));
     }
 
-    /** J23：候选组不在身份表里时，路径照常给出该组的待办任务 */
+    /** 候选组不在身份表里时，路径照常给出该组的待办任务 */
     @Test
     public void pathShowsATaskWhoseCandidateGroupIsUnknown() throws Exception {
         String k = "r3d";
@@ -117,7 +117,7 @@ public class RunPathVariableTest extends RuntimeTestSupport {
         assertEquals("", path.getJSONObject(2).getString("endTime"));
     }
 
-    /** J23 两步之后的路径、历史节点和定义的节点；J28 流程变量、参数池、表单和业务表字段 */
+    /** 两步之后的路径、历史节点和定义的节点；流程变量、参数池、表单和业务表字段 */
     @Test
     public void pathHistoryAndVariablesAfterTwoSteps() throws Exception {
         String k = "r3b";
@@ -132,7 +132,7 @@ public class RunPathVariableTest extends RuntimeTestSupport {
             assertTrue(done.toString(), done.getBoolean("success"));
         }
 
-        // J23
+        // 路径、历史节点和定义的节点
         JSONArray path = pr("/getPath", "bpmnType", t, "ticketId", k).getJSONArray("result");
         assertEquals("[startevent_userTask, usertask1, usertask2, usertask3]", sorted(path));
         assertEquals("[completed, completed, completed, ]", keys(path, "actionType").toString());
@@ -155,7 +155,7 @@ public class RunPathVariableTest extends RuntimeTestSupport {
         assertFalse(path.getJSONObject(3).getString("endTime").isEmpty());
         assertEquals("", path.getJSONObject(4).getString("endTime"));
 
-        // J28：运行时变量
+        // 运行时变量
         JSONObject vars = pr(PI + "getProcessVariables", "bpmnType", t, "ticketId", k).getJSONObject("result");
         assertEquals(2, vars.getInt("days"));
         // 参数池、表单：流程类型的业务表与字段

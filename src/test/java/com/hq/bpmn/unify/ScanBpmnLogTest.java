@@ -13,7 +13,7 @@ import org.activiti.engine.RuntimeService;
 import org.junit.Test;
 
 /**
- * J24 日志查看：scanBpmnLog/* 的九个接口
+ * 日志查看：scanBpmnLog/* 的九个接口
  */
 public class ScanBpmnLogTest extends UnifyTestSupport {
 

@@ -17,7 +17,7 @@ import com.hq.bpmn.common.bean.ProcessResult;
 import com.hq.bpmn.unify.service.BpmnService;
 
 /**
- * J26 传阅、J27 运行时的委托、J17 假结束（无 URL，经 bpmnService）
+ * 传阅、运行时的委托、假结束（无 URL，经 bpmnService）
  */
 public class TaskSideActionsTest extends UnifyTestSupport {
 

@@ -16,7 +16,7 @@ import com.hq.bpmn.common.util.HqBpmnSqlUtils;
 import com.hq.bpmn.processinstance.RuntimeTestSupport;
 
 /**
- * J18 待办、J19 已办、J20 批量流转、J21 批量撤回/退回（模板 batch.bpmn20.xml：usertask1 候选人 u1 可撤回，
+ * 待办、已办、批量流转、批量撤回/退回（模板 batch.bpmn20.xml：usertask1 候选人 u1 可撤回，
  * usertask2 候选组 dept 可退回，usertask3 候选人 u3；三条出线的批量变量都是 k_pass）
  */
 public class BatchTasksTest extends RuntimeTestSupport {
