@@ -15,7 +15,7 @@ import com.hq.bpmn.templatedef.bean.BpmnTable;
 import com.hq.bpmn.templatedef.service.BpmnTableService;
 
 /**
- * 业务表元数据（其URL所在的BpmnTemplateDefController尚未参与构建，故直接调用服务）
+ * 业务表元数据，直接调用服务（经 URL 的调用见 templatedef.BusinessTableUrlTest）
  */
 public class BpmnTableServiceTest extends WebTestBase {
 
