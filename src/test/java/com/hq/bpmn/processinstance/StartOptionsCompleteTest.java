@@ -103,7 +103,7 @@ public class StartOptionsCompleteTest extends RuntimeTestSupport {
             assertTrue(pr("/hqbpmn/templateCustomButton/addBpmnTempCustomButton", "buttonKey", k + buttons[i][0], "buttonName",
                     buttons[i][1], "buttonOrder", String.valueOf(i + 1), "deptId", k).getBoolean("success"));
         }
-        String type = deploy("r1flow.bpmn20.xml", k);
+        String type = deploy("options.bpmn20.xml", k);
         String pd = pd(k);
         Logger.getLogger(UnifyServiceImpl.class).addAppender(appender);
         try {
