@@ -23,7 +23,7 @@ public class CountersignTest extends UnifyTestSupport {
     }
 
     /**
-     * cc 开头的工单用去掉处理人设置的 r5sign：会签人只由节点的候选人、候选组给出；
+     * cc 开头的工单用去掉处理人设置的 countersign.bpmn20.xml：会签人只由节点的候选人、候选组给出；
      * cw 开头的工单给 u2、u3 各 0.5 的权重，组 board 的一票没有权重
      */
     @Override
@@ -38,10 +38,10 @@ public class CountersignTest extends UnifyTestSupport {
 
     @Test
     public void votesDecideTheTransition() throws Exception {
-        // r5sign：会签人 u2、u3 和组 board（组员 u4）由节点的处理人设置给出，approveCondition 1 要求全票同意
+        // countersign.bpmn20.xml：会签人 u2、u3 和组 board（组员 u4）由节点的处理人设置给出，approveCondition 1 要求全票同意
         String k = "cs" + System.nanoTime(), u2 = k + "_u2";
         user(k + "_u4", k + "_board");
-        start("r5sign.bpmn20.xml", k, "starter", "u1", "u2", "u3");
+        start("countersign.bpmn20.xml", k, "starter", "u1", "u2", "u3");
         assertTrue(act(k, k + "_u1", "flow2").getBoolean("success"));
         List<Task> votes = votes(k);
         assertEquals(3, votes.size());
@@ -66,7 +66,7 @@ public class CountersignTest extends UnifyTestSupport {
     public void candidatesOfTheNodeVoteWithoutProcessor() throws Exception {
         String k = "cc" + System.nanoTime();
         user(k + "_u4", k + "_board");
-        start("r5sign.bpmn20.xml", k, "starter", "u1", "u2", "u3");
+        start("countersign.bpmn20.xml", k, "starter", "u1", "u2", "u3");
         assertTrue(act(k, k + "_u1", "flow2").getBoolean("success"));
         List<Task> votes = votes(k);
         assertEquals("[" + k + "_u2, " + k + "_u3, " + k + "_u4]", "[" + votes.get(0).getAssignee() + ", "
@@ -81,7 +81,7 @@ public class CountersignTest extends UnifyTestSupport {
     public void weightedVotesCountAVoterWithoutWeightAsZero() throws Exception {
         String k = "cw" + System.nanoTime();
         user(k + "_u4", k + "_board");
-        start("r5sign.bpmn20.xml", k, "starter", "u1", "u2", "u3");
+        start("countersign.bpmn20.xml", k, "starter", "u1", "u2", "u3");
         assertTrue(act(k, k + "_u1", "flow2").getBoolean("success"));
         for (String voter : new String[] { "u2", "u3", "u4" }) {
             JSONObject r = act(k, k + "_" + voter, "flow3");
@@ -94,7 +94,7 @@ public class CountersignTest extends UnifyTestSupport {
     public void deletingAnInstanceWithOpenVotesKeepsItsHistory() throws Exception {
         String k = "cd" + System.nanoTime();
         user(k + "_u4", k + "_board");
-        start("r5sign.bpmn20.xml", k, "starter", "u1", "u2", "u3");
+        start("countersign.bpmn20.xml", k, "starter", "u1", "u2", "u3");
         act(k, k + "_u1", "flow2");
         assertEquals(3, votes(k).size());
         String piId = votes(k).get(0).getProcessInstanceId();
