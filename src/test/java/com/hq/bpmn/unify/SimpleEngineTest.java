@@ -33,7 +33,7 @@ import com.hq.bpmn.unify.service.BpmnService;
 
 /**
  * 简版引擎（ACT_HQ_TASKINST / ACT_HQ_PROCINST）：模板经模板服务导入、部署，再以 changeVersionMode 切到简版；
- * r6-batch.bpmn20.xml 的 usertask1 按业务条件 bean r6Cond 分到 usertask2（工单号不以 3 结尾）或 usertask3
+ * condition-batch.bpmn20.xml 的 usertask1 按业务条件 bean r6Cond 分到 usertask2（工单号不以 3 结尾）或 usertask3
  */
 public class SimpleEngineTest extends RuntimeTestSupport {
 
@@ -60,9 +60,9 @@ public class SimpleEngineTest extends RuntimeTestSupport {
         }
     }
 
-    /** 用户 k_u1（填报）、k_u2（k_dept 成员）；部署 r6-batch 并切到简版，返回分类 */
+    /** 用户 k_u1（填报）、k_u2（k_dept 成员）；部署 condition-batch 并切到简版，返回分类 */
     protected String simple(String k) throws Exception {
-        return deploy(k, bpmnXml("r6-batch.bpmn20.xml", k), "0");
+        return deploy(k, bpmnXml("condition-batch.bpmn20.xml", k), "0");
     }
 
     /** 导入、部署流程，再以 changeVersionMode 从 currentMode 切换（"0" 切到简版，"1" 切到全版），返回分类 */
@@ -139,7 +139,7 @@ public class SimpleEngineTest extends RuntimeTestSupport {
 
     @Test
     public void missingConditionBeanIsLoggedAndNoFlowPasses() throws Exception {
-        String cat = deploy("r6m", bpmnXml("r6-batch.bpmn20.xml", "r6m").replace("r6Cond", "r6NoSuchBean"), "0");
+        String cat = deploy("r6m", bpmnXml("condition-batch.bpmn20.xml", "r6m").replace("r6Cond", "r6NoSuchBean"), "0");
         assertTrue(bpmnService.batchCreateBpmnProcessWithNextTask("r6m_u1", cat, "r6m1", "").isSuccess());
         Map<String, String> completed = keysByTicket(pr(SIMPLE_TEST, "action", "complete", "userId", "r6m_u1",
                 "bpmnType", cat, "ticketIds", "r6m1", "bpmnBatchTransition", "pass"));
@@ -149,7 +149,7 @@ public class SimpleEngineTest extends RuntimeTestSupport {
 
     @Test
     public void bpmnServiceRoutesByBatchType() throws Exception {
-        String full = deploy("r6f", bpmnXml("r6-batch.bpmn20.xml", "r6f"), "1");
+        String full = deploy("r6f", bpmnXml("condition-batch.bpmn20.xml", "r6f"), "1");
         String simple = simple("r6s");
         // 全版（BATCH_TYPE_ 0）：Activiti 的运行时
         assertTrue(pr("/newProcess", "userId", "r6f_u1", "ticketId", "r6f1", "bpmnType", full).getBoolean("success"));
