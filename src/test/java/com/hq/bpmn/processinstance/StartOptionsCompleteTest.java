@@ -44,7 +44,7 @@ public class StartOptionsCompleteTest extends RuntimeTestSupport {
 
     @Test
     public void start() throws Exception {
-        String k = "r1s";
+        String k = "launch";
         user(k + "_starter");
         user(k + "_other");
         String type = deploy("chain.bpmn20.xml", k);
@@ -93,7 +93,7 @@ public class StartOptionsCompleteTest extends RuntimeTestSupport {
                 return false;
             }
         };
-        String k = "r1o";
+        String k = "opt";
         for (String u : new String[] { "starter", "u1", "u2", "u2b", "u4" }) {
             user(k + "_" + u);
         }
