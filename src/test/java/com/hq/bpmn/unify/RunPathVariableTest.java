@@ -54,7 +54,7 @@ public class RunPathVariableTest extends RuntimeTestSupport {
     /** 没有实例时按启动选项发起，沿默认连线办完全部任务（发起人任务只有一条出线，部署时以它为默认连线） */
     @Test
     public void oneStepCompleteStartsAndRunsToTheEnd() throws Exception {
-        String k = "r3a";
+        String k = "onestep";
         users(k);
         String t = deploy("onestep.bpmn20.xml", k);
 
@@ -74,18 +74,18 @@ public class RunPathVariableTest extends RuntimeTestSupport {
                 assignees.toString());
     }
 
-    /** r3c 的 onestep 流程里科长审批另有一条直接办结的连线 */
+    /** otherflow 的 onestep 流程里科长审批另有一条直接办结的连线 */
     @Override
     protected String bpmnXml(String file, String k) {
         String xml = super.bpmnXml(file, k);
-        return "r3c".equals(k) ? xml.replace("<sequenceFlow id=\"flow3\"",
+        return "otherflow".equals(k) ? xml.replace("<sequenceFlow id=\"flow3\"",
                 "<sequenceFlow id=\"flow9\" name=\"直接办结\" sourceRef=\"usertask1\" targetRef=\"endevent1\"/><sequenceFlow id=\"flow3\"") : xml;
     }
 
     /** 一步到底只沿默认连线走，同一定义的其它工单仍有两条连线可选 */
     @Test
     public void oneStepCompleteLeavesTheOtherFlowsOfTheDefinition() throws Exception {
-        String k = "r3c";
+        String k = "otherflow";
         users(k);
         String t = deploy("onestep.bpmn20.xml", k);
         assertTrue(pr("/newProcess", "userId", k + "_starter", "ticketId", k + "b", "bpmnType", t).getBoolean("success"));
@@ -100,7 +100,7 @@ public class RunPathVariableTest extends RuntimeTestSupport {
     /** 候选组不在身份表里时，路径照常给出该组的待办任务 */
     @Test
     public void pathShowsATaskWhoseCandidateGroupIsUnknown() throws Exception {
-        String k = "r3d";
+        String k = "nogroup";
         user(k + "_starter");
         user(k + "_u1");
         String t = deploy("chain.bpmn20.xml", k);
@@ -120,7 +120,7 @@ public class RunPathVariableTest extends RuntimeTestSupport {
     /** 两步之后的路径、历史节点和定义的节点；流程变量、参数池、表单和业务表字段 */
     @Test
     public void pathHistoryAndVariablesAfterTwoSteps() throws Exception {
-        String k = "r3b";
+        String k = "path";
         users(k);
         String t = deploy("chain.bpmn20.xml", k);
         assertTrue(pr("/newProcess", "userId", k + "_starter", "ticketId", k, "bpmnType", t).getBoolean("success"));
