@@ -26,7 +26,7 @@ public class BatchTasksTest extends RuntimeTestSupport {
 
     /** 部署、建用户，以 starter 启动工单 k+a、k+b */
     private void start() throws Exception {
-        k = "r4" + System.nanoTime() % 1000000000;
+        k = "batch" + System.nanoTime() % 1000000000;
         cat = deploy("batch.bpmn20.xml", k);
         user(k + "_starter");
         user(k + "_u1");
