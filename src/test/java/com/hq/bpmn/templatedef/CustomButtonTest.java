@@ -29,7 +29,7 @@ public class CustomButtonTest extends WebTestBase {
 
     @Test
     public void addFindUpdate() throws Exception {
-        String k = "b6" + System.nanoTime();
+        String k = "btnadd" + System.nanoTime();
         String id = add(k, k);
         assertEquals(k + "名称已存在！", pr("addBpmnTempCustomButton", "buttonName", k, "buttonKey", k + "x").getString("message"));
 
@@ -48,7 +48,7 @@ public class CustomButtonTest extends WebTestBase {
     @Test
     public void deleteAndItsRefusals() throws Exception {
         // ACT_HQ_TASK_BUTTON 由环节按钮部分建
-        String k = "b7" + System.nanoTime();
+        String k = "btndel" + System.nanoTime();
         String used = add(k + "u", k);
         jdbc.update("insert into ACT_HQ_TASK_BUTTON (ID, PROCESS_DEFINITION_ID, TASK_KEY, BUTTON_KEY) values (?, 'pd', 'task', ?)", k, k + "u");
         String hq = add("hqbpmn" + k, k);
