@@ -64,7 +64,7 @@ public class ProcessControlTest extends RuntimeTestSupport {
 
     @Test
     public void retractTransferBackAndSkip() throws Exception {
-        String k = "j14" + System.nanoTime() % 100000;
+        String k = "retract" + System.nanoTime() % 100000;
         String type = chain(k, k);
         step(type, k, k + "_u1");
         String atTask2 = task(k).getId();
@@ -113,7 +113,7 @@ public class ProcessControlTest extends RuntimeTestSupport {
 
     @Test
     public void retractFromTwoParallelTasks() throws Exception {
-        String k = "j14p" + System.nanoTime() % 100000;
+        String k = "parallel" + System.nanoTime() % 100000;
         user(k + "_starter");
         user(k + "_u1");
         String type = deploy("parallel.bpmn20.xml", k);
@@ -133,7 +133,7 @@ public class ProcessControlTest extends RuntimeTestSupport {
 
     @Test
     public void subTasks() throws Exception {
-        String k = "j15" + System.nanoTime() % 100000;
+        String k = "subtask" + System.nanoTime() % 100000;
         String type = chain(k, k);
         String parent = task(k).getId();
 
@@ -159,7 +159,7 @@ public class ProcessControlTest extends RuntimeTestSupport {
 
     @Test
     public void stopDeleteAndEnd() throws Exception {
-        String k = "j16" + System.nanoTime() % 100000;
+        String k = "stop" + System.nanoTime() % 100000;
         String type = chain(k, k + "a", k + "b", k + "c", k + "d");
 
         // 终止：运行实例删掉，历史留下；再终止时无实例
@@ -197,7 +197,7 @@ public class ProcessControlTest extends RuntimeTestSupport {
 
     @Test
     public void procInstAdministration() throws Exception {
-        String k = "j10" + System.nanoTime() % 100000;
+        String k = "monitor" + System.nanoTime() % 100000;
         String type = chain(k, k + "a", k + "b");
         String PA = "/hqbpmn/procInst/";
         // 按流程类型查时要分类表里有这一类
