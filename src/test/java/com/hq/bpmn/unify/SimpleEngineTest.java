@@ -33,7 +33,7 @@ import com.hq.bpmn.unify.service.BpmnService;
 
 /**
  * 简版引擎（ACT_HQ_TASKINST / ACT_HQ_PROCINST）：模板经模板服务导入、部署，再以 changeVersionMode 切到简版；
- * condition-batch.bpmn20.xml 的 usertask1 按业务条件 bean r6Cond 分到 usertask2（工单号不以 3 结尾）或 usertask3
+ * condition-batch.bpmn20.xml 的 usertask1 按业务条件 bean amountCond 分到 usertask2（工单号不以 3 结尾）或 usertask3
  */
 public class SimpleEngineTest extends RuntimeTestSupport {
 
@@ -47,8 +47,8 @@ public class SimpleEngineTest extends RuntimeTestSupport {
     public void registerCondition() {
         ConfigurableListableBeanFactory factory =
                 ((ConfigurableApplicationContext) WfBeanFactory.getContext()).getBeanFactory();
-        if (!factory.containsBean("r6Cond")) {
-            factory.registerSingleton("r6Cond", new BusinessCustomConditionService() {
+        if (!factory.containsBean("amountCond")) {
+            factory.registerSingleton("amountCond", new BusinessCustomConditionService() {
                 public Map<String, Boolean> conditionMethod(List<String> ticketIds) {
                     Map<String, Boolean> answer = new HashMap<String, Boolean>();
                     for (String ticketId : ticketIds) {
@@ -111,7 +111,7 @@ public class SimpleEngineTest extends RuntimeTestSupport {
                 + " (select ID_ from ACT_HQ_PROCINST where PROC_DEF_CATEGORY_ = ?) or DATA_ID_ in (select ID_ from"
                 + " ACT_HQ_TASKINST where PROC_DEF_CATEGORY_ = ?)", Integer.class, cat, cat));
 
-        // 批量流转：r6Cond 把 r6a3 分到 usertask3，其余到 usertask2
+        // 批量流转：amountCond 把 r6a3 分到 usertask3，其余到 usertask2
         Map<String, String> completed = keysByTicket(pr(SIMPLE_TEST, "action", "complete", "userId", "r6a_u1",
                 "bpmnType", cat, "ticketIds", "r6a1,r6a2,r6a3", "bpmnBatchTransition", "pass"));
         assertEquals("{r6a1=usertask2, r6a2=usertask2, r6a3=usertask3}", new TreeMap<String, String>(completed).toString());
@@ -139,7 +139,7 @@ public class SimpleEngineTest extends RuntimeTestSupport {
 
     @Test
     public void missingConditionBeanIsLoggedAndNoFlowPasses() throws Exception {
-        String cat = deploy("r6m", bpmnXml("condition-batch.bpmn20.xml", "r6m").replace("r6Cond", "r6NoSuchBean"), "0");
+        String cat = deploy("r6m", bpmnXml("condition-batch.bpmn20.xml", "r6m").replace("amountCond", "noSuchCond"), "0");
         assertTrue(bpmnService.batchCreateBpmnProcessWithNextTask("r6m_u1", cat, "r6m1", "").isSuccess());
         Map<String, String> completed = keysByTicket(pr(SIMPLE_TEST, "action", "complete", "userId", "r6m_u1",
                 "bpmnType", cat, "ticketIds", "r6m1", "bpmnBatchTransition", "pass"));
