@@ -96,84 +96,84 @@ public class SimpleEngineTest extends RuntimeTestSupport {
 
     @Test
     public void simpleTestCreatesCompletesRevokesAndReturns() throws Exception {
-        String cat = simple("r6a");
-        JSONObject created = pr(SIMPLE_TEST, "action", "create", "userId", "r6a_u1", "bpmnType", cat,
-                "ticketIds", "r6a1,r6a2,r6a3");
+        String cat = simple("simtest");
+        JSONObject created = pr(SIMPLE_TEST, "action", "create", "userId", "simtest_u1", "bpmnType", cat,
+                "ticketIds", "simtest1,simtest2,simtest3");
         assertTrue(created.toString(), created.getBoolean("success"));
         assertEquals("usertask1", created.getJSONArray("result").getJSONObject(0).getString("stateKey"));
-        assertEquals("r6a1, r6a2, r6a3", created.getJSONArray("result").getJSONObject(0).getString("ticketId"));
+        assertEquals("simtest1, simtest2, simtest3", created.getJSONArray("result").getJSONObject(0).getString("ticketId"));
         assertEquals(Integer.valueOf(3), jdbc.queryForObject("select count(*) from ACT_HQ_PROCINST"
-                + " where PROC_DEF_CATEGORY_ = ? and PROC_STATUS_ = 0 and START_USER_ID_ = 'r6a_u1'", Integer.class, cat));
-        assertEquals("usertask1", waiting(cat, "r6a2"));
+                + " where PROC_DEF_CATEGORY_ = ? and PROC_STATUS_ = 0 and START_USER_ID_ = 'simtest_u1'", Integer.class, cat));
+        assertEquals("usertask1", waiting(cat, "simtest2"));
 
         // 简版的日志增量：3 个实例、3 个虚拟开始任务、3 个 usertask1 待办
         assertEquals(Integer.valueOf(9), jdbc.queryForObject("select count(*) from ACT_HQ_LOGINCRANALY where DATA_ID_ in"
                 + " (select ID_ from ACT_HQ_PROCINST where PROC_DEF_CATEGORY_ = ?) or DATA_ID_ in (select ID_ from"
                 + " ACT_HQ_TASKINST where PROC_DEF_CATEGORY_ = ?)", Integer.class, cat, cat));
 
-        // 批量流转：amountCond 把 r6a3 分到 usertask3，其余到 usertask2
-        Map<String, String> completed = keysByTicket(pr(SIMPLE_TEST, "action", "complete", "userId", "r6a_u1",
-                "bpmnType", cat, "ticketIds", "r6a1,r6a2,r6a3", "bpmnBatchTransition", "pass"));
-        assertEquals("{r6a1=usertask2, r6a2=usertask2, r6a3=usertask3}", new TreeMap<String, String>(completed).toString());
-        assertEquals("usertask2", waiting(cat, "r6a1"));
-        assertEquals("usertask3", waiting(cat, "r6a3"));
+        // 批量流转：amountCond 把 simtest3 分到 usertask3，其余到 usertask2
+        Map<String, String> completed = keysByTicket(pr(SIMPLE_TEST, "action", "complete", "userId", "simtest_u1",
+                "bpmnType", cat, "ticketIds", "simtest1,simtest2,simtest3", "bpmnBatchTransition", "pass"));
+        assertEquals("{simtest1=usertask2, simtest2=usertask2, simtest3=usertask3}", new TreeMap<String, String>(completed).toString());
+        assertEquals("usertask2", waiting(cat, "simtest1"));
+        assertEquals("usertask3", waiting(cat, "simtest3"));
 
         // 撤销：上一任务的办理人撤回到 usertask1（其扩展允许撤销）
-        Map<String, String> revoked = keysByTicket(pr(SIMPLE_TEST, "action", "revoke", "userId", "r6a_u1",
-                "bpmnType", cat, "ticketIds", "r6a1"));
-        assertEquals("usertask1", revoked.get("r6a1"));
-        assertEquals("usertask1", waiting(cat, "r6a1"));
-        assertEquals(Integer.valueOf(1), jdbc.queryForObject("select count(*) from ACT_HQ_TASKINST where BUSINESS_KEY_ = 'r6a1'"
-                + " and TASK_DEF_KEY_ = 'usertask2' and DELETE_REASON_ = 'revoked' and ASSIGNEE_ = 'r6a_u1'", Integer.class));
+        Map<String, String> revoked = keysByTicket(pr(SIMPLE_TEST, "action", "revoke", "userId", "simtest_u1",
+                "bpmnType", cat, "ticketIds", "simtest1"));
+        assertEquals("usertask1", revoked.get("simtest1"));
+        assertEquals("usertask1", waiting(cat, "simtest1"));
+        assertEquals(Integer.valueOf(1), jdbc.queryForObject("select count(*) from ACT_HQ_TASKINST where BUSINESS_KEY_ = 'simtest1'"
+                + " and TASK_DEF_KEY_ = 'usertask2' and DELETE_REASON_ = 'revoked' and ASSIGNEE_ = 'simtest_u1'", Integer.class));
 
         // 退回：usertask2 的候选人退回到 usertask1；usertask3 不允许退回
-        Map<String, String> returned = keysByTicket(pr(SIMPLE_TEST, "action", "return", "userId", "r6a_u2",
-                "bpmnType", cat, "ticketIds", "r6a2,r6a3"));
-        assertEquals("usertask1", returned.get("r6a2"));
-        assertEquals("BPM_00016", returned.get("r6a3"));
-        assertEquals("usertask1", waiting(cat, "r6a2"));
-        assertEquals("usertask3", waiting(cat, "r6a3"));
-        assertEquals("returned", jdbc.queryForObject("select CREATE_REASON_ from ACT_HQ_TASKINST where BUSINESS_KEY_ = 'r6a2'"
+        Map<String, String> returned = keysByTicket(pr(SIMPLE_TEST, "action", "return", "userId", "simtest_u2",
+                "bpmnType", cat, "ticketIds", "simtest2,simtest3"));
+        assertEquals("usertask1", returned.get("simtest2"));
+        assertEquals("BPM_00016", returned.get("simtest3"));
+        assertEquals("usertask1", waiting(cat, "simtest2"));
+        assertEquals("usertask3", waiting(cat, "simtest3"));
+        assertEquals("returned", jdbc.queryForObject("select CREATE_REASON_ from ACT_HQ_TASKINST where BUSINESS_KEY_ = 'simtest2'"
                 + " and END_TIME_ is null", String.class));
     }
 
     @Test
     public void missingConditionBeanIsLoggedAndNoFlowPasses() throws Exception {
-        String cat = deploy("r6m", bpmnXml("condition-batch.bpmn20.xml", "r6m").replace("amountCond", "noSuchCond"), "0");
-        assertTrue(bpmnService.batchCreateBpmnProcessWithNextTask("r6m_u1", cat, "r6m1", "").isSuccess());
-        Map<String, String> completed = keysByTicket(pr(SIMPLE_TEST, "action", "complete", "userId", "r6m_u1",
-                "bpmnType", cat, "ticketIds", "r6m1", "bpmnBatchTransition", "pass"));
-        assertEquals("BPM_00014", completed.get("r6m1"));
-        assertEquals("usertask1", waiting(cat, "r6m1"));
+        String cat = deploy("nocond", bpmnXml("condition-batch.bpmn20.xml", "nocond").replace("amountCond", "noSuchCond"), "0");
+        assertTrue(bpmnService.batchCreateBpmnProcessWithNextTask("nocond_u1", cat, "nocond1", "").isSuccess());
+        Map<String, String> completed = keysByTicket(pr(SIMPLE_TEST, "action", "complete", "userId", "nocond_u1",
+                "bpmnType", cat, "ticketIds", "nocond1", "bpmnBatchTransition", "pass"));
+        assertEquals("BPM_00014", completed.get("nocond1"));
+        assertEquals("usertask1", waiting(cat, "nocond1"));
     }
 
     @Test
     public void bpmnServiceRoutesByBatchType() throws Exception {
-        String full = deploy("r6f", bpmnXml("condition-batch.bpmn20.xml", "r6f"), "1");
-        String simple = simple("r6s");
+        String full = deploy("full", bpmnXml("condition-batch.bpmn20.xml", "full"), "1");
+        String simple = simple("simple");
         // 全版（BATCH_TYPE_ 0）：Activiti 的运行时
-        assertTrue(pr("/newProcess", "userId", "r6f_u1", "ticketId", "r6f1", "bpmnType", full).getBoolean("success"));
-        String taskId = engine.getTaskService().createTaskQuery().processInstanceBusinessKey("r6f1").singleResult().getId();
-        JSONObject skipped = pr("/hqbpmn/procInst/skipToDestinationNode", "bpmnType", full, "ticketId", "r6f1",
-                "destinationKey", "usertask2", "userId", "r6f_u1", "destinationUserIds", "", "taskId", taskId);
+        assertTrue(pr("/newProcess", "userId", "full_u1", "ticketId", "full1", "bpmnType", full).getBoolean("success"));
+        String taskId = engine.getTaskService().createTaskQuery().processInstanceBusinessKey("full1").singleResult().getId();
+        JSONObject skipped = pr("/hqbpmn/procInst/skipToDestinationNode", "bpmnType", full, "ticketId", "full1",
+                "destinationKey", "usertask2", "userId", "full_u1", "destinationUserIds", "", "taskId", taskId);
         assertTrue(skipped.toString(), skipped.getBoolean("success"));
-        assertEquals("usertask2", engine.getTaskService().createTaskQuery().processInstanceBusinessKey("r6f1")
+        assertEquals("usertask2", engine.getTaskService().createTaskQuery().processInstanceBusinessKey("full1")
                 .singleResult().getTaskDefinitionKey());
-        JSONObject ended = pr("/handleEnd", "bpmnProcess", "{}", "userId", "r6f_u2", "ticketId", "r6f1", "bpmnType", full);
+        JSONObject ended = pr("/handleEnd", "bpmnProcess", "{}", "userId", "full_u2", "ticketId", "full1", "bpmnType", full);
         assertTrue(ended.toString(), ended.getBoolean("success"));
-        assertEquals(0, engine.getRuntimeService().createProcessInstanceQuery().processInstanceBusinessKey("r6f1").count());
-        assertEquals(null, waiting(full, "r6f1"));
+        assertEquals(0, engine.getRuntimeService().createProcessInstanceQuery().processInstanceBusinessKey("full1").count());
+        assertEquals(null, waiting(full, "full1"));
 
         // 简版（BATCH_TYPE_ 1）：同样的调用落到 ACT_HQ_TASKINST
-        assertTrue(bpmnService.batchCreateBpmnProcessWithNextTask("r6s_u1", simple, "r6s1", "").isSuccess());
-        skipped = pr("/hqbpmn/procInst/skipToDestinationNode", "bpmnType", simple, "ticketId", "r6s1",
-                "destinationKey", "usertask2", "userId", "r6s_u2", "destinationUserIds", "", "taskId", "-");
+        assertTrue(bpmnService.batchCreateBpmnProcessWithNextTask("simple_u1", simple, "simple1", "").isSuccess());
+        skipped = pr("/hqbpmn/procInst/skipToDestinationNode", "bpmnType", simple, "ticketId", "simple1",
+                "destinationKey", "usertask2", "userId", "simple_u2", "destinationUserIds", "", "taskId", "-");
         assertTrue(skipped.toString(), skipped.getBoolean("success"));
-        assertEquals("usertask2", waiting(simple, "r6s1"));
-        assertEquals(0, engine.getRuntimeService().createProcessInstanceQuery().processInstanceBusinessKey("r6s1").count());
+        assertEquals("usertask2", waiting(simple, "simple1"));
+        assertEquals(0, engine.getRuntimeService().createProcessInstanceQuery().processInstanceBusinessKey("simple1").count());
         // 简版没有 handleEnd：照写抛出
         try {
-            call("/handleEnd", "bpmnProcess", "{}", "userId", "r6s_u2", "ticketId", "r6s1", "bpmnType", simple);
+            call("/handleEnd", "bpmnProcess", "{}", "userId", "simple_u2", "ticketId", "simple1", "bpmnType", simple);
             fail();
         } catch (NestedServletException e) {
             assertTrue(e.getCause() instanceof UnsupportedOperationException);
@@ -182,60 +182,60 @@ public class SimpleEngineTest extends RuntimeTestSupport {
 
     @Test
     public void bpmnServiceOnSimpleTemplate() throws Exception {
-        String cat = simple("r6b");
-        assertTrue(bpmnService.batchCreateBpmnProcessWithNextTask("r6b_u1", cat, "r6b1,r6b2,r6b3", "").isSuccess());
-        // _Pretend 批量流转与普通批量流转相同：r6b1 到 usertask2
-        assertEquals("usertask2", bpmnService.batchCompleteBpmnTaskWithNextTask_Pretend("r6b_u1", cat, "r6b1", "pass", "")
+        String cat = simple("svc");
+        assertTrue(bpmnService.batchCreateBpmnProcessWithNextTask("svc_u1", cat, "svc1,svc2,svc3", "").isSuccess());
+        // _Pretend 批量流转与普通批量流转相同：svc1 到 usertask2
+        assertEquals("usertask2", bpmnService.batchCompleteBpmnTaskWithNextTask_Pretend("svc_u1", cat, "svc1", "pass", "")
                 .getResult().get(0).getTaskKey());
 
         // 待办：用户可办节点的说明；已办：给出的 SQL 查出办过的工单
-        assertEquals("[d2, d3]", descriptions(bpmnService.queryNativeWaitingTasksByUserCategory("r6b_u2", cat).getResult()));
-        assertEquals("[d1]", descriptions(bpmnService.queryNativeWaitingTasksByUserCategory("r6b_u1", cat).getResult()));
-        String doneSql = bpmnService.queryNativehisTasksByUserCategorySql("r6b_u1", cat).getResult();
+        assertEquals("[d2, d3]", descriptions(bpmnService.queryNativeWaitingTasksByUserCategory("svc_u2", cat).getResult()));
+        assertEquals("[d1]", descriptions(bpmnService.queryNativeWaitingTasksByUserCategory("svc_u1", cat).getResult()));
+        String doneSql = bpmnService.queryNativehisTasksByUserCategorySql("svc_u1", cat).getResult();
         assertEquals(3, jdbc.queryForList(doneSql).size());
-        assertTrue(jdbc.queryForList(bpmnService.queryNativehisTasksByUserCategorySql("r6b_u2", cat).getResult()).isEmpty());
-        assertTrue(bpmnService.queryNativehisTasksByUserCategorySql("r6b_u1", cat, "2019", false).getResult()
+        assertTrue(jdbc.queryForList(bpmnService.queryNativehisTasksByUserCategorySql("svc_u2", cat).getResult()).isEmpty());
+        assertTrue(bpmnService.queryNativehisTasksByUserCategorySql("svc_u1", cat, "2019", false).getResult()
                 .contains("act_hq_taskinst_2019"));
 
         // 历史与路径
-        assertEquals("[startevent_userTask, usertask1, usertask2]", keys(bpmnService.queryHistoryPath(cat, "r6b1").getResult()));
+        assertEquals("[startevent_userTask, usertask1, usertask2]", keys(bpmnService.queryHistoryPath(cat, "svc1").getResult()));
         Map<String, Object> entry = new HashMap<String, Object>();
         entry.put("bpmnType", cat);
-        entry.put("ticketId", "r6b1");
+        entry.put("ticketId", "svc1");
         assertEquals("[startevent_userTask, usertask1, usertask2, endevent1]",
                 keys(bpmnService.queryAllProcessHistoryPath(Collections.singletonList(entry)).getResult()));
-        List<BpmnPath> current = bpmnService.queryBpmnCurrntPath(cat, "r6b1").getResult();
+        List<BpmnPath> current = bpmnService.queryBpmnCurrntPath(cat, "svc1").getResult();
         assertEquals("[usertask2]", keys(current));
-        assertEquals("[r6b_dept]", current.get(0).getCandidateGroup().toString());
+        assertEquals("[svc_dept]", current.get(0).getCandidateGroup().toString());
 
         // 节点信息
-        assertEquals("[usertask2]", keys(bpmnService.queryNodeInfoByUserId("r6b_u2", cat, "r6b1").getResult()));
-        assertTrue(bpmnService.queryNodeInfoByUserId("r6b_u1", cat, "r6b1").getResult().isEmpty());
+        assertEquals("[usertask2]", keys(bpmnService.queryNodeInfoByUserId("svc_u2", cat, "svc1").getResult()));
+        assertTrue(bpmnService.queryNodeInfoByUserId("svc_u1", cat, "svc1").getResult().isEmpty());
         assertEquals("[startevent_userTask, usertask1, usertask2, usertask3]",
                 keys(bpmnService.queryAllNodeInfoByTypeOfLayerSequence(cat).getResult()));
 
-        // 抽取 r6b2 到 usertask3，再一步办到底
-        assertTrue(bpmnService.extractBpmnProcessToDestinationNode(cat, "r6b2", "usertask3", "", "r6b_u1", false).isSuccess());
-        assertEquals("usertask3", waiting(cat, "r6b2"));
-        assertEquals("endevent1", bpmnService.oneStepCompleteBpmnProcess("r6b_u2", cat, "r6b2", "").getResult().get(0).getTaskKey());
-        assertEquals(null, waiting(cat, "r6b2"));
-        assertEquals(Integer.valueOf(1), status(cat, "r6b2"));
+        // 抽取 svc2 到 usertask3，再一步办到底
+        assertTrue(bpmnService.extractBpmnProcessToDestinationNode(cat, "svc2", "usertask3", "", "svc_u1", false).isSuccess());
+        assertEquals("usertask3", waiting(cat, "svc2"));
+        assertEquals("endevent1", bpmnService.oneStepCompleteBpmnProcess("svc_u2", cat, "svc2", "").getResult().get(0).getTaskKey());
+        assertEquals(null, waiting(cat, "svc2"));
+        assertEquals(Integer.valueOf(1), status(cat, "svc2"));
         // 撤销伪办结：已结束实例回到最后办理的 usertask3
-        assertTrue(bpmnService.batchRevokeBpmnTask_Pretend("r6b_u2", cat, "r6b2", "").getResult().get(0).isSuccess());
-        assertEquals("usertask3", waiting(cat, "r6b2"));
-        assertEquals(Integer.valueOf(0), status(cat, "r6b2"));
+        assertTrue(bpmnService.batchRevokeBpmnTask_Pretend("svc_u2", cat, "svc2", "").getResult().get(0).isSuccess());
+        assertEquals("usertask3", waiting(cat, "svc2"));
+        assertEquals(Integer.valueOf(0), status(cat, "svc2"));
 
         // 伪办结与取消
-        assertTrue(bpmnService.pretendFinishProcess(cat, "r6b1", "r6b_u2").isSuccess());
-        assertEquals(Integer.valueOf(2), status(cat, "r6b1"));
-        assertEquals(null, waiting(cat, "r6b1"));
-        assertTrue(bpmnService.cancelPretendFinishProcess(cat, "r6b1").isSuccess());
-        assertEquals(Integer.valueOf(0), status(cat, "r6b1"));
-        assertEquals("usertask2", waiting(cat, "r6b1"));
+        assertTrue(bpmnService.pretendFinishProcess(cat, "svc1", "svc_u2").isSuccess());
+        assertEquals(Integer.valueOf(2), status(cat, "svc1"));
+        assertEquals(null, waiting(cat, "svc1"));
+        assertTrue(bpmnService.cancelPretendFinishProcess(cat, "svc1").isSuccess());
+        assertEquals(Integer.valueOf(0), status(cat, "svc1"));
+        assertEquals("usertask2", waiting(cat, "svc1"));
 
         // 删除：单个、批量（没有实例的工单不成功）
-        assertTrue(bpmnService.deleteBpmnProcess(cat, "r6b2").isSuccess());
-        List<BpmnBatchCompleteResult> deleted = bpmnService.batchDeleteBpmnProcess(cat, "r6b1,r6b2,r6b3").getResult();
+        assertTrue(bpmnService.deleteBpmnProcess(cat, "svc2").isSuccess());
+        List<BpmnBatchCompleteResult> deleted = bpmnService.batchDeleteBpmnProcess(cat, "svc1,svc2,svc3").getResult();
         assertEquals("[true, false, true]", "[" + deleted.get(0).isSuccess() + ", " + deleted.get(1).isSuccess() + ", "
                 + deleted.get(2).isSuccess() + "]");
         assertEquals(Integer.valueOf(0), jdbc.queryForObject("select count(*) from ACT_HQ_TASKINST where PROC_DEF_CATEGORY_ = ?",
