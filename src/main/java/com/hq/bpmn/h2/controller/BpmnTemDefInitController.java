@@ -6,8 +6,6 @@ import com.hq.bpmn.exception.BpmnException;
 import com.hq.bpmn.h2.service.IBpmnTempLateDefH2Service;
 import com.hq.bpmn.templatedef.service.BpmnTemplateDefService;
 
-import java.io.IOException;
-
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -84,7 +82,10 @@ public class BpmnTemDefInitController {
 			JsonUtil.outPutPRToJSON(pr, response);
 		} catch (Exception e) {
 			e.printStackTrace();
-			writeFailure(response);
+			ProcessResult<String> pr = new ProcessResult<String>();
+			pr.setSuccess(false);
+			pr.setMessage(e.getMessage());
+			JsonUtil.outPutPRToJSON(pr, response);
 		}
 	}
 	
@@ -101,18 +102,10 @@ public class BpmnTemDefInitController {
 			JsonUtil.outPutPRToJSON(pr, response);
 		} catch (Exception e) {
 			e.printStackTrace();
-			writeFailure(response);
-		}
-	}
-
-	private void writeFailure(HttpServletResponse response) {
-		if (response.isCommitted()) {
-			return;
-		}
-		try {
-			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-		} catch (IOException ioe) {
-			ioe.printStackTrace();
+			ProcessResult<String> pr = new ProcessResult<String>();
+			pr.setSuccess(false);
+			pr.setMessage(e.getMessage());
+			JsonUtil.outPutPRToJSON(pr, response);
 		}
 	}
 
