@@ -33,11 +33,16 @@ public class CustomButtonTest extends WebTestBase {
         String id = add(k, k);
         assertEquals(k + "名称已存在！", pr("addBpmnTempCustomButton", "buttonName", k, "buttonKey", k + "x").getString("message"));
 
-        JSONArray mine = pr("findTempCustomButton", "deptId", k).getJSONArray("result");
+        JSONObject found = pr("findTempCustomButton", "deptId", k);
+        assertTrue(found.getBoolean("success"));
+        JSONArray mine = found.getJSONArray("result");
         assertEquals(1, mine.size());
         assertEquals(k, mine.getJSONObject(0).getString("buttonKey"));
 
         assertEquals("不能修改", pr("updateTempCustomButtonById", "id", id, "buttonName", k, "buttonKey", k, "deptId", "bpmn").getString("message"));
+        // 部门 bpmn 的按钮按库中的部门拒绝，不看请求里的部门
+        String builtIn = add(k + "b", "bpmn");
+        assertEquals("不能修改", pr("updateTempCustomButtonById", "id", builtIn, "buttonName", k + "b", "buttonKey", k + "b", "deptId", k).getString("message"));
         assertTrue(pr("updateTempCustomButtonById", "id", id, "buttonName", k + "n", "buttonKey", k, "buttonOrder", "5",
                 "jsFunction", "g()", "deptId", k).getBoolean("success"));
         JSONObject b = pr("selectTempCustomButtonById", "id", id).getJSONObject("result");
@@ -57,6 +62,10 @@ public class CustomButtonTest extends WebTestBase {
         assertEquals("不能删除", pr("deleteTempCustomButtonById", "id", used, "deptId", k, "buttonKey", k + "u").getString("message"));
         assertEquals("不能删除", pr("deleteTempCustomButtonById", "id", hq, "deptId", k, "buttonKey", "hqbpmn" + k).getString("message"));
         assertEquals("不能删除", pr("deleteTempCustomButtonById", "id", free, "deptId", "bpmn", "buttonKey", k).getString("message"));
+        // 拒绝看库中的部门和按钮标识，不看请求里的
+        String builtIn = add(k + "b", "bpmn");
+        assertEquals("不能删除", pr("deleteTempCustomButtonById", "id", builtIn, "deptId", k, "buttonKey", k + "b").getString("message"));
+        assertEquals("不能删除", pr("deleteTempCustomButtonById", "id", used, "deptId", k, "buttonKey", k).getString("message"));
         assertEquals(3, (int) jdbc.queryForObject("select count(*) from ACT_HQ_CUSTOM_BUTTON where DEPT_ID = ?", Integer.class, k));
 
         assertTrue(pr("deleteTempCustomButtonById", "id", free, "deptId", k, "buttonKey", k).getBoolean("success"));

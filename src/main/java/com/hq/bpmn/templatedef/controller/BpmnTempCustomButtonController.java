@@ -91,7 +91,8 @@ public class BpmnTempCustomButtonController{
 			map.put("buttonOrder",buttonOrder);
 			map.put("jsFunction",jsFunction);
 			map.put("deptId",deptId);
-			if ("bpmn".equals(deptId)) {
+			BpmnCustomButton stored = bpmnTempCustomButtonService.selectCustomButtonsById(id).getResult();
+			if ("bpmn".equals(deptId) || stored != null && "bpmn".equals(stored.getDeptId())) {
 				ProcessResult<List<BpmnCode>> pr =new ProcessResult<>();
 				pr.setMessage("不能修改");
 				pr.setSuccess(false);
@@ -116,8 +117,12 @@ public class BpmnTempCustomButtonController{
 		 for (BpmnTaskButton bpmnTaskButton : buttonsList) {
 			 list.add(bpmnTaskButton.getButton_key());			
 		}
-		 // built-in task buttons, "bpmn" buttons and "hqbpmn" keys cannot be deleted
-		 if (!list.contains(buttonKey)&&!"bpmn".equals(deptId)&&!buttonKey.startsWith("hqbpmn")) {
+		 // built-in task buttons, "bpmn" buttons and "hqbpmn" keys cannot be deleted; the stored button is checked too
+		 BpmnCustomButton stored = bpmnTempCustomButtonService.selectCustomButtonsById(id).getResult();
+		 String storedKey = stored == null ? buttonKey : stored.getButtonKey();
+		 String storedDeptId = stored == null ? deptId : stored.getDeptId();
+		 if (!list.contains(buttonKey)&&!"bpmn".equals(deptId)&&!buttonKey.startsWith("hqbpmn")
+				 &&!list.contains(storedKey)&&!"bpmn".equals(storedDeptId)&&!storedKey.startsWith("hqbpmn")) {
 			ProcessResult<List<BpmnCustomButton>> pr= bpmnTempCustomButtonService.deleteBpmnTempCustomButtonById(id);
 			JsonUtil.outPutPRToJSON(pr,response);
 		}else {

@@ -159,13 +159,11 @@ public class BpmnCustomButtonServiceImpl implements BpmnTempCustomButtonService 
         return buttonsList;
     }
 
-    /**
-     * Only the result is filled; success, code and message are left unset.
-     */
     @Override
     public ProcessResult<List<BpmnCustomButton>> selectCustomButtonsByDeptId(String deptId) {
         ProcessResult<List<BpmnCustomButton>> bpmnCustomButton = new ProcessResult<List<BpmnCustomButton>>();
         bpmnCustomButton.setResult(bpmnCustomButtonDao.selectCustomButtonByDepId(deptId));
+        bpmnCustomButton.setSuccess(true);
 
         return bpmnCustomButton;
     }
