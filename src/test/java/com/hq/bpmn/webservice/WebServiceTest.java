@@ -118,12 +118,12 @@ public class WebServiceTest extends ServerTestBase {
         PiAndTaskListDomain increase = new PiAndTaskListDomain();
         task.setProcdefId(procDefId);
         task.setStartTime(new Date(0));
-        task.setEndTime(new Date(5000));
+        task.setEndTime(new Date(30L * 24 * 3600 * 1000));
         increase.setInsertTaskData(new ArrayList<TaskAnalysisDomain>(Arrays.asList(task)));
         increase.setUpdatePiData(new ArrayList<PipddeplyAnalyDomain>(Arrays.asList(pi)));
         assertTrue(ws.timingSynLog(increase));
         assertEquals("审批", jdbc.queryForObject("select max(ACT_NAME_) from ACT_HQ_TASKANALY where APP_ID_ = ?", String.class, app));
-        assertEquals(5000, (int) jdbc.queryForObject("select max(DURATION_) from ACT_HQ_TASKANALY where APP_ID_ = ?", Integer.class, app));
+        assertEquals(30L * 24 * 3600 * 1000, (long) jdbc.queryForObject("select max(DURATION_) from ACT_HQ_TASKANALY where APP_ID_ = ?", Long.class, app));
         assertEquals("1", jdbc.queryForObject("select PROC_INST_STATUS_ from ACT_HQ_PIPDDEPLYANALY where APP_ID_ = ?", String.class, app));
     }
 

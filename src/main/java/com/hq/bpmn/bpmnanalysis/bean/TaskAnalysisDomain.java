@@ -58,7 +58,7 @@ public class TaskAnalysisDomain {
 	/**
 	 * 耗时（毫秒）
 	 */
-	private Integer duration;
+	private Long duration;
 
 	/**
 	 * 业务系统ID
@@ -142,11 +142,11 @@ public class TaskAnalysisDomain {
 		this.endTime = endTime;
 	}
 
-	public Integer getDuration() {
+	public Long getDuration() {
 		return duration;
 	}
 
-	public void setDuration(Integer duration) {
+	public void setDuration(Long duration) {
 		this.duration = duration;
 	}
 

@@ -38,8 +38,7 @@ public class SynBpmnLogDataServiceImpl implements ISynBpmnLogDataService {
 			if (t.getEndTime() != null) {
 				//时间差值
 				long l = t.getEndTime().getTime() - t.getStartTime().getTime();
-				// Milliseconds cast to int wrap past 2,147,483,647 ms, about 24.8 days.
-				t.setDuration((int) l);
+				t.setDuration(l);
 			}
 			synBpmnLogDataDao.insertTaskLogData(t);
 		}
@@ -52,7 +51,7 @@ public class SynBpmnLogDataServiceImpl implements ISynBpmnLogDataService {
 			if (ut.getEndTime() != null) {
 				//时间差值
 				long l = ut.getEndTime().getTime() - ut.getStartTime().getTime();
-				ut.setDuration((int) l);
+				ut.setDuration(l);
 			}
 			synBpmnLogDataDao.updateTaskLogData(ut);
 		}
