@@ -41,6 +41,14 @@ public class TempCodeTest extends WebTestBase {
         JSONObject refused = pr("deleteTempCodeById", "id", tempId);
         assertEquals("BPM_00082", refused.getString("code"));
 
+        // 按部门查模板代码：只有代码表中有该部门代码的类型
+        String bpmnCodeId = pr("addBpmnCode", "codeKey", "k0", "codeName", "n0", "codeType", t, "orderId", "2", "deptId", "bpmn")
+                .getJSONObject("result").getString("id");
+        JSONObject bpmnTypes = pr("findTempCode", "deptId", "bpmn");
+        assertTrue(bpmnTypes.getBoolean("success"));
+        assertTrue(bpmnTypes.getJSONArray("result").toString().contains(t));
+        assertTrue(pr("deleteCodeById", "id", bpmnCodeId).getBoolean("success"));
+
         // 部门 bpmn 的代码不能改
         assertEquals("不能修改", pr("updateCodeById", "id", codeId, "codeKey", "k2", "codeName", "n2", "codeType", t, "deptId", "bpmn").getString("message"));
         assertTrue(pr("updateCodeById", "id", codeId, "codeKey", "k2", "codeName", "n2", "codeType", t, "deptId", "d1").getBoolean("success"));

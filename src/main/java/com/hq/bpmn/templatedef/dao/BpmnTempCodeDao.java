@@ -33,5 +33,5 @@ public interface BpmnTempCodeDao extends SuperMapper {
     int selectTempCodeByCodeName(String codeName);
 
 
-    List<BpmnTempCode> selectTempCodeBydeptId();
+    List<BpmnTempCode> selectTempCodeBydeptId(String deptId);
 }

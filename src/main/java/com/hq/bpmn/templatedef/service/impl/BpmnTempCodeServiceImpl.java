@@ -175,8 +175,9 @@ public class BpmnTempCodeServiceImpl implements BpmnTempCodeService{
 	@Override
 	public ProcessResult<List<BpmnTempCode>> selectTempCodeBydeptId(String deptId) {
 		ProcessResult<List<BpmnTempCode>>  tempCategory = new ProcessResult<List<BpmnTempCode>>();
-		List<BpmnTempCode> bpmnTempCodes = bpmnTempCodeDao.selectTempCodeBydeptId();
+		List<BpmnTempCode> bpmnTempCodes = bpmnTempCodeDao.selectTempCodeBydeptId(deptId);
 		tempCategory.setResult(bpmnTempCodes);
+		tempCategory.setSuccess(true);
 		return tempCategory;
 	}
 }
