@@ -322,10 +322,9 @@ public class BpmnProcInstServiceImpl implements BpmnProcInstService{
 		if(result!=null&&result.size()>0&&null != taskListE && taskListE.size()>0){
 			for (Task singleResult : result) {
 				for (TaskEntity taskEntity : taskListE) {
-					// Only task/entity pairs with different ids trigger the lookup. The same
-					// lookup can repeat for several pairs, and candidateUserSet keeps each user
-					// once.
-					if(!singleResult.getId().equals(taskEntity.getId())){
+					// Each task is looked up once, with its own entity; candidateUserSet keeps
+					// each user once.
+					if(singleResult.getId().equals(taskEntity.getId())){
 						//根据ProcessDefinitionId和taskKey查询自定义任务信息
 						Map<String, Object> map = new HashMap<>();
 						map.put("processDefinitionId", singleResult.getProcessDefinitionId());
