@@ -139,4 +139,16 @@ public class BatchTasksTest extends RuntimeTestSupport {
         assertEquals(k + "_u2", engine.getHistoryService().createHistoricTaskInstanceQuery().taskId(left).singleResult().getAssignee());
         assertEquals("a:usertask1,b:usertask1", waiting("#_u1"));
     }
+
+    @Test
+    public void batchCompleteTakesThePermittedGatewayExit() throws Exception {
+        // batch-gateway.bpmn20.xml：usertask1 的批量线 k_pass 进网关，u1 有网关出线 flow4（到 usertask3）的权限
+        k = "bgw" + System.nanoTime() % 1000000000;
+        cat = deploy("batch-gateway.bpmn20.xml", k);
+        user(k + "_starter");
+        user(k + "_u1");
+        assertTrue(pr("/newProcess", "userId", k + "_starter", "ticketId", k + "a", "bpmnType", cat).getBoolean("success"));
+        assertEquals("a:usertask3", rows(ok("process/batchCompleteTasks", "userId", "#_u1", "bpmnType", cat,
+                "bpmnBatchTransition", "#_pass", "batchTicketVariables", "[{tickets:['#a'],ticketVariables:[]}]")));
+    }
 }

@@ -2011,6 +2011,7 @@ public class InformationDeskServiceImpl extends WebApplicationObjectSupport impl
 					}
     			}
     			// 进行处理中中继点或可处理出线设置
+    			String gatewayExitId = null;
     			if(pvmTransitionList1!=null && pvmTransitionList1.size()>0){
     				for (PvmTransition pvmTransition:pvmTransitionList1) {
     					// Exposes the transition under test to its own condition as
@@ -2029,14 +2030,14 @@ public class InformationDeskServiceImpl extends WebApplicationObjectSupport impl
 					            if(bpmnSequenceIdentityList != null && bpmnSequenceIdentityList.size() != 0) {
 						            for (BpmnSequenceIdentityLink bpmnSequenceIdentityLink : bpmnSequenceIdentityList) {
 										if(userId.equals(bpmnSequenceIdentityLink.getUserId())&&userId!=null){
-											variables.put("bpmnTransitionId", pvmTransition2.getId());
+											gatewayExitId = pvmTransition2.getId();
 											isBreak = true;
 											break;
 										}
 										if (bpmnSequenceIdentityLink.getGroupId()!=null){
 								    		User singleResult = processEngine.getIdentityService().createUserQuery().memberOfGroup(bpmnSequenceIdentityLink.getGroupId()).userId(userId).singleResult();
 											if(singleResult!=null){
-												variables.put("bpmnTransitionId", pvmTransition2.getId());
+												gatewayExitId = pvmTransition2.getId();
 												isBreak = true;
 												break;
 											}
@@ -2116,9 +2117,9 @@ public class InformationDeskServiceImpl extends WebApplicationObjectSupport impl
 		            }
     				}
     			}
-                // Whichever path chose it, sequenceId reaches the engine as bpmnTransitionId and
-                // replaces any value set from a gateway exit above.
-                variables.put("bpmnTransitionId",sequenceId);
+                // A gateway exit chosen above reaches the engine as bpmnTransitionId; otherwise
+                // sequenceId, whichever path chose it.
+                variables.put("bpmnTransitionId",gatewayExitId != null ? gatewayExitId : sequenceId);
                 //===================设置变量环境结束============================
                 
                 PvmTransition pvmTransition = pvmActivity.findOutgoingTransition(sequenceId);
